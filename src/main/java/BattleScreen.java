@@ -30,7 +30,8 @@ public final class BattleScreen
 	byte selectedIndex;		
 	
 	public static final short[] columnOffsets = {0, 2, 4};	
-	private byte[][] positions = {};		
+	private byte[][] positions = { { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 },
+			{ 0, -4, -8, -11, -13, -15, -16, -17, -18, -18, -18, -18 } };		
 	private Vector effects = new Vector();
 	private static int counter;			
 	
@@ -64,7 +65,7 @@ public final class BattleScreen
 		for (int i = 0; i < ids.length; i++)
 		{
 			if (ids[i] <= 3)			
-				playerUnits[i] = GameEngine.party[ids[i]];
+				playerUnits[i] = GameEngine.players[ids[i]];
 		}
 
 		enemyUnits = new Player2[enemyDefs.length];
@@ -72,31 +73,31 @@ public final class BattleScreen
 		{
 			enemyUnits[i] = new Player2(game);
 			enemyUnits[i].init(enemyDefs[i][0], enemyDefs[i][1],
-					GameEngine.enemyArgs[i], GameEngine.enemyExtras[i]);
+					GameEngine.dropNames[i], GameEngine.dropCounts[i]);
 		}
 
-		game.fieldActive = false;
+		GameData.fieldActive = false;
 		
 		switch (playerUnits.length)
 		{
 			case 1:
-				playerUnits[0].posX = TileMap.width - 65;
+				playerUnits[0].posX = TileMap.screenWidth - 65;
 				playerUnits[0].posY = 190;
 				break;
 			
 			case 2:
-				playerUnits[0].posX = TileMap.width - 65;
+				playerUnits[0].posX = TileMap.screenWidth - 65;
 				playerUnits[0].posY = 160;
-				playerUnits[1].posX = TileMap.width - 65;
+				playerUnits[1].posX = TileMap.screenWidth - 65;
 				playerUnits[1].posY = 225;
 				break;
 			
 			case 3:
-				playerUnits[0].posX = TileMap.width - 65;
+				playerUnits[0].posX = TileMap.screenWidth - 65;
 				playerUnits[0].posY = 160;
-				playerUnits[1].posX = TileMap.width - 40;
+				playerUnits[1].posX = TileMap.screenWidth - 40;
 				playerUnits[1].posY = 190;
-				playerUnits[2].posX = TileMap.width - 65;
+				playerUnits[2].posX = TileMap.screenWidth - 65;
 				playerUnits[2].posY = 225;
 				break;
 		}
@@ -131,7 +132,7 @@ public final class BattleScreen
 			playerUnits[i].homeY = playerUnits[i].posY;
 			playerUnits[i].isEnemy = false;
 			playerUnits[i].setState((byte) 0);
-			playerUnits[i].frame = GameEngine.random(7);
+			playerUnits[i].frame = GameEngine.randomBelow(7);
 			playerUnits[i].damageTrail = 0;
 			playerUnits[i].acted = false;
 			clearStatus(playerUnits[i]);
@@ -151,7 +152,7 @@ public final class BattleScreen
 		clearTargetFlags();
 		menuOpen = false;
 		confirmed = false;
-		GameEngine.inBattle = true;
+		TileMap.inBattle = true;
 		turnCounter = 0;
 		step = 0;
 		counter = 0;
@@ -184,19 +185,19 @@ public final class BattleScreen
 	{
 		currentSkill = null;
 		currentSkill = new SpriteInfo2(game);
-		currentSkill = GameEngine.skills[id];
-		skillId = currentSkill.targetType;
+		currentSkill = GameEngine.skillTable[id];
+		skillId = currentSkill.frameWidth;
 	}
 
 	private static byte getRange(Player2 u)
 	{
-		switch (u.weaponType)
+		switch (u.role)
 		{
 			case 0:			
 				return 0;
 			
 			case 1:			
-				return (byte) (!GameEngine.advanced ? 5 : 10);
+				return (byte) (!GameEngine.autoBattle ? 5 : 10);
 			
 			case 2:			
 				return 15;
@@ -335,10 +336,10 @@ public final class BattleScreen
 	{
 		for (int i = 0; i < targets.length; i++)
 		{
-			targets[i].damage = new int[currentSkill.hitFrames.length];
+			targets[i].damage = new int[currentSkill.data.length];
 			
 			Player2 t = targets[i];
-			if (currentSkill.kind != 1)
+			if (currentSkill.xOffset != 1)
 			{
 				t.hit = t.hp > 0 || skillId == 7;
 				attacker.critical = false;
@@ -354,20 +355,20 @@ public final class BattleScreen
 			
 			for (int i2 = 0; i2 < t.damage.length; i2++)
 			{
-				switch (skill.kind)
+				switch (skill.xOffset)
 				{
 					case 0: 				
-						t.damage[i2] = Math.max(GameEngine.calcBase(attacker, t, skill), 1);
+						t.damage[i2] = Math.max(GameEngine.calcDamage(attacker, t, skill), 1);
 						break;
 					case 1: 				
 					case 2: 				
-						t.damage[i2] = GameEngine.calcDamage(attacker, t, skill, true);
+						t.damage[i2] = GameEngine.calcDamageEx(attacker, t, skill, true);
 						break;  
 					case 3: 				
-						t.damage[i2] = GameEngine.calcDamage(attacker, t, skill, false);
+						t.damage[i2] = GameEngine.calcDamageEx(attacker, t, skill, false);
 						break;  
 					case 4: 				
-						t.damage[i2] = GameEngine.calcBase(attacker, t, skill);                   
+						t.damage[i2] = GameEngine.calcDamage(attacker, t, skill);                   
 						break;
 					default:
 						t.damage[i2] = 0;
@@ -415,15 +416,15 @@ public final class BattleScreen
 		switch (skillType)
 		{
 			case 1:				
-				index = (byte) GameEngine.random(enemyUnits.length - 1);
+				index = (byte) GameEngine.randomBelow(enemyUnits.length - 1);
 				while (enemyUnits[index].hp <= 0)
-					index = (byte) GameEngine.random(enemyUnits.length - 1);
+					index = (byte) GameEngine.randomBelow(enemyUnits.length - 1);
 				break;
 			
 			case 4:				
-				index = (byte) GameEngine.random(playerUnits.length - 1);
+				index = (byte) GameEngine.randomBelow(playerUnits.length - 1);
 				while (playerUnits[index].hp <= 0)
-					index = (byte) GameEngine.random(playerUnits.length - 1);
+					index = (byte) GameEngine.randomBelow(playerUnits.length - 1);
 				break;
 			
 			case 0:				
@@ -501,23 +502,23 @@ public final class BattleScreen
 
 	private void applyHits(Player2 p)
 	{
-		for (int i = 0; i < currentSkill.hitFrames.length; i++)
+		for (int i = 0; i < currentSkill.data.length; i++)
 		{
-			if (step == currentSkill.hitFrames[i])
+			if (step == currentSkill.data[i])
 			{
 				for (int j = 0; j < targets.length; j++)
 				{
-					if (currentSkill.kind == 4)	
+					if (currentSkill.xOffset == 4)	
 					{
 						Player2 t = targets[j];
 						int dmg = targets[j].damage[i];
-						boolean lastHit = i == currentSkill.hitFrames.length - 1;
+						boolean lastHit = i == currentSkill.data.length - 1;
 						
 						if (t.hit)
 						{
 							t.hp += dmg;
 							t.hp = Math.min(t.hp, t.maxHp);
-							GameEngine.applyEffect(currentSkill.effectId, t);
+							GameEngine.resetSkillSlots(currentSkill.group, t);
 							if (dmg < 0)
 							{
 								if (t.hp <= 0 && lastHit)
@@ -527,8 +528,8 @@ public final class BattleScreen
 									if (t.state != 4)
 									{
 										if (t.isEnemy)
-											t.moveTo(GameEngine.randomRange(10, 12), GameEngine.random(20)
-													* (GameEngine.random(1) == 0 ? -1 : 1));
+											t.moveTo(GameEngine.randomRange(10, 12), GameEngine.randomBelow(20)
+													* (GameEngine.randomBelow(1) == 0 ? -1 : 1));
 										t.setState((byte) 4);
 									}
 								}
@@ -542,7 +543,7 @@ public final class BattleScreen
 						Player2 t = targets [j];
 						int dmg = targets[j].damage[i];
 						boolean autoHit = p.critical;
-						boolean lastHit = i == currentSkill.hitFrames.length - 1;
+						boolean lastHit = i == currentSkill.data.length - 1;
 						
 						if (!t.hit)
 							queueEffect(1, 6, t.posX, t.posY, t.posY);
@@ -554,8 +555,8 @@ public final class BattleScreen
 							if (t.unitType != 1)
 								t.damageTrail += (dealt << 6) / t.maxHp;
 	
-							if (autoHit && currentSkill.kind == 1)
-								GameEngine.fillScreen(0xff0000, 350);							
+							if (autoHit && currentSkill.xOffset == 1)
+								GameEngine.drawBanner(0xff0000, 350);							
 						
 							if (t.hp <= 0 && lastHit)
 							{
@@ -564,8 +565,8 @@ public final class BattleScreen
 								if (t.state != 4)
 								{
 									if (t.isEnemy)
-										t.moveTo(GameEngine.randomRange(10, 12), GameEngine.random(20)
-												* (GameEngine.random(1) == 0 ? -1 : 1));
+										t.moveTo(GameEngine.randomRange(10, 12), GameEngine.randomBelow(20)
+												* (GameEngine.randomBelow(1) == 0 ? -1 : 1));
 									t.setState((byte) 4);
 								}
 							}
@@ -574,7 +575,7 @@ public final class BattleScreen
 						}
 	
 						// life drain for the attacker
-						if (targets[j].hit && currentSkill.kind == 1 && p.drainRate != 0)
+						if (targets[j].hit && currentSkill.xOffset == 1 && p.drainRate != 0)
 						{
 							int recover = targets[j].damage[i] * p.drainRate / 100;
 							p.hp += recover;
@@ -587,12 +588,12 @@ public final class BattleScreen
 					{
 						boolean offensive = targets[i].hit;
 						
-						if (currentSkill.kind == 1 && offensive)
+						if (currentSkill.xOffset == 1 && offensive)
 						{
 							p.sp += 5;
 							p.sp = (short) Math.min(p.maxSp, p.sp);
 						}
-						if (targets[i].hit && currentSkill.animType != 4)
+						if (targets[i].hit && currentSkill.layer != 4)
 						{
 							targets[i].sp += 3;
 							targets[i].sp = (short) Math.min(targets[i].maxSp, targets[i].sp);
@@ -601,35 +602,35 @@ public final class BattleScreen
 				}
 			}
 	
-			if (step == currentSkill.hitFrames[i] + 1)	
+			if (step == currentSkill.data[i] + 1)	
 			{
 				for (int j = 0; j < targets.length; j++)
 				{
 					if (!targets[j].hit)
 						break;
-					if (currentSkill.kind != 4)
+					if (currentSkill.xOffset != 4)
 					{
-						if (currentSkill.effectGfx != 0
-								&& currentSkill.animType != 5
-								&& currentSkill.animType != 6
-								&& currentSkill.animType != 1
-								&& currentSkill.animType != 3)
+						if (currentSkill.frameHeight != 0
+								&& currentSkill.layer != 5
+								&& currentSkill.layer != 6
+								&& currentSkill.layer != 1
+								&& currentSkill.layer != 3)
 						{
 							EffectManager.add(targets[j].posX,
-									targets[j].posY - (currentSkill.effectGfx == 30 ? 0 : 30),
-									currentSkill.effectGfx == 30 ? currentSkill.effectGfx : 29, targets[j].isEnemy
+									targets[j].posY - (currentSkill.frameHeight == 30 ? 0 : 30),
+									currentSkill.frameHeight == 30 ? currentSkill.frameHeight : 29, targets[j].isEnemy
 											? 0 : 1, targets[j].posY + 30 + 1);
 						}
 					}
 					queueEffect(
 										Math.abs(targets[j].damage[i]),
-										currentSkill.kind == 4
-									  && currentSkill.statusEffect == null ? 5
+										currentSkill.xOffset == 4
+									  && currentSkill.indices == null ? 5
 											: p.critical
-									  && currentSkill.kind == 1 
+									  && currentSkill.xOffset == 1 
 											? 1 : 0, targets[j].posX,
 								targets[j].posY,
-								currentSkill.animType != 6 ? targets[j].posY : 225);
+								currentSkill.layer != 6 ? targets[j].posY : 225);
 				}
 			}
 		}
@@ -643,7 +644,7 @@ public final class BattleScreen
 		
 		do 
 		{
-			selectedIndex = (byte) GameEngine.random(enemyUnits.length - 1);
+			selectedIndex = (byte) GameEngine.randomBelow(enemyUnits.length - 1);
 		} 
 		
 		while (enemyUnits[selectedIndex].hp <= 0);
@@ -678,7 +679,7 @@ public final class BattleScreen
 					{
 						case 0:		
 						{
-							short amt = (short) GameEngine.calcHeal(currentItem.width, targets[i].maxHp,
+							short amt = (short) GameEngine.calcPower(currentItem.width, targets[i].maxHp,
 									currentItem.height, targets[i].healBonus);
 							queueEffect(amt, 5, targets[i].posX,
 									targets[i].posY, targets[i].posY);
@@ -690,7 +691,7 @@ public final class BattleScreen
 						
 						case 1:		
 						{
-							short amt = (short) GameEngine.calcHeal(currentItem.width, targets[i].maxMp,
+							short amt = (short) GameEngine.calcPower(currentItem.width, targets[i].maxMp,
 									currentItem.height, targets[i].healBonus);
 							queueEffect(amt, 5, targets[i].posX,
 									targets[i].posY, targets[i].posY);
@@ -702,7 +703,7 @@ public final class BattleScreen
 						
 						case 2:		
 						{
-							short amt = (short) GameEngine.calcHeal(currentItem.width, targets[i].maxHp, 0,
+							short amt = (short) GameEngine.calcPower(currentItem.width, targets[i].maxHp, 0,
 									targets[i].healBonus);
 							queueEffect(amt, 5, targets[i].posX,
 									targets[i].posY, targets[i].posY);
@@ -714,7 +715,7 @@ public final class BattleScreen
 						
 						case 4:		
 						{
-							short amt = (short) GameEngine.calcHeal(currentItem.width, targets[i].maxHp,
+							short amt = (short) GameEngine.calcPower(currentItem.width, targets[i].maxHp,
 									currentItem.height, targets[i].healBonus);
 							queueEffect(amt, 5, targets[i].posX,
 									targets[i].posY, targets[i].posY);
@@ -736,7 +737,7 @@ public final class BattleScreen
 					{
 						case 2:		
 						{
-							short amt = (short) GameEngine.calcHeal(currentItem.height, targets[i].maxMp, 0,
+							short amt = (short) GameEngine.calcPower(currentItem.height, targets[i].maxMp, 0,
 									targets[i].healBonus);
 							queueEffect(amt, 5, targets[i].posX,
 									targets[i].posY, targets[i].posY);
@@ -757,7 +758,7 @@ public final class BattleScreen
 		if (phase < 26)
 			return;
 
-		GameEngine.applyEffect(currentItem.effectId, targets[0]);
+		GameEngine.resetSkillSlots(currentItem.offset, targets[0]);
 		finishTurn(attacker);
 	}
 
@@ -770,7 +771,7 @@ public final class BattleScreen
 
 	public final void update()
 	{
-		GameEngine.tick();
+		GameEngine.updateShake();
 		for (int i = 0; i < playerUnits.length; i++)
 			playerUnits[i].update();
 		for (int i = 0; i < enemyUnits.length; i++)
@@ -867,7 +868,7 @@ public final class BattleScreen
 							}
 						}
 						
-						TileMap.scrollTo(0, 0);
+						TileMap.resetCamera(0, 0);
 						
 						currentIndex = nextTurnIndex;
 						setMode((byte) 5);
@@ -881,11 +882,11 @@ public final class BattleScreen
 				{
 					if (GameData.flags[106] == 1)
 					{
-						Clock.instance.menu.open(5);
+						Clock.instance.menu.select(5);
 					}
 					else
 					{
-						Clock.changeState((byte) 14);
+						Clock.setScreen((byte) 14);
 					}
 				}
 				else
@@ -911,7 +912,7 @@ public final class BattleScreen
 				switch (enemy.aiPattern)
 				{
 					case 0:		
-						skillType = (byte) GameEngine.random(enemy.skills.length - 1);
+						skillType = (byte) GameEngine.randomBelow(enemy.skills.length - 1);
 						break;
 					
 					case 1:		
@@ -984,8 +985,8 @@ public final class BattleScreen
 							
 							if (u.hp <= 0)
 							{								
-								u.moveTo(GameEngine.randomRange(10, 12), GameEngine.random(20)
-										* (GameEngine.random(1) == 0 ? -1 : 1));
+								u.moveTo(GameEngine.randomRange(10, 12), GameEngine.randomBelow(20)
+										* (GameEngine.randomBelow(1) == 0 ? -1 : 1));
 								setUnitState(u, (byte) 4);
 								u.hp = 0;
 								finishTurn(u);
@@ -1044,7 +1045,7 @@ public final class BattleScreen
 				Player2 attacker = currentIndex < 10 ? playerUnits[currentIndex]
 						: enemyUnits[currentIndex - 10];
 
-				switch (currentSkill.animType) 
+				switch (currentSkill.layer) 
 				{
 					case 0:		
 					
@@ -1054,8 +1055,8 @@ public final class BattleScreen
 										  : -20 + getHeightOffset(attacker.modelId)),
 									  targets[0].posY);
 							
-							if (!attacker.isEnemy && attacker.weaponType == 1
-									&& GameEngine.advanced)
+							if (!attacker.isEnemy && attacker.role == 1
+									&& GameEngine.autoBattle)
 							{
 								attacker.moveTo(targets[0].posX + 70,
 										targets[0].posY);
@@ -1063,7 +1064,7 @@ public final class BattleScreen
 							
 							setUnitState(attacker, (byte) 5);
 							
-							if (currentSkill.kind == 1
+							if (currentSkill.xOffset == 1
 									&& !targets[0].hit)
 								setUnitState(targets[0], (byte) 7);
 							
@@ -1082,11 +1083,11 @@ public final class BattleScreen
 						{
 							attacker.moveTo(targets[0].posX + (targets[0].isEnemy ? 60 : -60), targets[0].posY);
 							
-							if ( (GameEngine.advanced)
-								  &&  (attacker.weaponType == 1) )
+							if ( (GameEngine.autoBattle)
+								  &&  (attacker.role == 1) )
 								attacker.moveTo(attacker.posX, 110);
 							
-							if ((attacker.weaponType == 2))
+							if ((attacker.role == 2))
 								attacker.moveTo(targets[0].posX, targets[0].posY);
 							
 							if ( (attacker.isEnemy)
@@ -1109,11 +1110,11 @@ public final class BattleScreen
 						}
 						else if (phase == 1)
 						{
-							setUnitState(attacker, attacker.weaponType == 2 
+							setUnitState(attacker, attacker.role == 2 
 								                                ? (byte) 0
 									                            : (byte) 6);
 							
-							if (attacker.weaponType == 2)
+							if (attacker.role == 2)
 								phase++;
 						}
 						break;
@@ -1122,11 +1123,11 @@ public final class BattleScreen
 					
 						if (phase == 0)
 						{
-							attacker.moveTo(TileMap.width / 2, 190);
-							if (GameEngine.advanced && attacker.weaponType == 1)
-								attacker.moveTo(TileMap.width / 2, 100);
-							if (attacker.weaponType == 2)
-								attacker.moveTo(TileMap.width / 2 + 20, 190);
+							attacker.moveTo(TileMap.screenWidth / 2, 190);
+							if (GameEngine.autoBattle && attacker.role == 1)
+								attacker.moveTo(TileMap.screenWidth / 2, 100);
+							if (attacker.role == 2)
+								attacker.moveTo(TileMap.screenWidth / 2 + 20, 190);
 							if (attacker.modelId == 6
 									|| attacker.modelId == 16)
 							{
@@ -1161,8 +1162,8 @@ public final class BattleScreen
 						}
 						else if (phase == 1)
 						{						
-							if (currentSkill.effectGfx != 0)
-								game.playEffect(currentSkill.effectGfx,
+							if (currentSkill.frameHeight != 0)
+								game.layoutPlayers(currentSkill.frameHeight,
 										targets,
 										attacker.isEnemy ? 1 : 0);
 							applyHits(attacker);
@@ -1181,8 +1182,8 @@ public final class BattleScreen
 						else if (phase == 1)
 						{
 							setUnitState(attacker, (byte) 0);
-							if (currentSkill.effectGfx != 0)
-								game.playEffect(currentSkill.effectGfx,
+							if (currentSkill.frameHeight != 0)
+								game.layoutPlayers(currentSkill.frameHeight,
 										targets,
 										attacker.isEnemy ? 1 : 0);
 							applyHits(attacker);
@@ -1202,14 +1203,14 @@ public final class BattleScreen
 						else if (phase == 1)
 						{
 							setUnitState(attacker, (byte) 1);
-							if (currentSkill.effectGfx != 0)
+							if (currentSkill.frameHeight != 0)
 							{
-								if (currentSkill.animType == 5)
-									game.playEffect(currentSkill.effectGfx,
+								if (currentSkill.layer == 5)
+									game.layoutPlayers(currentSkill.frameHeight,
 											targets,
 											attacker.isEnemy ? 1 : 0);
 								else
-									game.playScreenEffect(currentSkill.effectGfx,
+									game.layoutPanel(currentSkill.frameHeight,
 											attacker.isEnemy ? 1 : 0);
 							}
 							applyHits(attacker);
@@ -1239,7 +1240,7 @@ public final class BattleScreen
 								if (confirmed)
 								{
 									attacker.setState((byte) 0);
-									Clock.changeState((byte) 14);
+									Clock.setScreen((byte) 14);
 									break;
 								}
 								if (attacker.frame == 9)
@@ -1267,14 +1268,14 @@ public final class BattleScreen
 							Player2 targ = targets[i]; 							
 							
 							boolean statusEffectTriggers = false;
-							if (skill.statusEffect != null
+							if (skill.indices != null
 									&& targ.hit
-									&& (targ.statuses[skill.statusEffect[0]][0] == 0
-									|| targ.statuses[skill.statusEffect[0]][1] <= skill.statusEffect[2])
+									&& (targ.statuses[skill.indices[0]][0] == 0
+									|| targ.statuses[skill.indices[0]][1] <= skill.indices[2])
 									&& targ.hp > 0)
 							{
-								int chance = skill.statusEffect[1];
-								switch (skill.statusEffect[0])
+								int chance = skill.indices[1];
+								switch (skill.indices[0])
 								{
 									case 2:
 										chance -= targ.poisonResist;
@@ -1287,24 +1288,24 @@ public final class BattleScreen
 							}
 							if (statusEffectTriggers)
 							{
-								targ.statuses[skill.statusEffect[0]][0] = skill.statusEffect[3];
+								targ.statuses[skill.indices[0]][0] = skill.indices[3];
 								
-								targ.statuses[skill.statusEffect[0]][1] = skill.statusEffect[2];
+								targ.statuses[skill.indices[0]][1] = skill.indices[2];
 								
-								if (skill.statusEffect[0] == 2) 
+								if (skill.indices[0] == 2) 
 								{									
 									int attackBuff = 100 + attacker.statuses[4][1] + attacker.statusPower;
 								
 									int defenseBuff = targ.statusDefense + targ.statuses[5][1];
 								
-									targ.statuses[skill.statusEffect[0]][1] = 
+									targ.statuses[skill.indices[0]][1] = 
 										(short) Math.max((attacker.attack - targ.defense / 2)
 												* (attackBuff - defenseBuff) / 100,
 											1);
 								}
 							}
 						}
-						GameEngine.applyEffect(currentSkill.effectId, targets[0]);
+						GameEngine.resetSkillSlots(currentSkill.group, targets[0]);
 					}					
 					phase++;
 				}
@@ -1316,7 +1317,7 @@ public final class BattleScreen
 					// follow-up attack by the attacker
 					if (!skipTurn
 					     && !targetEnded 
-						 && (currentSkill.kind == 1)
+						 && (currentSkill.xOffset == 1)
 						 && (targets[0].hp > 0)
 						 && (targets[0].hit)
 						 && (attacker.chaseRate != 0)
@@ -1340,7 +1341,7 @@ public final class BattleScreen
 						if (oldTargets != null 
 							&& !skipTurn
 							&& !targetEnded
-							&& currentSkill.kind == 1
+							&& currentSkill.xOffset == 1
 							&& (oldTargets[0].hp > 0)
 							&& (oldTargets[0].hit)
 							&& (oldTargets[0].counterRate != 0)
@@ -1470,25 +1471,25 @@ public final class BattleScreen
 
 	private void drawMessage(String text)
 	{
-		if (Clock.state == 21)
+		if (Clock.screenId == 21)
 			return;
 
-		Clock.drawPanel((short) 209, display.panelImage, TileMap.originX + 36, TileMap.originY
+		Clock.drawPanel((short) 209, display.panelImage, TileMap.camX + 36, TileMap.camY
 				+ 5, 168, 26, 0xFFC56B, 9999);
 
-		GameGraphics.addText((byte) 4, text, TileMap.originX + 120, TileMap.originY
+		GameGraphics.addText((byte) 4, text, TileMap.camX + 120, TileMap.camY
 				+ 17, 33, 0x954B2F, 9999);
 	}
 
 	private void drawCursor(int x, int y)
 	{
 		int frame = Clock.frameCount % 8 / 2;
-		byte[][] cursorPositions = {};
+		byte[][] cursorPositions = { { 0, 0, 44 }, { 0, 0, 46 }, { 0, 0, 48 }, { 0, 0, 46 } };
 		byte posIndex = cursorPositions[frame][0];
 		byte offX = (byte) -cursorPositions[frame][1];
 		byte offY = (byte) -cursorPositions[frame][2];
 
-		GameGraphics.addFrameImage((short) 10,
+		GameGraphics.drawFrameBytes((short) 10,
 				new byte[][]{},
 				new byte[][]{},
 				x + offX, y + offY, posIndex, false,
@@ -1512,7 +1513,7 @@ public final class BattleScreen
 
 	private void drawSelection(int x, int y, int targetType)
 	{
-		int barY = TileMap.height - 66 + 6;
+		int barY = TileMap.screenHeight - 66 + 6;
 		drawCursor(playerUnits[currentIndex].posX, playerUnits[currentIndex].posY);
 		switch (targetType)
 		{
@@ -1689,7 +1690,7 @@ public final class BattleScreen
 
 	private void drawUnitName(int x, int y, boolean facingLeft)
 	{
-		byte[] nameOffsets = {};
+		byte[] nameOffsets = { 0, 0, 1, 2, 2, 1 };
 		int offsetIdx = nameOffsets[Clock.frameCount % nameOffsets.length];
 		GameGraphics.addImage(9, x - 12 + offsetIdx, y + 6, 36,
 				facingLeft ? (byte) 1 : (byte) 0, y + 30 + 16);
@@ -1710,9 +1711,9 @@ public final class BattleScreen
 			
 			byte type = entry[0];
 			
-			SpriteInfo info = GameEngine.items[entry[1]];
+			SpriteInfo info = GameEngine.itemTable[entry[1]];
 			
-			int w = info.price;
+			int w = info.frames;
 			
 			w = w * Clock.pricePercent / 100;			
 
@@ -1748,7 +1749,7 @@ public final class BattleScreen
 					battleResult = 0;
 				else
 					battleResult = 2;
-				Clock.changeState((byte) 14);
+				Clock.setScreen((byte) 14);
 			}
 		}
 		else
@@ -1757,7 +1758,7 @@ public final class BattleScreen
 
 			if (idleTicks == 0)
 			{
-				bonusMultiplier = (byte) (!SmsPayMenu.hasPurchased(1) ? 2 : 1);
+				bonusMultiplier = (byte) (!SmsPayMenu.isAvailable(1) ? 2 : 1);
 
 				if (phase == 0)
 				{
@@ -1791,7 +1792,7 @@ public final class BattleScreen
 		{
 			phase = 0;
 			battleResult = 1;
-			Clock.changeState((byte) 14);
+			Clock.setScreen((byte) 14);
 		}
 	}	
 	
@@ -1922,20 +1923,20 @@ public final class BattleScreen
 		int lines = messages.length;
 		int boxH = 7 + lines * 20;
 		
-		short boxW = (short) ((TileMap.width - 168) / 2);
-		short boxY = (short) ((TileMap.height - boxH) / 2);
+		short boxW = (short) ((TileMap.screenWidth - 168) / 2);
+		short boxY = (short) ((TileMap.screenHeight - boxH) / 2);
 		
-		int[] slideOffsets = { (TileMap.width - boxW) / 2,
-				(TileMap.width - boxW) / 4, (TileMap.width - boxW) / 8, 0 };
+		int[] slideOffsets = { (TileMap.screenWidth - boxW) / 2,
+				(TileMap.screenWidth - boxW) / 4, (TileMap.screenWidth - boxW) / 8, 0 };
 
-		Clock.drawPanel((short) 209, display.panelImage, TileMap.originX + boxW
-				+ slideOffsets[Math.min(phase, 3)], TileMap.originY + boxY, 168, boxH,
+		Clock.drawPanel((short) 209, display.panelImage, TileMap.camX + boxW
+				+ slideOffsets[Math.min(phase, 3)], TileMap.camY + boxY, 168, boxH,
 				0xFFC56B, 9999);
 
 		for (int i = 0; i < lines; i++)
 			GameGraphics
-					.addText((byte) 4, messages[i], TileMap.originX + boxW
-							+ 84 + slideOffsets[Math.min(phase, 3)], TileMap.originY
+					.addText((byte) 4, messages[i], TileMap.camX + boxW
+							+ 84 + slideOffsets[Math.min(phase, 3)], TileMap.camY
 							+ boxY + 13 + i * 20, 33, 0x000000, 9999);
 		scrollIndex++;
 		if (scrollIndex >= slideOffsets.length)
@@ -1949,12 +1950,12 @@ public final class BattleScreen
 
 		if (!isHidden)
 		{
-			GameEngine.fillScreen(0, 10);
+			GameEngine.drawBanner(0, 10);
 
-			GameGraphics.addImage(columnOffsets[GameEngine.stage.background], TileMap.originX, TileMap.originY, 20, (byte) 0, 10);
-			int bgX = TileMap.originX; int bgY = TileMap.originY;
+			GameGraphics.addImage(columnOffsets[GameEngine.view.modeIndex], TileMap.camX, TileMap.camY, 20, (byte) 0, 10);
+			int bgX = TileMap.camX; int bgY = TileMap.camY;
 		
-			switch (GameEngine.stage.background)
+			switch (GameEngine.view.modeIndex)
 			{
 				case 0:
 					if (Clock.frameCount % 4 < 2)
@@ -1993,20 +1994,20 @@ public final class BattleScreen
 					break;
 			} 
 
-			GameGraphics.addImage(13, TileMap.originX, TileMap.originY + TileMap.height,
+			GameGraphics.addImage(13, TileMap.camX, TileMap.camY + TileMap.screenHeight,
 					36, (byte) 0, 620);
 			if (!paused)
 			{
 				if (menuOpen && Clock.frameCount % 6 < 3)
 					GameGraphics.addTextOutline((byte) 4,
-							"", TileMap.originX + 120,
-							TileMap.originY + 50, 33, 0,
+							"", TileMap.camX + 120,
+							TileMap.camY + 50, 33, 0,
 							0xFF0000, 9999);
 
-				int queueX = TileMap.originX;
-				int queueY = TileMap.originY + TileMap.height - 66;
+				int queueX = TileMap.camX;
+				int queueY = TileMap.camY + TileMap.screenHeight - 66;
 
-				if (Clock.state != 21)
+				if (Clock.screenId != 21)
 				{
 					if (mode == 2)
 					{
@@ -2032,7 +2033,7 @@ public final class BattleScreen
 							
 							byte fr = flash[Clock.frameCount % flash.length];
 							
-							if (game.battle.mode == 4)
+							if (game.settings.mode == 4)
 								fr = 0;
 							if (selected)
 								GameGraphics.addSprite(15, x + 87
@@ -2092,12 +2093,12 @@ public final class BattleScreen
 
 						if (!menuOpen)
 						{
-							int sx = TileMap.originX;
-							int sy = TileMap.originY - 3;							
+							int sx = TileMap.camX;
+							int sy = TileMap.camY - 3;							
 							
-							byte classType = attacker.weaponType;
+							byte classType = attacker.role;
 							
-							if (GameEngine.advanced && classType == 1)
+							if (GameEngine.autoBattle && classType == 1)
 								classType = 3;
 							
 							int offX = 0, spriteId = 142;
@@ -2119,11 +2120,11 @@ public final class BattleScreen
 							}							
 							if (classType == 3)
 								GameGraphics.addSprite(spriteId, sx + offX, sy
-										+ TileMap.height, 9, 0, 86, 144, 36,
+										+ TileMap.screenHeight, 9, 0, 86, 144, 36,
 										(byte) 1, 620);
 							else
 								GameGraphics.addImage(spriteId, sx + offX - 25,
-										sy + TileMap.height, 36,
+										sy + TileMap.screenHeight, 36,
 										classType == 2 ? (byte) 0 : (byte) 1,
 										620);
 						}
@@ -2133,14 +2134,14 @@ public final class BattleScreen
 					{
 						for (int i = 0; i < playerUnits.length; i++)
 						{
-							byte classType = playerUnits[i].weaponType;													
+							byte classType = playerUnits[i].role;													
 							
 							int iconY = queueY + 6;
 							int x = queueX + 16 + i * 71;							
 				       
 							Clock.drawBox(1, x, iconY, 66, 32, 0, 0xFB9819, 620);
 				       
-							if (GameEngine.advanced && classType == 1)
+							if (GameEngine.autoBattle && classType == 1)
 								classType = 3;
 
 							int iconSpriteId = 142, tileY = 57, tileX = 40;
@@ -2291,7 +2292,7 @@ public final class BattleScreen
 				playerUnits[i].draw();
 		}
 		if (paused)
-			GameEngine.fillScreen(0, 1);
+			GameEngine.drawBanner(0, 1);
 		EffectManager.update();
 
 		switch (mode)		
@@ -2325,20 +2326,20 @@ public final class BattleScreen
 					case 2:
 					case 7:
 					case 9:
-						drawSelection(TileMap.originX, TileMap.originY, skillId);						
+						drawSelection(TileMap.camX, TileMap.camY, skillId);						
 						break;
 				}
 				break;
 			
 			case 7:			
-				display.drawItemMenu(TileMap.originX, TileMap.originY, 1, 800);				
+				display.drawItemMenu(TileMap.camX, TileMap.camY, 1, 800);				
 				break;
 			
 			case 9:			
 			{
 				Player2 attacker = playerUnits[currentIndex];
-				int bx = TileMap.originX;
-				int by = TileMap.originY;
+				int bx = TileMap.camX;
+				int by = TileMap.camY;
 				
 				Clock.beginMenu();
 				Clock.drawMenuBackground(bx, by, 800);
@@ -2371,7 +2372,7 @@ public final class BattleScreen
 								* (i - firstVisible);
 						boolean selected = i - firstVisible == selectedRow;
 						GameGraphics.addText((byte) 4,
-								GameEngine.skills[attacker.skills[i]].name, nameX,
+								GameEngine.skillTable[attacker.skills[i]].name, nameX,
 								nameY, 20, selected ? 0xffffff : 0x954B2F,
 								800);
 					}
@@ -2386,7 +2387,7 @@ public final class BattleScreen
 				if (attacker.skills != null)
 				{
 					byte skillIdx = attacker.skills[display.skillCursor];
-					String[] desc = Clock.wrapText(GameEngine.describe(GameEngine.skills[skillIdx]),
+					String[] desc = Clock.wrapText(GameEngine.skillDescription(GameEngine.skillTable[skillIdx]),
 							11);
 					for (int j = 0; j < desc.length; j++)
 						GameGraphics.addText((byte) 4, desc[j],
@@ -2398,12 +2399,12 @@ public final class BattleScreen
 			}
 			
 			case 11:			
-				display.drawShop(TileMap.originX, TileMap.originY, 0, 800);
+				display.drawShop(TileMap.camX, TileMap.camY, 0, 800);
 				break;
 			
 			case 12:			
-				display.drawShop(TileMap.originX, TileMap.originY, 0, 800);
-				display.drawQuantity(TileMap.originX, TileMap.originY, 810);
+				display.drawShop(TileMap.camX, TileMap.camY, 0, 800);
+				display.drawQuantity(TileMap.camX, TileMap.camY, 810);
 				break; 
 		}
 	}
@@ -2578,21 +2579,21 @@ public final class BattleScreen
 								queue = new Vector();
 								queueIndices = new Vector();
 															
-								if (GameEngine.inventory == null
-									 || GameEngine.inventory.isEmpty())
+								if (GameEngine.bagItems == null
+									 || GameEngine.bagItems.isEmpty())
 								{
 									System.out.println("");
 								}
 								else
 								{	
-									for (int i = 0; i < GameEngine.inventory.size(); i++)
+									for (int i = 0; i < GameEngine.bagItems.size(); i++)
 									{
-										byte[] data = (byte[]) GameEngine.inventory.elementAt(i);
+										byte[] data = (byte[]) GameEngine.bagItems.elementAt(i);
 										
 										// only items usable in battle
-										if (GameEngine.items[data[1]].category == 0x02
+										if (GameEngine.itemTable[data[1]].col == 0x02
 											 ||
-											GameEngine.items[data[1]].category == 0x03
+											GameEngine.itemTable[data[1]].col == 0x03
 										)
 										{
 											queue.addElement(data);
@@ -2613,7 +2614,7 @@ public final class BattleScreen
 							
 							case 0:			
 								loadSkill(getRange(playerUnits[currentIndex]));
-								currentSkill.effectGfx = 30;
+								currentSkill.frameHeight = 30;
 								setMode((byte) 4);
 								
 								idleTicks = getTargetIndex();
@@ -2668,7 +2669,7 @@ public final class BattleScreen
 									calculateDamage(playerUnits[currentIndex]);
 									setMode((byte) 6);
 									phase = 0;
-									game.payCost(playerUnits[currentIndex], currentSkill);
+									game.applyDamage(playerUnits[currentIndex], currentSkill);
 								}
 								else
 								{
@@ -2679,13 +2680,13 @@ public final class BattleScreen
 							case 7:			
 							{
 								byte[] item = (byte[]) queue.elementAt(display.cursor);
-								SpriteInfo itemInfo = GameEngine.items[item[1]];
+								SpriteInfo itemInfo = GameEngine.itemTable[item[1]];
 
 								boolean usable;
 								if (skillId == 1)
-									usable = game.canUseItemOn((byte) idleTicks, itemInfo);
+									usable = game.canUseItem((byte) idleTicks, itemInfo);
 								else
-									usable = skillId != 3 || game.canUseItem(itemInfo);
+									usable = skillId != 3 || game.useItemAny(itemInfo);
 
 								if (!usable)
 									return;
@@ -2700,9 +2701,9 @@ public final class BattleScreen
 									short inventoryIndex = ((Integer) queueIndices.elementAt(display.cursor)).shortValue();
 
 									if (itemData[0] > 1)
-										GameEngine.decreaseItem(1, (byte) 1, inventoryIndex);
+										GameEngine.reduceItem(1, (byte) 1, inventoryIndex);
 									else if (itemData[0] == 1)									  
-										GameEngine.removeItem(inventoryIndex, (byte) 1);
+										GameEngine.removeItemAt(inventoryIndex, (byte) 1);
 									
 									setMode((byte) 8);
 									break;
@@ -2759,8 +2760,8 @@ public final class BattleScreen
 							byte itemId = ((byte[]) (queue.elementAt(display.cursor)))[1];
 							currentItem = null;
 							currentItem = new SpriteInfo(game);
-							currentItem = GameEngine.items[itemId];
-							skillId = currentItem.targetType;
+							currentItem = GameEngine.itemTable[itemId];
+							skillId = currentItem.row;
 							setMode((byte) 4);
 							break;
 						}
@@ -2822,9 +2823,9 @@ public final class BattleScreen
 						{
 							Player2 attacker = playerUnits[currentIndex];
 							int skillIdx = attacker.skills[display.skillCursor];
-							SpriteInfo2 skill = GameEngine.skills[skillIdx];
+							SpriteInfo2 skill = GameEngine.skillTable[skillIdx];
 							
-							display.canCast = game.canCast(attacker, skill, true);
+							display.canCast = game.canTarget(attacker, skill, true);
 							
 							if (display.canCast)
 							{
@@ -2835,13 +2836,13 @@ public final class BattleScreen
 							}
 							
 							if (playerUnits[currentIndex].sp < scaleValue(
-									skill.spCost, playerUnits[currentIndex].spCostCut))
+									skill.y, playerUnits[currentIndex].spCostCut))
 							{
 								Clock.showMessage(new String[] { "" });
 								break;
 							}
 							if (playerUnits[currentIndex].mp < scaleValue(
-									skill.mpCost, playerUnits[currentIndex].mpCostCut))
+									skill.x, playerUnits[currentIndex].mpCostCut))
 								Clock.showMessage(new String[] { "" });
 						}
 						break;

@@ -26,6 +26,7 @@ public final class GameEngine {
     static byte nextScene = 0;
     public static boolean paused = false;
     public static int gold;
+    public static int skillPoints;
     public static short experience;
     public static Vector bagItems = new Vector();
     public static Vector storageItems = new Vector();
@@ -80,7 +81,7 @@ public final class GameEngine {
 
     public GameEngine() {
         instance = this;
-        state = Clock.current;
+        state = Clock.instance;
         view = new TileMap(this, 240, 320);
         settings = new BattleScreen(this);
         new EffectManager(this);
@@ -104,7 +105,7 @@ public final class GameEngine {
         partyIndices = new byte[]{ 0 };
         currentNpc = partyIndices[0];
         BattleScreen.paused = false;
-        DataTables.modifierTable = new short[][]{};
+        DataTables.modifierTable = new short[][]{ { 650, 615, 28, 28, 19, 13, 200, 30 }, { 635, 650, 18, 19, 7, 15, 200, 30 }, { 660, 605, 14, 18, 23, 8, 200, 30 } };
         for (int i = 0; i < players.length; i++) players[i].setup((byte)i);
         for (int i = 0; i < 50; i++) GameData.flags[i] = 1;
         TileMap.spare = 0;
@@ -119,7 +120,7 @@ public final class GameEngine {
             if (talking) {
                 byte[] bounce = {  };
                 byte nameLen = (byte)view.name.length();
-                Clock.drawPanel((short)209, state.panelStyle, camX + 2, camY + 2 + bounce[talkIndex], nameLen * 20 + 16, 26, 16762219, 9000);
+                Clock.drawPanel((short)209, state.panelImage, camX + 2, camY + 2 + bounce[talkIndex], nameLen * 20 + 16, 26, 16762219, 9000);
                 GameGraphics.addText((byte)4, view.name, camX + 2 + (nameLen * 20 + 16) / 2, camY + 4 + 10 + bounce[talkIndex], 33, 0, 9000);
                 if (++talkIndex >= bounce.length) { talkIndex = 0; talking = false; }
             }
@@ -144,10 +145,10 @@ public final class GameEngine {
     public final void update() {
         if (Clock.busyState == 0) GameData.update();
         if (mobs != null && GameData.fieldActive && !blocked && !Codec.running) {
-            int hx = npcs[currentNpc].x + 8, hy = npcs[currentNpc].y - 8;
+            int hx = npcs[currentNpc].posX + 8, hy = npcs[currentNpc].posY - 8;
             if (mobHit && ++mobAnimTick >= 8) { mobAnimTick = 0; mobHit = false; }
             for (int i = 0; i < mobs.length; i++)
-                if (autoBattleOn && npcs != null && mobs[i][3] != 4 && GameGraphics.rectsOverlap(npcs[0].x, npcs[0].y-16, 16, 16, mobs[i][0]-8, mobs[i][1]-8, 16, 16)) { mobs[i][3] = 4; mobHit = true; }
+                if (autoBattleOn && npcs != null && mobs[i][3] != 4 && GameGraphics.rectsOverlap(npcs[0].posX, npcs[0].posY-16, 16, 16, mobs[i][0]-8, mobs[i][1]-8, 16, 16)) { mobs[i][3] = 4; mobHit = true; }
             for (int i = 0; i < mobs.length; i++) {
                 if (mobs[i][3] == 4) {
                     if (mobs[i][8] == 288) EffectManager.add(mobs[i][0], mobs[i][1], 17, 0, mobs[i][1]+30);
@@ -181,15 +182,15 @@ public final class GameEngine {
                             if (mobs[i][6] > 1) mobs[i][6]--;
                             mobs[i][0] += step[0]; mobs[i][1] += step[1];
                             if (Math.abs(mobs[i][0] - hx) < 5 && Math.abs(mobs[i][1] - hy) < 5 && Clock.screenId == 7
-                                && npcs[currentNpc].x == npcs[currentNpc].destX && npcs[currentNpc].y == npcs[currentNpc].destY + 1) {
+                                && npcs[currentNpc].posX == npcs[currentNpc].cellX && npcs[currentNpc].posY == npcs[currentNpc].cellY + 1) {
                                 mobs[i][3] = 3;
                                 boolean flag = mobs[i][7] == 1;
                                 if (!autoBattleOn) {
                                     dropTable = null; dropNames = null; dropCounts = null; int count;
                                     switch (partyIndices.length) { case 1: count = randomRange(1, 2); break; default: count = randomRange(2, 3); }
                                     dropTable = new byte[count][2]; dropNames = new String[count]; dropCounts = new byte[count];
-                                    for (int k = 0; k < dropTable.length; k++) { byte idx = (byte)randomBelow(view.enemyIds.length - 1); dropTable[k][0] = (byte)view.enemyIds[idx]; dropNames[k] = view.params[idx]; dropCounts[k] = view.flags; dropTable[k][1] = 100; }
-                                    npcs[currentNpc].halt();
+                                    for (int k = 0; k < dropTable.length; k++) { byte idx = (byte)randomBelow(view.spriteIds.length - 1); dropTable[k][0] = (byte)view.spriteIds[idx]; dropNames[k] = view.params[idx]; dropCounts[k] = view.flags; dropTable[k][1] = 100; }
+                                    npcs[currentNpc].hold();
                                     BattleScreen.fastMode = true; BattleScreen.flag = false; BattleScreen.paused = false;
                                     Clock.setScreen((byte)20);
                                     if (MusicPlayer.volume != 0) MusicPlayer.play(MusicPlayer.defaultChannel, -1);
@@ -218,14 +219,14 @@ public final class GameEngine {
         if (npcs.length > 1 && GameData.fieldActive)
             for (int i = 0; i < npcs.length; i++) {
                 if (i != currentNpc && npcs[i].active)
-                    if (!npcs[i].busy || npcs[i].kind == 33)
-                        if (mx == npcs[i].destX && my == npcs[i].destY) return i;
+                    if (!npcs[i].flipped || npcs[i].spriteType == 33)
+                        if (mx == npcs[i].cellX && my == npcs[i].cellY) return i;
             }
         return -1;
     }
 
-    public static void updateCurrentNpc() { if (npcs == null) return; npcs[currentNpc].halt(); }
-    public static void actCurrentNpc(int k) { npcs[currentNpc].perform(k); }
+    public static void updateCurrentNpc() { if (npcs == null) return; npcs[currentNpc].hold(); }
+    public static void actCurrentNpc(int k) { npcs[currentNpc].onKey(k); }
 
     public static void setSpawn(int x, int y, int dir, boolean flag) { spawnX = (short)x; spawnY = (short)y; spawnDir = (short)dir; spawnFlag = flag; }
 
@@ -233,7 +234,7 @@ public final class GameEngine {
         npcs = null;
         if (data == null) { System.out.println("Load npc Data Fail"); return; }
         npcs = new Sprite[data.length];
-        for (int i = 0; i < npcs.length; i++) { npcs[i] = new Sprite(instance, i); npcs[i].load(data[i]); }
+        for (int i = 0; i < npcs.length; i++) { npcs[i] = new Sprite(instance, i); npcs[i].init(data[i]); }
     }
 
     public static void setScene(int n) { Clock.setScreen((byte)14); loadRequested = true; nextScene = (byte)n; Codec.running = false; }
@@ -308,10 +309,8 @@ public final class GameEngine {
                 if (autoBattle) applyDifficulty(true);
                 updateEquipNames();
                 if (npcs != null && spawnX != -1 && spawnY != -1 && spawnDir != -1) {
-                    npcs[currentNpc].x = spawnX; npcs[currentNpc].y = spawnY;
-                    npcs[currentNpc].faceDir = npcs[currentNpc].startDir = npcs[currentNpc].dir = npcs[currentNpc].moveDir = spawnDir;
+                    npcs[currentNpc].place(spawnX, spawnY, spawnDir);
                     npcs[currentNpc].active = spawnFlag;
-                    npcs[currentNpc].place();
                 }
                 System.gc();
                 break;
@@ -379,7 +378,7 @@ public final class GameEngine {
                 }
     }
     public final void reloadScene() {
-        setSpawn(npcs[currentNpc].x, npcs[currentNpc].y, npcs[currentNpc].dir, npcs[currentNpc].active);
+        setSpawn(npcs[currentNpc].posX, npcs[currentNpc].posY, npcs[currentNpc].dir, npcs[currentNpc].active);
         GameGraphics.releaseImagesExcept(new int[0]);
         view.applyModeState();
         settings.setup(partyIndices, dropTable);
@@ -483,7 +482,7 @@ public final class GameEngine {
     }
 
     public final void loadItemData() {
-        DataInputStream ds = new DataInputStream(getClass().getResourceAsStream(""));
+        DataInputStream ds = new DataInputStream(getClass().getResourceAsStream("item.dat"));
         try {
             itemTable = new SpriteInfo[ds.readShort()];
             for (int i = 0; i < itemTable.length; i++) {
@@ -683,7 +682,7 @@ public final class GameEngine {
     public final boolean canTarget(Player2 p, SpriteInfo2 skill, boolean toEnemy) {
         if (skill.yOffset != 0
             && p.mp >= scaleByPercent(skill.x, p.mpCostCut) / levelDivisor
-            && p.rage >= scaleByPercent(skill.y, p.rageCostCut) / levelDivisor) {
+            && p.sp >= scaleByPercent(skill.y, p.spCostCut) / levelDivisor) {
             if (skill.yOffset == 3) return true;
             if (skill.yOffset == 2) return true;
             return false;
@@ -695,30 +694,30 @@ public final class GameEngine {
 
     final void applyDamage(Player2 p, SpriteInfo2 skill) {
         p.mp = (short)(p.mp - scaleByPercent(skill.x, p.mpCostCut) / levelDivisor);
-        p.rage = (short)(p.rage - scaleByPercent(skill.y, p.rageCostCut) / levelDivisor);
+        p.sp = (short)(p.sp - scaleByPercent(skill.y, p.spCostCut) / levelDivisor);
         p.hp = Math.max(1, p.hp);
         p.mp = (short)Math.max(0, p.mp);
-        p.rage = (short)Math.max(0, p.rage);
+        p.sp = (short)Math.max(0, p.sp);
     }
 
     static void resetSkillSlots(byte slot, Player2 player) {
         switch (slot) {
             case 1:
-                player.setStatus((byte)0);
-                player.buffs[2] = new short[2]; player.buffs[3] = new short[2];
-                player.buffs[4] = new short[2]; player.buffs[5] = new short[2]; player.buffs[6] = new short[2];
+                player.setState((byte)0);
+                player.statuses[2] = new short[2]; player.statuses[3] = new short[2];
+                player.statuses[4] = new short[2]; player.statuses[5] = new short[2]; player.statuses[6] = new short[2];
                 break;
             case 2:
-                player.buffs[2] = new short[2];
+                player.statuses[2] = new short[2];
                 break;
             case 3:
-                player.buffs[3] = new short[2];
+                player.statuses[3] = new short[2];
                 break;
             case 7:
-                player.buffs[2] = new short[2]; player.buffs[3] = new short[2];
-                if (player.buffs[4][1] < 0) player.buffs[4] = new short[2];
-                if (player.buffs[5][1] < 0) player.buffs[5] = new short[2];
-                if (player.buffs[6][1] < 0) player.buffs[6] = new short[2];
+                player.statuses[2] = new short[2]; player.statuses[3] = new short[2];
+                if (player.statuses[4][1] < 0) player.statuses[4] = new short[2];
+                if (player.statuses[5][1] < 0) player.statuses[5] = new short[2];
+                if (player.statuses[6][1] < 0) player.statuses[6] = new short[2];
         }
     }
 
@@ -732,10 +731,10 @@ public final class GameEngine {
     static int calcPower(int base, int scale, int flat, int bonusPercent) { return (base*scale/100+flat)*(100+bonusPercent)/100; }
 
     public static int calcDamage(Player2 attacker, Player2 target, SpriteInfo2 skill) {
-        if (target.alive) {
+        if (target.hp > 0) {
             if (skill.indices != null && skill.indices[0] == 2) {
-                int 攻击者命中 = 100 + attacker.buffs[4][1] + attacker.hitBonus;
-                int 目标闪避 = target.magicDodge + target.buffs[5][1];
+                int 攻击者命中 = 100 + attacker.statuses[4][1] + attacker.hitBonus;
+                int 目标闪避 = target.magicDodge + target.statuses[5][1];
                 return -1*Math.max((attacker.attack-target.defense/2)*(攻击者命中-目标闪避)/100*80/100, 1); }
             return target.maxHp * skill.id / skill.data.length / 100 + skill.tag;
         }
@@ -743,15 +742,15 @@ public final class GameEngine {
     }
 
     public static int calcDamageEx(Player2 att, Player2 tar, SpriteInfo2 skill, boolean twoWeapon) {
-        if (tar.alive) {
+        if (tar.hp > 0) {
             short aATK=att.attack; int tDef=tar.defense/2;
             short aHit, tDodge;
-            aHit = (short)(100+att.buffs[4][1]+att.hitBonus);
-            tDodge = twoWeapon ? (short)(tar.magicDodge+tar.buffs[5][1]) : (short)(tar.physicalDodge+tar.buffs[5][1]);
+            aHit = (short)(100+att.statuses[4][1]+att.hitBonus);
+            tDodge = twoWeapon ? (short)(tar.magicDodge+tar.statuses[5][1]) : (short)(tar.physicalDodge+tar.statuses[5][1]);
             int pct=skill.id/skill.data.length; int flat=skill.tag;
             int a=(aATK-tDef)*pct/100+flat;
             int b=a*(aHit-tDodge)/100;
-            b=b*(att.powered?att.powerRate:(short)100)/100;
+            b=b*(att.critical?att.powerRate:(short)100)/100;
             return Math.max(b, 1);
         }
         return 0;
@@ -1394,118 +1393,118 @@ public final class GameEngine {
         for (int i = 0; i < targets.length; i++)
             switch (pid) {
                 case 1: effectLength=20;
-                    drawIfRound(1,targets[i].drawX,targets[i].drawY,13,0,targets[i].drawY+30+1);
-                    drawIfRound(9,targets[i].drawX,targets[i].drawY,13,0,targets[i].drawY+30+1); break;
+                    drawIfRound(1,targets[i].posX,targets[i].posY,13,0,targets[i].posY+30+1);
+                    drawIfRound(9,targets[i].posX,targets[i].posY,13,0,targets[i].posY+30+1); break;
                 case 3: effectLength=20;
-                    if(effectCounter==1||effectCounter==2){drawSprite2(targets[i].drawX,targets[i].drawY);}
-                    drawIfRound(3,targets[i].drawX,targets[i].drawY,22,0,targets[i].drawY+30+1);
-                    if(effectCounter==7||effectCounter==8){drawSprite5(targets[i].drawX+50,targets[i].drawY-40);}
-                    if(effectCounter==9||effectCounter==10){drawSprite5(targets[i].drawX+25,targets[i].drawY-15);}
-                    drawIfRound(11,targets[i].drawX,targets[i].drawY,13,0,targets[i].drawY+30+1); break;
+                    if(effectCounter==1||effectCounter==2){drawSprite2(targets[i].posX,targets[i].posY);}
+                    drawIfRound(3,targets[i].posX,targets[i].posY,22,0,targets[i].posY+30+1);
+                    if(effectCounter==7||effectCounter==8){drawSprite5(targets[i].posX+50,targets[i].posY-40);}
+                    if(effectCounter==9||effectCounter==10){drawSprite5(targets[i].posX+25,targets[i].posY-15);}
+                    drawIfRound(11,targets[i].posX,targets[i].posY,13,0,targets[i].posY+30+1); break;
                 case 5: effectLength=36;
                     drawBanner(effectCounter%2==0?0:0x00ff0000,20);
-                    drawIfRound(1,targets[i].drawX,targets[i].drawY,11,0,targets[i].baseY+30+1);
-                    drawIfRound(1,targets[i].drawX,targets[i].drawY,12,0,targets[i].baseY+30+1);
-                    drawIfRound(9,targets[i].drawX,targets[i].drawY,12,0,targets[i].baseY+30+1); break;
+                    drawIfRound(1,targets[i].posX,targets[i].posY,11,0,targets[i].homeY+30+1);
+                    drawIfRound(1,targets[i].posX,targets[i].posY,12,0,targets[i].homeY+30+1);
+                    drawIfRound(9,targets[i].posX,targets[i].posY,12,0,targets[i].homeY+30+1); break;
                 case 7: effectLength=36;
                     drawBanner(effectCounter%2==0?0:0x00ff0000,20);
-                    drawIfRound(1,targets[i].drawX,targets[i].drawY,19,0,targets[i].baseY+30+1); break;
+                    drawIfRound(1,targets[i].posX,targets[i].posY,19,0,targets[i].homeY+30+1); break;
                 case 9: effectLength=30;
                     drawBanner(0,20);
-                    drawIfRound(1,targets[i].drawX,targets[i].drawY,7,0,targets[i].drawY+30+1); break;
+                    drawIfRound(1,targets[i].posX,targets[i].posY,7,0,targets[i].posY+30+1); break;
                 case 11: effectLength=29;
                     drawBanner(0,20);
-                    if(effectCounter==1||effectCounter==2||effectCounter==6||effectCounter==7||effectCounter==11||effectCounter==12)drawSprite3(targets[i].drawX+60,30,targets[i].drawY);
-                    if(effectCounter==3||effectCounter==4||effectCounter==8||effectCounter==9||effectCounter==13||effectCounter==14)drawSprite3(targets[i].drawX+30,targets[i].drawY/2,targets[i].drawY);
-                    drawIfRound(5,targets[i].drawX+(maxCount==0?5:-5)+20,targets[i].drawY-15,9,0,targets[i].drawY+30+1);
-                    drawIfRound(10,targets[i].drawX+(maxCount==0?5:-5),targets[i].drawY+10,9,0,targets[i].drawY+30+1);
-                    drawIfRound(15,targets[i].drawX+(maxCount==0?5:-5)-20,targets[i].drawY-5,9,0,targets[i].drawY+30+1);
+                    if(effectCounter==1||effectCounter==2||effectCounter==6||effectCounter==7||effectCounter==11||effectCounter==12)drawSprite3(targets[i].posX+60,30,targets[i].posY);
+                    if(effectCounter==3||effectCounter==4||effectCounter==8||effectCounter==9||effectCounter==13||effectCounter==14)drawSprite3(targets[i].posX+30,targets[i].posY/2,targets[i].posY);
+                    drawIfRound(5,targets[i].posX+(maxCount==0?5:-5)+20,targets[i].posY-15,9,0,targets[i].posY+30+1);
+                    drawIfRound(10,targets[i].posX+(maxCount==0?5:-5),targets[i].posY+10,9,0,targets[i].posY+30+1);
+                    drawIfRound(15,targets[i].posX+(maxCount==0?5:-5)-20,targets[i].posY-5,9,0,targets[i].posY+30+1);
                     setEffectTimer(7,5);setEffectTimer(12,5);setEffectTimer(17,5); break;
-                case 13: effectLength=15;drawIfRound(1,targets[i].baseX,targets[i].baseY,24,0,targets[i].baseY+30+1); break;
-                case 14: effectLength=15;drawIfRound(1,targets[i].baseX,targets[i].baseY,25,0,targets[i].baseY+30+1); break;
+                case 13: effectLength=15;drawIfRound(1,targets[i].homeX,targets[i].homeY,24,0,targets[i].homeY+30+1); break;
+                case 14: effectLength=15;drawIfRound(1,targets[i].homeX,targets[i].homeY,25,0,targets[i].homeY+30+1); break;
                 case 15: effectLength=15;
-                    drawIfRound(1,targets[i].baseX,targets[i].baseY,26,0,targets[i].baseY+30+1); break;
+                    drawIfRound(1,targets[i].homeX,targets[i].homeY,26,0,targets[i].homeY+30+1); break;
                 case 17: effectLength=26;
-                    drawBanner(0,20);drawIfRound(1,targets[i].baseX,targets[i].baseY,33,0,targets[i].baseY+31); break;
+                    drawBanner(0,20);drawIfRound(1,targets[i].homeX,targets[i].homeY,33,0,targets[i].homeY+31); break;
                 case 19: effectLength=32;
                     drawBanner(0,20);
-                    drawIfRound(1,targets[i].drawX-15,targets[i].drawY-30,35,0,targets[i].baseY+30+1);
-                    drawIfRound(12,targets[i].drawX-50,targets[i].drawY-25,2,0,targets[i].baseY+30+1);
+                    drawIfRound(1,targets[i].posX-15,targets[i].posY-30,35,0,targets[i].homeY+30+1);
+                    drawIfRound(12,targets[i].posX-50,targets[i].posY-25,2,0,targets[i].homeY+30+1);
                     if(effectCounter==12){drawBanner(0xffffff,20);}
                     if(effectCounter==22||effectCounter==23){drawBanner(0x00ff0000,20);}
-                    int sx=targets[i].drawX-10,sy=targets[i].drawY-30;
+                    int sx=targets[i].posX-10,sy=targets[i].posY-30;
                     if(effectCounter==22||effectCounter==23){GameGraphics.addImageShorts((short)91,new short[][]{},new short[][]{},sx-31,sy+24,0,false,256);}
                     if(effectCounter==24||effectCounter==25){GameGraphics.addImageShorts((short)91,new short[][]{},new short[][]{},sx-5,sy+25,0,false,256);}
                     if(effectCounter==26||effectCounter==27){GameGraphics.addImageShorts((short)91,new short[][]{{0,0,0,0,0}},new short[][]{},sx+3,sy+27,0,false,256);} break;
                 case 20: effectLength=15;
-                    drawIfRound(1,targets[i].baseX,targets[i].baseY,26,0,targets[i].baseY+30+1); break;
+                    drawIfRound(1,targets[i].homeX,targets[i].homeY,26,0,targets[i].homeY+30+1); break;
                 case 21: effectLength=15;
-                    drawIfRound(1,targets[i].baseX,targets[i].baseY-90,37,0,targets[i].baseY+30+1);
-                    drawIfRound(5,targets[i].baseX,targets[i].baseY,38,0,targets[i].baseY+30+1);
-                    drawIfRound(5,targets[i].baseX,targets[i].baseY,38,1,targets[i].baseY+30+1); break;
+                    drawIfRound(1,targets[i].homeX,targets[i].homeY-90,37,0,targets[i].homeY+30+1);
+                    drawIfRound(5,targets[i].homeX,targets[i].homeY,38,0,targets[i].homeY+30+1);
+                    drawIfRound(5,targets[i].homeX,targets[i].homeY,38,1,targets[i].homeY+30+1); break;
                 case 22: effectLength=19;
-                    drawIfRound(1,targets[i].baseX-5,targets[i].baseY-12,39,0,targets[i].baseY+31);
-                    drawIfRound(2,targets[i].baseX,targets[i].baseY,39,0,targets[i].baseY+31);
-                    drawIfRound(3,targets[i].baseX+5,targets[i].baseY+12,39,0,targets[i].baseY+31);
-                    drawIfRound(3,targets[i].baseX,targets[i].baseY-15,40,1,targets[i].baseY+30+1);
-                    drawIfRound(7,targets[i].baseX+5,targets[i].baseY-12,39,1,targets[i].baseY+31);
-                    drawIfRound(8,targets[i].baseX,targets[i].baseY,39,1,targets[i].baseY+31);
-                    drawIfRound(9,targets[i].baseX-5,targets[i].baseY+12,39,1,targets[i].baseY+31);
-                    drawIfRound(9,targets[i].baseX,targets[i].baseY-15,40,1,targets[i].baseY+30+1);
-                    drawIfRound(14,targets[i].baseX,targets[i].baseY-12,39,0,targets[i].baseY+31);
-                    drawIfRound(14,targets[i].baseX,targets[i].baseY,39,0,targets[i].baseY+31);
-                    drawIfRound(14,targets[i].baseX,targets[i].baseY+12,39,0,targets[i].baseY+31);
-                    drawIfRound(14,targets[i].baseX,targets[i].baseY-12,39,1,targets[i].baseY+31);
-                    drawIfRound(14,targets[i].baseX,targets[i].baseY,39,1,targets[i].baseY+31);
-                    drawIfRound(14,targets[i].baseX,targets[i].baseY+12,39,1,targets[i].baseY+31);
-                    drawIfRound(14,targets[i].baseX,targets[i].baseY-15,40,1,targets[i].baseY+30+1); break;
+                    drawIfRound(1,targets[i].homeX-5,targets[i].homeY-12,39,0,targets[i].homeY+31);
+                    drawIfRound(2,targets[i].homeX,targets[i].homeY,39,0,targets[i].homeY+31);
+                    drawIfRound(3,targets[i].homeX+5,targets[i].homeY+12,39,0,targets[i].homeY+31);
+                    drawIfRound(3,targets[i].homeX,targets[i].homeY-15,40,1,targets[i].homeY+30+1);
+                    drawIfRound(7,targets[i].homeX+5,targets[i].homeY-12,39,1,targets[i].homeY+31);
+                    drawIfRound(8,targets[i].homeX,targets[i].homeY,39,1,targets[i].homeY+31);
+                    drawIfRound(9,targets[i].homeX-5,targets[i].homeY+12,39,1,targets[i].homeY+31);
+                    drawIfRound(9,targets[i].homeX,targets[i].homeY-15,40,1,targets[i].homeY+30+1);
+                    drawIfRound(14,targets[i].homeX,targets[i].homeY-12,39,0,targets[i].homeY+31);
+                    drawIfRound(14,targets[i].homeX,targets[i].homeY,39,0,targets[i].homeY+31);
+                    drawIfRound(14,targets[i].homeX,targets[i].homeY+12,39,0,targets[i].homeY+31);
+                    drawIfRound(14,targets[i].homeX,targets[i].homeY-12,39,1,targets[i].homeY+31);
+                    drawIfRound(14,targets[i].homeX,targets[i].homeY,39,1,targets[i].homeY+31);
+                    drawIfRound(14,targets[i].homeX,targets[i].homeY+12,39,1,targets[i].homeY+31);
+                    drawIfRound(14,targets[i].homeX,targets[i].homeY-15,40,1,targets[i].homeY+30+1); break;
                 case 24: effectLength=50;
-                    drawIfRound(1,targets[i].baseX,targets[i].baseY-30,43,0,targets[i].baseY+31);
-                    drawIfRound(36,targets[i].baseX,targets[i].baseY-30,44,0,targets[i].baseY+31); break;
+                    drawIfRound(1,targets[i].homeX,targets[i].homeY-30,43,0,targets[i].homeY+31);
+                    drawIfRound(36,targets[i].homeX,targets[i].homeY-30,44,0,targets[i].homeY+31); break;
                 case 25: effectLength=40;
                     drawBanner(0,20);
-                    int px=targets[i].drawX,py=targets[i].drawY;
+                    int px=targets[i].posX,py=targets[i].posY;
                     if(effectCounter==1||effectCounter==2){drawSprite4(px-38,py-61,0,py+30+1);}
                     else if(effectCounter==3||effectCounter==4){drawSprite4(px-32,py-61+3,1,py+30+1);}
-                    if(effectCounter>=1){GameGraphics.addImageMixed((short)116,new short[][]{},new byte[][]{},px-22,py+8+(effectCounter<3? -3:0),0,false,py+30+1);}
-                    drawIfRound(1,targets[i].drawX,targets[i].drawY+10,46,0,targets[i].baseY+31);
-                    drawIfRound(9,targets[i].drawX,targets[i].drawY+8,47,0,targets[i].baseY+31);
-                    drawIfRound(17,targets[i].drawX,targets[i].drawY+8,47,1,targets[i].baseY+31);break;
+                    if(effectCounter>=1){GameGraphics.drawFrameMixed((short)116,new short[][]{},new byte[][]{},px-22,py+8+(effectCounter<3? -3:0),0,false,py+30+1);}
+                    drawIfRound(1,targets[i].posX,targets[i].posY+10,46,0,targets[i].homeY+31);
+                    drawIfRound(9,targets[i].posX,targets[i].posY+8,47,0,targets[i].homeY+31);
+                    drawIfRound(17,targets[i].posX,targets[i].posY+8,47,1,targets[i].homeY+31);break;
                 case 26: effectLength=40;
                     drawBanner(0,20);
-                    drawIfRound(1,targets[i].baseX+55,targets[i].baseY-15,48,1,targets[i].baseY+31);
-                    drawIfRound(5,targets[i].baseX+55,targets[i].baseY-15,48,1,targets[i].baseY+31);
-                    drawIfRound(9,targets[i].baseX+55,targets[i].baseY-15,48,1,targets[i].baseY+31);
+                    drawIfRound(1,targets[i].homeX+55,targets[i].homeY-15,48,1,targets[i].homeY+31);
+                    drawIfRound(5,targets[i].homeX+55,targets[i].homeY-15,48,1,targets[i].homeY+31);
+                    drawIfRound(9,targets[i].homeX+55,targets[i].homeY-15,48,1,targets[i].homeY+31);
                     setEffectTimer(9,5);setEffectTimer(13,5);setEffectTimer(17,5); break;
-                case 29: effectLength=26;drawBanner(0,20);drawIfRound(1,targets[i].baseX,targets[i].baseY,30,0,targets[i].baseY+31); break;
+                case 29: effectLength=26;drawBanner(0,20);drawIfRound(1,targets[i].homeX,targets[i].homeY,30,0,targets[i].homeY+31); break;
                 case 31: effectLength=65;setEffectTimer(1,60);
-                    drawIfRound(1,targets[i].drawX+70,targets[i].drawY,51,0,targets[i].baseY+30+1);
-                    drawIfRound(15,targets[i].drawX+40,targets[i].drawY,51,0,targets[i].baseY+30+1);
-                    drawIfRound(29,targets[i].drawX+12,targets[i].drawY-23,51,0,targets[i].baseY+30+1);
-                    drawIfRound(29,targets[i].drawX+12,targets[i].drawY+17,51,0,targets[i].baseY+30+1);
-                    drawIfRound(29,targets[i].drawX-25,targets[i].drawY-23,51,0,targets[i].baseY+30+1);
-                    drawIfRound(29,targets[i].drawX-25,targets[i].drawY+17,51,0,targets[i].baseY+30+1); break;
+                    drawIfRound(1,targets[i].posX+70,targets[i].posY,51,0,targets[i].homeY+30+1);
+                    drawIfRound(15,targets[i].posX+40,targets[i].posY,51,0,targets[i].homeY+30+1);
+                    drawIfRound(29,targets[i].posX+12,targets[i].posY-23,51,0,targets[i].homeY+30+1);
+                    drawIfRound(29,targets[i].posX+12,targets[i].posY+17,51,0,targets[i].homeY+30+1);
+                    drawIfRound(29,targets[i].posX-25,targets[i].posY-23,51,0,targets[i].homeY+30+1);
+                    drawIfRound(29,targets[i].posX-25,targets[i].posY+17,51,0,targets[i].homeY+30+1); break;
                 case 32: effectLength=90;setEffectTimer(1,85);
-                    drawIfRound(0,targets[i].drawX-20,targets[i].drawY-10,23,0,targets[i].baseY+30+1);
-                    drawIfRound(1,targets[i].drawX-20,targets[i].drawY-10,51,0,targets[i].baseY+30+1);
-                    drawIfRound(14,targets[i].drawX+10,targets[i].drawY-5,23,0,targets[i].baseY+30+1);
-                    drawIfRound(15,targets[i].drawX+10,targets[i].drawY-5,51,0,targets[i].baseY+30+1);
-                    drawIfRound(28,targets[i].drawX-3,targets[i].drawY+2,23,0,targets[i].baseY+30+1);
-                    drawIfRound(29,targets[i].drawX-3,targets[i].drawY+2,51,0,targets[i].baseY+30+1);
-                    drawIfRound(42,targets[i].drawX-20,targets[i].drawY-10,23,0,targets[i].baseY+30+1);
-                    drawIfRound(43,targets[i].drawX-20,targets[i].drawY-10,51,0,targets[i].baseY+30+1);
-                    drawIfRound(56,targets[i].drawX+10,targets[i].drawY-5,23,0,targets[i].baseY+30+1);
-                    drawIfRound(57,targets[i].drawX+10,targets[i].drawY-5,51,0,targets[i].baseY+30+1);
-                    drawIfRound(70,targets[i].drawX-3,targets[i].drawY+2,23,0,targets[i].baseY+30+1);
-                    drawIfRound(71,targets[i].drawX-3,targets[i].drawY+2,51,0,targets[i].baseY+30+1); break;
+                    drawIfRound(0,targets[i].posX-20,targets[i].posY-10,23,0,targets[i].homeY+30+1);
+                    drawIfRound(1,targets[i].posX-20,targets[i].posY-10,51,0,targets[i].homeY+30+1);
+                    drawIfRound(14,targets[i].posX+10,targets[i].posY-5,23,0,targets[i].homeY+30+1);
+                    drawIfRound(15,targets[i].posX+10,targets[i].posY-5,51,0,targets[i].homeY+30+1);
+                    drawIfRound(28,targets[i].posX-3,targets[i].posY+2,23,0,targets[i].homeY+30+1);
+                    drawIfRound(29,targets[i].posX-3,targets[i].posY+2,51,0,targets[i].homeY+30+1);
+                    drawIfRound(42,targets[i].posX-20,targets[i].posY-10,23,0,targets[i].homeY+30+1);
+                    drawIfRound(43,targets[i].posX-20,targets[i].posY-10,51,0,targets[i].homeY+30+1);
+                    drawIfRound(56,targets[i].posX+10,targets[i].posY-5,23,0,targets[i].homeY+30+1);
+                    drawIfRound(57,targets[i].posX+10,targets[i].posY-5,51,0,targets[i].homeY+30+1);
+                    drawIfRound(70,targets[i].posX-3,targets[i].posY+2,23,0,targets[i].homeY+30+1);
+                    drawIfRound(71,targets[i].posX-3,targets[i].posY+2,51,0,targets[i].homeY+30+1); break;
             }
         if (++effectCounter >= effectLength) { effectLength = 0; effectCounter = 0; bumpCounter(); }
     }
 
-    private static void drawSprite4(int x, int y, int frame, int depth) { GameGraphics.addImageMixed((short)115,new short[][]{},new byte[][]{},x,y,frame,false,depth); }
+    private static void drawSprite4(int x, int y, int frame, int depth) { GameGraphics.drawFrameMixed((short)115,new short[][]{},new byte[][]{},x,y,frame,false,depth); }
     private static void drawSprite3(int x, int y, int depth) { GameGraphics.addSprite(113,x,y,0,62,52,70,36,(byte)0,depth+30+1); }
     private void spawnParticle(int i) { sprites[i][0]=(short)(TileMap.camX+randomBelow(TileMap.screenWidth)); sprites[i][1]=(short)(TileMap.camY+randomBelow(TileMap.screenHeight)); sprites[i][2]=(short)randomBelow(2); }
-    private static void drawSprite2(int x, int y) { GameGraphics.addImageMixed((short)114,new short[][]{},new byte[][]{},x-43,y,0,false,9999); }
+    private static void drawSprite2(int x, int y) { GameGraphics.drawFrameMixed((short)114,new short[][]{},new byte[][]{},x-43,y,0,false,9999); }
     private static void drawSprite5(int x, int y) { GameGraphics.addSprite(77,x,y,0,0,20,21,36,(byte)0,9999); }
 
     public final void drawEffectFrame(int type, int x, int y) {
@@ -1520,7 +1519,7 @@ public final class GameEngine {
     private static void drawSprite6(int x, int y, int size) { GameGraphics.addShape((byte)2,x,y,size,size,0,360,true,20,0xffffff,619); }
     private void drawIfRound(int round, int x, int y, int type, int flip, int depth) { if(effectCounter==round){EffectManager.add(x,y,type,flip,depth);} }
     private void setEffectTimer(int round, int frames){if(effectCounter==round){shakeFrames=(byte)frames;}}
-    public static void checkPlayerState() { if(npcs[currentNpc].animState==-2){npcs[currentNpc].setAnim(-1);npcs[currentNpc].frameCounter=0;} }
+    public static void checkPlayerState() { if(npcs[currentNpc].animState==-2){npcs[currentNpc].setNextState(-1);npcs[currentNpc].frameCounter=0;} }
     public static void setLoadedFlag() { Clock.setScreen((byte)14);paused=true; }
     public static void addGold(int amount) { gold+=amount; Clock.showNotice(new String[]{(amount>=0?"":"")+""+Math.abs(amount)+""}); }
     public static void addItemReward(int id, int count) { for(int i=0;i<1;i++){addItem(-1,(byte)id,(byte)0);} Clock.showNotice(new String[]{""+equipTable[id].label+""+1}); }

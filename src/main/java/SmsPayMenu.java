@@ -67,7 +67,7 @@ public final class SmsPayMenu implements Runnable {
      * type, total price, repeatable flag, item name and prompt prefix. Prices must fit in a byte.
      */
     private void load() {
-        String[] lines = Codec.split(ResourceLoader.readText("/payPoint.txt"), "\n");
+        String[] lines = Codec.split(GameData.readText("/payPoint.txt"), "\n");
         confirmOnLastPage = Codec.split(lines[0], "=")[1].equals("true");
         altPrompt = Codec.split(lines[1], "=")[1].equals("true");
         int count = lines.length - 2;
@@ -176,7 +176,7 @@ public final class SmsPayMenu implements Runnable {
     public final void select(int index) {
         // -1 keeps the current pay point and only resets the menu
         if (index != -1) {
-            GameCanvas.setState((byte) 99);
+            Clock.setScreen((byte) 99);
             current = index;
         }
         reset();
@@ -190,8 +190,8 @@ public final class SmsPayMenu implements Runnable {
     }
 
     public final void draw(int i2, int i3) {
-        GameCanvas.clearScreen();
-        GameCanvas.drawFrame(i2, i3, 1);
+        Clock.clearScreen();
+        Clock.drawFrame(i2, i3, 1);
         String str = prompts[current];
         // The progress text is used once at least one message of this pay point has been sent.
         // With total 6 and unit 2, three messages are needed; after one send remaining is 2, so it
@@ -205,7 +205,7 @@ public final class SmsPayMenu implements Runnable {
                     .append(total - remainingMessages[current]).append("条短信，是否继续发送第")
                     .append(total - remainingMessages[current] + 1).append("条？").toString();
         }
-        String[] textLines = GameCanvas.wrapText(str, this.lineWidth);
+        String[] textLines = Clock.wrapText(str, this.lineWidth);
         // Ceiling division with a minimum of one page: 0 to 10 lines give 1 page, 11 give 2.
         this.pageCount = (textLines.length - 1) / this.linesPerPage + 1;
         if (this.page >= this.pageCount || this.page < 0) {
@@ -215,18 +215,18 @@ public final class SmsPayMenu implements Runnable {
         }
         int first = this.page * this.linesPerPage;
         for (int i5 = 0; i5 < this.linesPerPage && first + i5 < textLines.length; i5++) {
-            Painter.drawString((byte) 4, textLines[first + i5], i2 + 120, i3 + 10 + i5 * 19, 17, 0, 10);
+            GameGraphics.addText((byte) 4, textLines[first + i5], i2 + 120, i3 + 10 + i5 * 19, 17, 0, 10);
         }
         if (this.page != 0) {
-            Painter.drawString((byte) 4, "<<", (i2 + 120) - 1, (i3 + 320) - 1, 40, GameCanvas.frameCount % 3 == 0 ? 16777215 : 16711680, 10);
+            GameGraphics.addText((byte) 4, "<<", (i2 + 120) - 1, (i3 + 320) - 1, 40, Clock.frameCount % 3 == 0 ? 16777215 : 16711680, 10);
         }
         if (this.page != this.pageCount - 1) {
-            Painter.drawString((byte) 4, ">>", i2 + 120 + 1, (i3 + 320) - 1, 36, GameCanvas.frameCount % 3 == 0 ? 16777215 : 16711680, 10);
+            GameGraphics.addText((byte) 4, ">>", i2 + 120 + 1, (i3 + 320) - 1, 36, Clock.frameCount % 3 == 0 ? 16777215 : 16711680, 10);
         }
         if (this.sending) {
-            Painter.fillRect((byte) 1, (i2 + 120) - 60, (i3 + 160) - 10, 124, 28, true, 20, 0, 1150);
-            Painter.fillRect((byte) 1, ((i2 + 120) - 60) + 1, ((i3 + 160) - 10) + 1, 122, 26, true, 20, 7254271, 1150);
-            Painter.fillRect((byte) 1, ((i2 + 120) - 60) + 2, ((i3 + 160) - 10) + 2, 120, 24, true, 20, 0, 1150);
+            GameGraphics.addRect((byte) 1, (i2 + 120) - 60, (i3 + 160) - 10, 124, 28, true, 20, 0, 1150);
+            GameGraphics.addRect((byte) 1, ((i2 + 120) - 60) + 1, ((i3 + 160) - 10) + 1, 122, 26, true, 20, 7254271, 1150);
+            GameGraphics.addRect((byte) 1, ((i2 + 120) - 60) + 2, ((i3 + 160) - 10) + 2, 120, 24, true, 20, 0, 1150);
             // The send thread starts on the sixth frame after confirming, so the "please wait" box
             // is drawn at least once before the blocking send begins.
             if (this.tick == 5) {
@@ -241,7 +241,7 @@ public final class SmsPayMenu implements Runnable {
             // The result text replaces the waiting text only from tick 20, and the outcome is
             // applied at tick 40, so each result stays on screen about twenty frames.
             String status = this.tick < 20 ? "请稍候" : sendSucceeded ? "发送成功" : "发送失败";
-            Painter.drawString((byte) 4, status, i2 + 120, (i3 + 160) - 10 + 2, 17, 16777215, 1200);
+            GameGraphics.addText((byte) 4, status, i2 + 120, (i3 + 160) - 10 + 2, 17, 16777215, 1200);
             // Exactly one message is counted per successful send; the menu resets afterwards so
             // the next message needs a fresh confirmation.
             if (this.tick >= 40) {
@@ -255,7 +255,7 @@ public final class SmsPayMenu implements Runnable {
                         select(-1);
                         this.tick = 0;
                     }
-                    GameCanvas.saveRecord();
+                    Clock.saveRecord();
                 } else {
                     cancel();
                 }
@@ -266,12 +266,12 @@ public final class SmsPayMenu implements Runnable {
         // matching the check in keyPressed().
         if (!confirmOnLastPage || this.page == this.pageCount - 1) {
             if (rewardTypes[current] == 2) {
-                Painter.drawImage(207, Screen.originX + 3, Screen.originY + 320 - 2, 0, 0, 50, 20, 36, (byte) 0, 500);
+                GameGraphics.addSprite(207, TileMap.camX + 3, TileMap.camY + 320 - 2, 0, 0, 50, 20, 36, (byte) 0, 500);
             } else {
-                Painter.drawImage(65, Screen.originX + 3, Screen.originY + 320 - 2, 0, 0, 50, 20, 36, (byte) 0, 500);
+                GameGraphics.addSprite(65, TileMap.camX + 3, TileMap.camY + 320 - 2, 0, 0, 50, 20, 36, (byte) 0, 500);
             }
         }
-        Painter.drawImage(65, Screen.originX + 240 - 3 - 50, Screen.originY + 320 - 2, 50, 0, 50, 20, 36, (byte) 0, 500);
+        GameGraphics.addSprite(65, TileMap.camX + 240 - 3 - 50, TileMap.camY + 320 - 2, 50, 0, 50, 20, 36, (byte) 0, 500);
     }
 
     public final void keyPressed(int key) {
@@ -327,16 +327,16 @@ public final class SmsPayMenu implements Runnable {
     }
 
     /**
-     * An empty address counts as a failed send without opening a connection. Any exception from
+     * A missing or empty address counts as a failed send without opening a connection. Any exception from
      * opening or sending also counts as a failure.
      */
     private static boolean sendMessage() {
-        if (addresses[current].trim().equals("")) {
-            sendSucceeded = false;
-            return false;
-        }
         sendSucceeded = true;
         try {
+            if (addresses[current].trim().equals("")) {
+                sendSucceeded = false;
+                return false;
+            }
             String url = new StringBuffer().append("sms://").append(addresses[current]).toString();
             String text = payloads[current];
             MessageConnection connection = (MessageConnection) Connector.open(url);
@@ -359,69 +359,69 @@ public final class SmsPayMenu implements Runnable {
     private void grantReward() {
         switch (rewardTypes[current]) {
             case 0:
-                GameCanvas.showMessages(new String[]{"两倍经验状态开启"});
-                GameCanvas.setState((byte) 59);
+                Clock.showMessage(new String[]{"两倍经验状态开启"});
+                Clock.setScreen((byte) 59);
                 break;
             case 2:
-                for (int i2 = 0; i2 < GameData.scene.battle.allies.length; i2++) {
-                    byte playerIndex = GameData.scene.battle.allies[i2].playerIndex;
+                for (int i2 = 0; i2 < GameEngine.instance.settings.playerUnits.length; i2++) {
+                    byte playerIndex = GameEngine.instance.settings.playerUnits[i2].role;
                     // One skill point is granted when an odd level below the cap is raised; the
                     // level is then clamped so it never exceeds maxLevel.
-                    if (GameData.players[playerIndex].level < Player2.maxLevel && GameData.players[playerIndex].level % 2 == 1) {
-                        GameData.skillPoints++;
+                    if (GameEngine.players[playerIndex].level < Player2.maxLevel && GameEngine.players[playerIndex].level % 2 == 1) {
+                        GameEngine.skillPoints++;
                     }
-                    GameData.players[playerIndex].level++;
-                    GameData.players[playerIndex].level = (byte) Math.min(GameData.players[playerIndex].level, Player2.maxLevel);
-                    GameData.players[playerIndex].recalculate();
-                    GameData.players[playerIndex].hp = GameData.players[playerIndex].maxHp;
-                    GameData.players[playerIndex].mp = GameData.players[playerIndex].maxMp;
-                    GameData.scene.battle.allies[i2].setState((byte) 0);
+                    GameEngine.players[playerIndex].level++;
+                    GameEngine.players[playerIndex].level = (byte) Math.min(GameEngine.players[playerIndex].level, Player2.maxLevel);
+                    GameEngine.players[playerIndex].recalculate();
+                    GameEngine.players[playerIndex].hp = GameEngine.players[playerIndex].maxHp;
+                    GameEngine.players[playerIndex].mp = GameEngine.players[playerIndex].maxMp;
+                    GameEngine.instance.settings.playerUnits[i2].setState((byte) 0);
                 }
-                for (int i6 = 0; i6 < GameData.scene.battle.enemies.length; i6++) {
+                for (int i6 = 0; i6 < GameEngine.instance.settings.enemyUnits.length; i6++) {
                     // Living enemies are left at 1 HP rather than killed; enemies already at 0 HP
                     // stay at 0.
-                    if (GameData.scene.battle.enemies[i6].hp > 0) {
-                        GameData.scene.battle.enemies[i6].hp = 1;
+                    if (GameEngine.instance.settings.enemyUnits[i6].hp > 0) {
+                        GameEngine.instance.settings.enemyUnits[i6].hp = 1;
                     }
                 }
-                GameData.gold += 8000;
-                GameCanvas.setState((byte) 19);
+                GameEngine.gold += 8000;
+                Clock.setScreen((byte) 19);
                 break;
             case 4:
-                GameCanvas.showMessages(new String[]{"您获得一个新功能", "[所向披靡]", "0号键开启/取消"});
-                GameCanvas.setState((byte) 59);
+                Clock.showMessage(new String[]{"您获得一个新功能", "[所向披靡]", "0号键开启/取消"});
+                Clock.setScreen((byte) 59);
                 break;
             case 6:
-                GameData.gold += 20000;
-                GameData.addItem(4, (byte) 14, (byte) 1);
-                GameData.addItem(4, (byte) 15, (byte) 1);
-                GameData.addItem(4, (byte) 16, (byte) 1);
-                GameData.addItem(4, (byte) 17, (byte) 1);
-                GameCanvas.showMessages(new String[]{"获得20000金", "获得力量果实X4", "获得生命果实X4", "获得智慧果实X4", "获得愤怒果实X4", "请尽快保存游戏"});
+                GameEngine.gold += 20000;
+                GameEngine.addItem(4, (byte) 14, (byte) 1);
+                GameEngine.addItem(4, (byte) 15, (byte) 1);
+                GameEngine.addItem(4, (byte) 16, (byte) 1);
+                GameEngine.addItem(4, (byte) 17, (byte) 1);
+                Clock.showMessage(new String[]{"获得20000金", "获得力量果实X4", "获得生命果实X4", "获得智慧果实X4", "获得愤怒果实X4", "请尽快保存游戏"});
                 // Returns to the screen the menu was opened from, except state 24, which is set
                 // explicitly.
-                if (GameCanvas.previousState != 24) {
-                    GameCanvas.setState(GameCanvas.previousState);
+                if (Clock.previousState != 24) {
+                    Clock.setScreen(Clock.previousState);
                     break;
                 }
-                GameCanvas.setState((byte) 24);
+                Clock.setScreen((byte) 24);
                 break;
             case 8:
-                GameData.gold += 8000;
-                GameData.scene.battle.setCommand(62);
-                GameData.scene.battle.setActor(GameData.scene.battle.currentActor);
-                GameData.scene.battle.select(GameData.scene.battle.allies[GameData.scene.battle.selectedIndex]);
-                GameData.scene.battle.setPhase((byte) 6);
-                GameCanvas.setState((byte) 19);
+                GameEngine.gold += 8000;
+                GameEngine.instance.settings.loadSkill(62);
+                GameEngine.instance.settings.chooseTargets(GameEngine.instance.settings.skillId);
+                GameEngine.instance.settings.calculateDamage(GameEngine.instance.settings.playerUnits[GameEngine.instance.settings.currentIndex]);
+                GameEngine.instance.settings.setMode((byte) 6);
+                Clock.setScreen((byte) 19);
                 BattleScreen.phase = 0;
                 break;
             case 10:
-                GameCanvas.setState((byte) 7);
+                Clock.setScreen((byte) 7);
                 break;
             case 40:
-                GameData.skillPoints += 20;
-                GameCanvas.showMessages(new String[]{"获得20点技能点", "请尽快保存游戏"});
-                GameCanvas.setState((byte) 59);
+                GameEngine.skillPoints += 20;
+                Clock.showMessage(new String[]{"获得20点技能点", "请尽快保存游戏"});
+                Clock.setScreen((byte) 59);
                 break;
             default:
                 break;
@@ -432,7 +432,7 @@ public final class SmsPayMenu implements Runnable {
             // again; otherwise it stays at 0 and isAvailable() returns false.
             remainingMessages[current] = (byte) (totalPrices[current] / unitPrices[current]);
         }
-        GameCanvas.saveRecord();
+        Clock.saveRecord();
     }
 
     /**
@@ -442,24 +442,24 @@ public final class SmsPayMenu implements Runnable {
     private static void cancel() {
         switch (rewardTypes[current]) {
             case 2:
-                GameCanvas.setState((byte) 14);
+                Clock.setScreen((byte) 14);
                 return;
             case 6:
-                if (GameCanvas.previousState == 24) {
-                    GameCanvas.setState((byte) 14);
+                if (Clock.previousState == 24) {
+                    Clock.setScreen((byte) 14);
                     return;
                 }
-                GameCanvas.setState(GameCanvas.previousState);
+                Clock.setScreen(Clock.previousState);
                 return;
             case 8:
-                GameData.scene.battle.setPhase((byte) 2);
-                GameCanvas.setState((byte) 19);
+                GameEngine.instance.settings.setMode((byte) 2);
+                Clock.setScreen((byte) 19);
                 return;
             case 10:
-                GameCanvas.setState((byte) 7);
+                Clock.setScreen((byte) 7);
                 return;
             default:
-                GameCanvas.setState((byte) 59);
+                Clock.setScreen((byte) 59);
                 return;
         }
     }

@@ -242,7 +242,7 @@ public final class TileMap {
                 }
 
                 if (selectedId != -1 && typeId == selectedId) {
-                    GameGraphics.addSprite(158, cursorX + 1, cursorY, (GameCanvas.tick % 6 / 2) * 17, 0, 17, 32, 36, (byte) 0, cursorY + 31);
+                    GameGraphics.addSprite(158, cursorX + 1, cursorY, (Clock.frameCount % 6 / 2) * 17, 0, 17, 32, 36, (byte) 0, cursorY + 31);
                 }
             }
 
@@ -253,12 +253,12 @@ public final class TileMap {
             if (showPanelA) {
                 if (panelAPos != null) {
                     if (panelAType == 0) {
-                        GameGraphics.drawFrameBytes((short) 150, new byte[][]{}, new byte[][]{}, panelAPos[0] - 34, panelAPos[1] + 34, GameCanvas.tick % 4 / 2, false, 20);
+                        GameGraphics.drawFrameBytes((short) 150, new byte[][]{}, new byte[][]{}, panelAPos[0] - 34, panelAPos[1] + 34, Clock.frameCount % 4 / 2, false, 20);
                     } else {
                         byte[][] clipRects = {};
-                        int frame = GameCanvas.tick % 4;
+                        int frame = Clock.frameCount % 4;
                         byte[][] frameOffsets = {};
-                        GameGraphics.addCustomFrame(152, panelAPos[0] - frameOffsets[frame][0], panelAPos[1] - frameOffsets[frame][1], clipRects[frame], 36, (byte) 0, 20);
+                        GameGraphics.addImageData(152, panelAPos[0] - frameOffsets[frame][0], panelAPos[1] - frameOffsets[frame][1], clipRects[frame], 36, (byte) 0, 20);
                     }
                 }
             }
@@ -266,10 +266,10 @@ public final class TileMap {
             if (showPanelB) {
                 if (panelBPos != null) {
                     if (panelBType == 0) {
-                        GameGraphics.drawFrameBytes((short) 149, new byte[][]{}, new byte[][]{}, panelBPos[0] - 44, panelBPos[1] + 29, GameCanvas.tick % 4 / 2, false, 20);
+                        GameGraphics.drawFrameBytes((short) 149, new byte[][]{}, new byte[][]{}, panelBPos[0] - 44, panelBPos[1] + 29, Clock.frameCount % 4 / 2, false, 20);
                     } else {
                         byte[] frameTable = {};
-                        byte frame = frameTable[GameCanvas.tick % 8 / 2];
+                        byte frame = frameTable[Clock.frameCount % 8 / 2];
                         byte[][] frameOffsets = {};
                         GameGraphics.drawFrameBytes((short) 151, new byte[][]{}, new byte[][]{}, panelBPos[0] - frameOffsets[frame][0], panelBPos[1] - frameOffsets[frame][1], frame, false, 20);
                     }

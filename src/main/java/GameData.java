@@ -97,8 +97,6 @@ public final class GameData {
                         active = flags[Codec.parseInt(fv[0])] == Codec.parseInt(fv[1]);
                     } else if (w[k].equals("noshadow")) {
                         shadow = false;
-                    } else if (w[k].equals("hidden")) {
-                        active = false;
                     }
                 }
                 names.addElement(w[1]);

@@ -2,7 +2,7 @@
  * One party member or one enemy in battle.
  *
  * Party stats (role i, level L): DataTables.modifierTable[i] holds the level-1 values
- * {4 x maxHp, 4 x maxMp, attack, defense, speed, magicDodge, powerRate, fleeRate} and
+ * {maxHp, maxMp, attack, defense, speed, magicDodge, powerRate, fleeRate} and
  * DataTables.typeTable[i] the growth per level {hp, mp, attack, defense, critRate, speed, drainRate}
  * (critRate and drainRate are flat); equipment, passive talents and Clock.fruitBonus are added on top.
  * DataTables.indexTable[i][0][0] is the battle model (2 is role 1's advanced form). Equipment
@@ -149,8 +149,8 @@ public final class Player2 {
         int l = Math.max(1, level) - 1;
         // bonus codes 0..22 as GameEngine.buffDescription names them; 23, 24 are hp and mp percents
         int[] b = new int[25];
-        int hpMax = cell(DataTables.modifierTable, r, 0, 600) / 4 + grow[0] * l;
-        int mpMax = cell(DataTables.modifierTable, r, 1, 600) / 4 + grow[1] * l;
+        int hpMax = cell(DataTables.modifierTable, r, 0, 600) + grow[0] * l;
+        int mpMax = cell(DataTables.modifierTable, r, 1, 600) + grow[1] * l;
         int atk = cell(DataTables.modifierTable, r, 2, 20) + grow[2] * l;
         int def = cell(DataTables.modifierTable, r, 3, 20) + grow[3] * l;
         int spd = cell(DataTables.modifierTable, r, 4, 10) + grow[5] * l;

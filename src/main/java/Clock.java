@@ -56,6 +56,7 @@ public final class Clock extends Canvas {
     byte[][] talentLevels;
 
     private GameEngine engine;
+    private int openingFrames;
     private static Vector messages = new Vector();
     private static Vector notices = new Vector();
     private static int noticeTimer;
@@ -874,33 +875,11 @@ public final class Clock extends Canvas {
             return;
         }
         SpriteInfo info = GameEngine.itemTable[((byte[]) bag.elementAt(listCursor))[1]];
-        drawLines(x + 12, y + 214, wrapWidth(itemText(info), 212), 0xFFFFFF, depth);
+        drawLines(x + 12, y + 214, wrapWidth(GameEngine.itemDescription(info), 212), 0xFFFFFF, depth);
         if (selecting) {
             drawMemberBox(x, y, target, depth + 10);
         }
     }
-
-    /** A short plain description of an item from its fields. */
-    private static String itemText(SpriteInfo info) {
-        String who = info.row == 3 ? "全体" : "单人";
-        switch (info.kind) {
-            case 0:
-                return who + "恢复生命" + info.width + "%+" + info.height;
-            case 1:
-                return who + "恢复魔法" + info.width + "%+" + info.height;
-            case 2:
-                return who + "恢复生命" + info.width + "%,魔法" + info.height + "%";
-            case 3:
-                return who + (info.offset == 2 ? "解除中毒" : info.offset == 3 ? "解除眩晕" : "解除不良状态");
-            case 4:
-                return who + "复活并恢复生命" + info.width + "%";
-            case 5:
-                return "永久提升" + statNames[Math.max(0, Math.min(info.width, 4))] + info.height;
-        }
-        return "";
-    }
-
-    private static final String[] statNames = { "攻击", "生命上限", "魔法上限", "怒气上限", "防御" };
 
     private void chooseItem() {
         Vector bag = GameEngine.bagItems;
@@ -1362,6 +1341,7 @@ public final class Clock extends Canvas {
                 }
                 engine.update();
                 engine.render(g);
+                GameEngine.drawShake();
                 break;
             case 11:
                 if (previousState == 19) {
@@ -1382,8 +1362,21 @@ public final class Clock extends Canvas {
                 }
                 break;
             case 20:
-                engine.reloadScene();
-                setScreen((byte) 19);
+                // the battle's opening: the field flashes, then the battle takes over
+                if (openingFrames == 0) {
+                    if (MusicPlayer.volume != 0) {
+                        MusicPlayer.play(MusicPlayer.defaultChannel, -1);
+                    }
+                    engine.render(g);
+                } else if (openingFrames == 1) {
+                    engine.reloadScene();
+                }
+                GameEngine.drawBanner(openingFrames % 2 == 0 ? 0 : 0xFFFFFF, 9000);
+                if (++openingFrames > 8) {
+                    openingFrames = 0;
+                    engine.settings.setMode((byte) 0);
+                    setScreen((byte) 19);
+                }
                 break;
             case 19:
                 engine.settings.update();

@@ -107,5 +107,54 @@ final class GameHost {
         if (!waitForScreen(7, 20000)) {
             throw new AssertionError("no field after new game, screen " + Clock.screenId);
         }
+        answerScript();
+    }
+
+    /** Answers the running script's dialogs and messages until it ends. */
+    static void answerScript() {
+        long end = System.currentTimeMillis() + 30000;
+        while ((Codec.running || Clock.screenId == 11 || Clock.busyState != 0) && System.currentTimeMillis() < end) {
+            if (Clock.screenId == 11 || Clock.busyState != 0) {
+                press(-5);
+            }
+            frames(2);
+        }
+    }
+
+    /** Starts a battle against the given fighter.dat enemies, as a scene's script does. */
+    static void startBattle(final int[] enemies, final boolean defeatAllowed) {
+        run(new Runnable() {
+            public void run() {
+                for (int i = 0; i < enemies.length; i++) {
+                    GameEngine.addPendingDrop(enemies[i], 100, 1, "e" + i);
+                }
+                GameEngine.commitDrops(false, defeatAllowed);
+            }
+        });
+        if (!waitForScreen(19, 10000)) {
+            throw new AssertionError("no battle, screen " + Clock.screenId);
+        }
+    }
+
+    /** Fells every enemy and answers the victory messages until the field is back. */
+    static void winBattle() {
+        run(new Runnable() {
+            public void run() {
+                Player2[] enemies = GameEngine.instance.settings.enemyUnits;
+                for (int i = 0; i < enemies.length; i++) {
+                    enemies[i].hp = 0;
+                }
+            }
+        });
+        long end = System.currentTimeMillis() + 60000;
+        while (Clock.screenId != 7 && System.currentTimeMillis() < end) {
+            if (Clock.screenId == 19) {
+                press(-5);
+            }
+            frames(3);
+        }
+        if (Clock.screenId != 7) {
+            throw new AssertionError("no field after the battle, screen " + Clock.screenId);
+        }
     }
 }

@@ -1416,7 +1416,7 @@ public final class Clock extends Canvas {
     private void drawDialog() {
         int x = TileMap.camX + dialogMarginX;
         int w = TileMap.screenWidth - 2 * dialogMarginX;
-        String[] lines = wrapText(dialogText, (w - 16) / Math.max(1, Font.getDefaultFont().charWidth('中')));
+        String[] lines = wrapWidth(dialogText, w - 16);
         int options = dialogOptions == null ? 0 : dialogOptions.length;
         int h = (lines.length + options) * (fontHeight + 4) + 16;
         int y = TileMap.camY + TileMap.screenHeight - h - dialogMarginY - 20;

@@ -307,8 +307,9 @@ public final class Clock extends Canvas {
         Sprite hero = GameEngine.npcs[0];
         out.writeByte(1);
         out.writeByte(GameEngine.nextScene);
-        out.writeShort(hero.posX);
-        out.writeShort(hero.posY);
+        // the cell the hero stands on or is stepping to (a save in mid-step would leave it off the grid)
+        out.writeShort(hero.cellX);
+        out.writeShort(hero.cellY + 1);
         out.writeByte(hero.dir);
         out.writeByte(GameEngine.players.length);
         for (int i = 0; i < GameEngine.players.length; i++) {

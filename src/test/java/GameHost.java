@@ -136,7 +136,7 @@ final class GameHost {
         }
     }
 
-    /** Fells every enemy and answers the victory messages until the field is back. */
+    /** Fells every enemy and answers the victory messages until the field (or a script's dialog after it) is back. */
     static void winBattle() {
         run(new Runnable() {
             public void run() {
@@ -147,14 +147,27 @@ final class GameHost {
             }
         });
         long end = System.currentTimeMillis() + 60000;
-        while (Clock.screenId != 7 && System.currentTimeMillis() < end) {
+        while (Clock.screenId != 7 && Clock.screenId != 11 && System.currentTimeMillis() < end) {
             if (Clock.screenId == 19) {
                 press(-5);
             }
             frames(3);
         }
-        if (Clock.screenId != 7) {
+        if (Clock.screenId != 7 && Clock.screenId != 11) {
             throw new AssertionError("no field after the battle, screen " + Clock.screenId);
+        }
+    }
+
+    /** Puts the hero on a cell of the current scene as a script's spawn + scene does, and waits for the field. */
+    static void moveHero(final int col, final int row, final int dir) {
+        run(new Runnable() {
+            public void run() {
+                GameEngine.setSpawn(col * 16, row * 16 + 16, dir, true);
+                GameEngine.setScene(GameEngine.view.typeId);
+            }
+        });
+        if (!waitForScreen(7, 20000)) {
+            throw new AssertionError("no field after the move, screen " + Clock.screenId);
         }
     }
 }

@@ -320,6 +320,8 @@ public final class GameEngine {
                 System.gc();
                 break;
             case 35:
+                // back from a battle: the mobs keep their places, the one just fought respawns later
+                if (Clock.previousState == 19 && mobs != null) { loadRequested = false; break; }
                 mobs = null;
                 if (GameData.flags[96] != 0 || (view.typeId != 53 && view.typeId != 57 && view.typeId != 58)) {
                     short[][] raw = loadNpcFile(view.typeId + "");

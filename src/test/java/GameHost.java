@@ -69,11 +69,17 @@ final class GameHost {
         });
     }
 
+    /** Waits for count painted frames; a scene load sets Clock.frameCount back to 0, so frames are counted, not compared. */
     static void frames(int count) {
-        final int until = Clock.frameCount + count;
+        final int[] seen = { Clock.frameCount, count };
         waitFor(new Check() {
             public boolean holds() {
-                return Clock.frameCount >= until;
+                int now = Clock.frameCount;
+                if (now != seen[0]) {
+                    seen[1] -= now > seen[0] ? now - seen[0] : 1;
+                    seen[0] = now;
+                }
+                return seen[1] <= 0;
             }
         }, 20000);
     }

@@ -272,7 +272,7 @@ public class BattleTest {
         int x = GameEngine.npcs[GameEngine.currentNpc].posX, y = GameEngine.npcs[GameEngine.currentNpc].posY;
         final BattleScreen b = battle();
         assertFalse("a mob battle may end the game", BattleScreen.flag);
-        List<String> names = Arrays.asList("Slime", "Bat", "Boar"); // scene 40: fighters 0, 1, 2
+        List<String> names = Arrays.asList("史莱姆", "蝙蝠", "野猪"); // scene 40: fighters 0, 1, 2
         assertTrue(b.enemyUnits.length >= 1 && b.enemyUnits.length <= 2);
         for (Player2 e : b.enemyUnits) {
             assertTrue(e.name, names.contains(e.name));

@@ -138,7 +138,7 @@ public class FieldTest {
             }
         }, 15000));
         assertEquals("the hero stood still", "27,3", cell(npc("hero")));
-        String names = ",Slime,Bat,Boar,";
+        String names = ",史莱姆,蝙蝠,野猪,";
         assertTrue("scene 40's enemies", names.indexOf("," + GameEngine.dropNames[0] + ",") >= 0);
     }
 }

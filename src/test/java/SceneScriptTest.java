@@ -96,7 +96,7 @@ public class SceneScriptTest {
             flash = (px[5 * 240 + 5] & px[310 * 240 + 230] & px[160 * 240 + 120] & 0xFFFFFF) == 0xFFFFFF;
         }
         assertTrue("the shake flashes the screen", flash);
-        answer("Welcome to Willow village.", 0);
+        answer("欢迎来到柳村。", 0);
         waitScriptEnd();
         assertEquals("task 0 opened", 1, GameData.flags[100]);
     }
@@ -105,13 +105,13 @@ public class SceneScriptTest {
     public void b_theElderAsksAndTheAnswerDecidesWhatFollows() {
         GameHost.hold(-1, 40);
         GameHost.press(53);
-        answer("The wolves grow bold", 0);
-        waitDialog("Will you help our village?");
+        answer("狼群越来越猖狂", 0);
+        waitDialog("你愿意帮助我们村子吗?");
         assertEquals(2, Clock.dialogOptions.length);
         // "Not now": the elder steps back, no reward
         int gold = GameEngine.gold;
-        answer("Will you help", 1);
-        waitDialog("Come back when you are ready.");
+        answer("你愿意帮助", 1);
+        waitDialog("准备好了再来找我吧。");
         assertEquals("the elder stepped back", "14,15", cell(npc("Elder")));
         GameHost.press(-5);
         waitScriptEnd();
@@ -119,9 +119,9 @@ public class SceneScriptTest {
 
         GameHost.hold(-1, 10);
         GameHost.press(53);
-        answer("The wolves grow bold", 0);
-        answer("Will you help", 0);
-        answer("Thank you!", 0);
+        answer("狼群越来越猖狂", 0);
+        answer("你愿意帮助", 0);
+        answer("谢谢你!", 0);
         final Sprite boy = npc("Boy");
         assertTrue("the camera pans to the boy and waits there", GameHost.waitFor(new GameHost.Check() {
             public boolean holds() {
@@ -136,11 +136,11 @@ public class SceneScriptTest {
         }, 5000));
         assertTrue("it hides only once home", boy.active);
         int exp = GameEngine.experience;
-        waitDialog("He is home safe.");
+        waitDialog("他平安到家了。");
         assertFalse("then hides", boy.active);
         assertEquals("the camera came back to the hero", 14 * 16 + 8 - 120, TileMap.camX);
         GameHost.press(-5);
-        waitDialog("The guard by the pond");
+        waitDialog("池塘边的卫兵");
         assertEquals(gold + 100, GameEngine.gold);
         assertEquals(exp + 30, GameEngine.experience);
         assertEquals("egg 0", 0, GameEngine.accessorySlots[0]);
@@ -154,7 +154,7 @@ public class SceneScriptTest {
         int gold = GameEngine.gold;
         GameHost.press(53);
         waitDialog("");
-        assertEquals("The guard by the pond wants a sparring partner.", Clock.dialogText);
+        assertEquals("池塘边的卫兵正在找人切磋。", Clock.dialogText);
         GameHost.press(-5);
         waitScriptEnd();
         assertEquals(gold, GameEngine.gold);
@@ -164,7 +164,7 @@ public class SceneScriptTest {
     public void d_aScriptedBattleGoesOnByItsResult() {
         GameHost.moveHero(19, 9, 0);
         talkToGuard();
-        answer("Care for a sparring match?", 0);
+        answer("来切磋一下吗?", 0);
         assertTrue(GameHost.waitForScreen(19, 10000));
         GameHost.run(new Runnable() {
             public void run() {
@@ -174,15 +174,15 @@ public class SceneScriptTest {
                 }
             }
         });
-        answer("You need more training.", 0);
+        answer("你还需要多加修炼", 0);
         waitScriptEnd();
         assertEquals("a lost sparring match ends no game", 40, GameEngine.view.typeId);
 
         talkToGuard();
-        answer("Care for a sparring match?", 0);
+        answer("来切磋一下吗?", 0);
         assertTrue(GameHost.waitForScreen(19, 10000));
         GameHost.winBattle();
-        waitDialog("Well fought! Take my old egg.");
+        waitDialog("打得好!这颗旧蛋送给你。");
         int gold = GameEngine.gold;
         GameHost.press(-5);
         waitScriptEnd();
@@ -201,7 +201,7 @@ public class SceneScriptTest {
             }
         }, 10000));
         assertEquals("its spawn point", "10,3", cell(npc("hero")));
-        answer("The air is cold.", 0);
+        answer("空气冰冷", 0);
         waitScriptEnd();
         GameHost.hold(-2, 45);
         assertTrue(GameHost.waitFor(new GameHost.Check() {
@@ -221,7 +221,7 @@ public class SceneScriptTest {
         assertEquals(2, last[0]);
         assertTrue(notice());
         GameHost.press(53);
-        answer("Walk north to leave the cave.", 0);
+        answer("往北走就能离开山洞。", 0);
         waitScriptEnd();
         assertEquals("nothing twice", bag + 2, GameEngine.bagItems.size());
 

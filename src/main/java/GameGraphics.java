@@ -71,10 +71,10 @@ public final class GameGraphics {
         return img;
     }
 
-    /** A flat mid-bright colour derived from the index. */
+    /** A flat colour derived from the index: dark for tiles (300 and up), bright for the rest. */
     private static int placeholderColor(int index) {
         int h = index * 0x9E3779B1;
-        return ((h >>> 8) & 0x7F7F7F) | 0x404040;
+        return ((h >>> 8) & 0x7F7F7F) | (index < 300 ? 0x808080 : 0x202020);
     }
 
     static void releaseImage(int index) {

@@ -16,18 +16,10 @@ public class FieldTest {
         GameHost.start();
     }
 
-    private static Sprite npc(String name) {
-        return GameEngine.npcs[GameData.findNpc(name)];
-    }
-
-    private static String cell(Sprite s) {
-        return s.cellX / 16 + "," + s.cellY / 16;
-    }
-
     /** Holds the key for some frames, releases it and waits until the hero stands on its cell. */
     private static void walk(int key, int frames) {
         GameHost.hold(key, frames);
-        final Sprite h = npc("hero");
+        final Sprite h = GameHost.npc("hero");
         assertTrue("the hero stops", GameHost.waitFor(new GameHost.Check() {
             public boolean holds() {
                 return h.animState == -1 && h.posX == h.cellX && h.posY == h.cellY + 1;
@@ -39,7 +31,7 @@ public class FieldTest {
 
     /** Waits until the camera shows the hero in its middle, held inside the map. */
     private static void assertCameraOnHero(final int camX, final int camY) {
-        final Sprite h = npc("hero");
+        final Sprite h = GameHost.npc("hero");
         final int mapW = TileMap.mapDims[0] * 16, mapH = TileMap.mapDims[1] * 16;
         GameHost.waitFor(new GameHost.Check() {
             public boolean holds() {
@@ -61,18 +53,18 @@ public class FieldTest {
         assertEquals("the hero and six NPCs", 7, GameEngine.npcs.length);
         String[] standing = { "hero", "14,20", "Elder", "14,16", "Merchant", "10,8", "Boy", "24,30", "Shrine", "6,33" };
         for (int i = 0; i < standing.length; i += 2) {
-            assertTrue(standing[i], npc(standing[i]).active);
-            assertEquals(standing[i], standing[i + 1], cell(npc(standing[i])));
+            assertTrue(standing[i], GameHost.npc(standing[i]).active);
+            assertEquals(standing[i], standing[i + 1], GameHost.cell(GameHost.npc(standing[i])));
         }
-        assertTrue(npc("Girl").active && npc("Guard").active);
-        assertEquals("the hero faces down", 2, npc("hero").dir);
+        assertTrue(GameHost.npc("Girl").active && GameHost.npc("Guard").active);
+        assertEquals("the hero faces down", 2, GameHost.npc("hero").dir);
     }
 
     @Test
     public void b_keysStepWholeTilesTheCameraFollowsAnNpcStops() {
-        Sprite h = npc("hero");
+        Sprite h = GameHost.npc("hero");
         walk(-1, 40);
-        assertEquals("the elder on 14,16 stops the walk up", "14,17", cell(h));
+        assertEquals("the elder on 14,16 stops the walk up", "14,17", GameHost.cell(h));
         assertEquals(0, h.dir);
         assertCameraOnHero(14 * 16 + 8 - 120, 17 * 16 + 8 - 180);
         walk(-4, 3);
@@ -93,25 +85,25 @@ public class FieldTest {
     @Test
     public void c_wallsStopTheHeroAndTheCameraStopsAtTheMapEdges() {
         // east along the row and north along column 28: away from the wandering girl
-        Sprite h = npc("hero");
+        Sprite h = GameHost.npc("hero");
         int row = h.cellY / 16;
         walk(-4, 70);
-        assertEquals("the east wall", "28," + row, cell(h));
+        assertEquals("the east wall", "28," + row, GameHost.cell(h));
         walk(-1, 80);
-        assertEquals("the north wall", "28,1", cell(h));
+        assertEquals("the north wall", "28,1", GameHost.cell(h));
         assertCameraOnHero(480 - 240, 0);
         GameHost.moveHero(1, 38, 3);
         assertCameraOnHero(0, 640 - 320);
         walk(-3, 8);
         walk(-2, 8);
-        assertEquals("the west and south walls", "1,38", cell(npc("hero")));
+        assertEquals("the west and south walls", "1,38", GameHost.cell(GameHost.npc("hero")));
         assertCameraOnHero(0, 640 - 320);
     }
 
     @Test
     public void d_theWandererMovesAndThePatrollerFollowsItsPath() {
-        final Sprite girl = npc("Girl"), guard = npc("Guard");
-        final String girlStart = cell(girl);
+        final Sprite girl = GameHost.npc("Girl"), guard = GameHost.npc("Guard");
+        final String girlStart = GameHost.cell(girl);
         final Hashtable guardCells = new Hashtable();
         final boolean[] girlMoved = new boolean[1];
         assertTrue("the guard walks 18,8 21,8 21,12 18,12 and the girl wanders", GameHost.waitFor(new GameHost.Check() {
@@ -120,7 +112,7 @@ public class FieldTest {
                 assertTrue("the guard keeps to its path: " + c + "," + r,
                         (c == 18 || c == 21) && r >= 8 && r <= 12 || (r == 8 || r == 12) && c >= 18 && c <= 21);
                 guardCells.put(c + "," + r, "");
-                girlMoved[0] |= !cell(girl).equals(girlStart);
+                girlMoved[0] |= !GameHost.cell(girl).equals(girlStart);
                 assertTrue("the girl keeps off walls", GameEngine.view.isWalkable(girl.cellX, girl.cellY));
                 return girlMoved[0] && guardCells.containsKey("18,8") && guardCells.containsKey("21,8")
                         && guardCells.containsKey("21,12") && guardCells.containsKey("18,12");
@@ -137,7 +129,7 @@ public class FieldTest {
                 return Clock.screenId == 20 || Clock.screenId == 19;
             }
         }, 15000));
-        assertEquals("the hero stood still", "27,3", cell(npc("hero")));
+        assertEquals("the hero stood still", "27,3", GameHost.cell(GameHost.npc("hero")));
         String names = ",史莱姆,蝙蝠,野猪,";
         assertTrue("scene 40's enemies", names.indexOf("," + GameEngine.dropNames[0] + ",") >= 0);
     }

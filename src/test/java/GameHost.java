@@ -176,4 +176,25 @@ final class GameHost {
             throw new AssertionError("no field after the move, screen " + Clock.screenId);
         }
     }
+
+    static Sprite npc(String name) {
+        return GameEngine.npcs[GameData.findNpc(name)];
+    }
+
+    /** A sprite's cell as "col,row". */
+    static String cell(Sprite s) {
+        return s.cellX / 16 + "," + s.cellY / 16;
+    }
+
+    /** Fells the whole party of the running battle. */
+    static void fellParty() {
+        run(new Runnable() {
+            public void run() {
+                Player2[] party = GameEngine.instance.settings.playerUnits;
+                for (int i = 0; i < party.length; i++) {
+                    party[i].hp = 0;
+                }
+            }
+        });
+    }
 }

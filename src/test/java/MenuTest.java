@@ -213,14 +213,7 @@ public class MenuTest {
         int x = hero.posX, y = hero.posY;
 
         GameHost.startBattle(new int[] { 0 }, false);
-        GameHost.run(new Runnable() {
-            public void run() {
-                Player2[] party = GameEngine.instance.settings.playerUnits;
-                for (int i = 0; i < party.length; i++) {
-                    party[i].hp = 0;
-                }
-            }
-        });
+        GameHost.fellParty();
         assertTrue("a lost battle ends the game", GameHost.waitForScreen(0, 20000));
         GameHost.press(-2);
         GameHost.press(-5);

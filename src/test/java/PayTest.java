@@ -46,14 +46,7 @@ public class PayTest {
 
         GameHost.press(-7);
         GameHost.startBattle(new int[] { 0 }, false);
-        GameHost.run(new Runnable() {
-            public void run() {
-                Player2[] party = GameEngine.instance.settings.playerUnits;
-                for (int i = 0; i < party.length; i++) {
-                    party[i].hp = 0;
-                }
-            }
-        });
+        GameHost.fellParty();
         assertTrue("a lost battle offers the revive", GameHost.waitForScreen(99, 20000));
         confirmAndWait();
         assertEquals("its failure ends the game", 0, Clock.screenId);

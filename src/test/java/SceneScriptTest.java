@@ -21,14 +21,6 @@ public class SceneScriptTest {
         GameHost.start();
     }
 
-    private static Sprite npc(String name) {
-        return GameEngine.npcs[GameData.findNpc(name)];
-    }
-
-    private static String cell(Sprite s) {
-        return s.cellX / 16 + "," + s.cellY / 16;
-    }
-
     private static void waitDialog(final String text) {
         assertTrue("dialog: " + text + ", shown: " + Clock.dialogText, GameHost.waitFor(new GameHost.Check() {
             public boolean holds() {
@@ -74,11 +66,11 @@ public class SceneScriptTest {
 
     /** Waits for the guard to step onto 19,8 (the hero on 19,9 faces it) and talks to it. */
     private static void talkToGuard() {
-        final Sprite guard = npc("Guard");
+        final Sprite guard = GameHost.npc("Guard");
         for (int i = 0; i < 4 && Clock.screenId != 11; i++) {
             GameHost.waitFor(new GameHost.Check() {
                 public boolean holds() {
-                    return cell(guard).equals("19,8");
+                    return GameHost.cell(guard).equals("19,8");
                 }
             }, 5000);
             GameHost.press(53);
@@ -112,7 +104,7 @@ public class SceneScriptTest {
         int gold = GameEngine.gold;
         answer("你愿意帮助", 1);
         waitDialog("准备好了再来找我吧。");
-        assertEquals("the elder stepped back", "14,15", cell(npc("Elder")));
+        assertEquals("the elder stepped back", "14,15", GameHost.cell(GameHost.npc("Elder")));
         GameHost.press(-5);
         waitScriptEnd();
         assertEquals(gold, GameEngine.gold);
@@ -122,16 +114,16 @@ public class SceneScriptTest {
         answer("狼群越来越猖狂", 0);
         answer("你愿意帮助", 0);
         answer("谢谢你!", 0);
-        final Sprite boy = npc("Boy");
+        final Sprite boy = GameHost.npc("Boy");
         assertTrue("the camera pans to the boy and waits there", GameHost.waitFor(new GameHost.Check() {
             public boolean holds() {
                 return TileMap.camX == 240 && TileMap.camY == 308;
             }
         }, 5000));
-        assertEquals("24,30", cell(boy));
+        assertEquals("24,30", GameHost.cell(boy));
         assertTrue("the boy walks home", GameHost.waitFor(new GameHost.Check() {
             public boolean holds() {
-                return cell(boy).equals("17,27");
+                return GameHost.cell(boy).equals("17,27");
             }
         }, 5000));
         assertTrue("it hides only once home", boy.active);
@@ -166,14 +158,7 @@ public class SceneScriptTest {
         talkToGuard();
         answer("来切磋一下吗?", 0);
         assertTrue(GameHost.waitForScreen(19, 10000));
-        GameHost.run(new Runnable() {
-            public void run() {
-                Player2[] party = GameEngine.instance.settings.playerUnits;
-                for (int i = 0; i < party.length; i++) {
-                    party[i].hp = 0;
-                }
-            }
-        });
+        GameHost.fellParty();
         answer("你还需要多加修炼", 0);
         waitScriptEnd();
         assertEquals("a lost sparring match ends no game", 40, GameEngine.view.typeId);
@@ -188,7 +173,7 @@ public class SceneScriptTest {
         waitScriptEnd();
         assertEquals("egg 1", 1, GameEngine.weaponSlots[0]);
         assertEquals(gold + 200, GameEngine.gold);
-        assertFalse("the guard leaves", npc("Guard").active);
+        assertFalse("the guard leaves", GameHost.npc("Guard").active);
     }
 
     @Test
@@ -200,13 +185,13 @@ public class SceneScriptTest {
                 return Clock.screenId == 7 && GameEngine.view.typeId == 41;
             }
         }, 10000));
-        assertEquals("its spawn point", "10,3", cell(npc("hero")));
+        assertEquals("its spawn point", "10,3", GameHost.cell(GameHost.npc("hero")));
         answer("空气冰冷", 0);
         waitScriptEnd();
         GameHost.hold(-2, 45);
         assertTrue(GameHost.waitFor(new GameHost.Check() {
             public boolean holds() {
-                return cell(npc("hero")).equals("10,11") && !notice();
+                return GameHost.cell(GameHost.npc("hero")).equals("10,11") && !notice();
             }
         }, 10000));
         int bag = GameEngine.bagItems.size();
@@ -231,7 +216,7 @@ public class SceneScriptTest {
                 return Clock.screenId == 7 && GameEngine.view.typeId == 40;
             }
         }, 10000));
-        assertEquals("25,35", cell(npc("hero")));
+        assertEquals("25,35", GameHost.cell(GameHost.npc("hero")));
     }
 
     @Test

@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
 
@@ -196,5 +197,18 @@ final class GameHost {
                 }
             }
         });
+    }
+
+    /** Paints one frame into an image and returns its pixels. */
+    static int[] paintFrame() {
+        final Image screen = Image.createImage(240, 320);
+        run(new Runnable() {
+            public void run() {
+                Clock.instance.paint(screen.getGraphics());
+            }
+        });
+        int[] pixels = new int[240 * 320];
+        screen.getRGB(pixels, 0, 240, 0, 0, 240, 320);
+        return pixels;
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -46,22 +45,9 @@ public class SceneScriptTest {
         }, 10000));
     }
 
-    /** Paints one frame and returns its pixels. */
-    private static int[] frame() {
-        final Image screen = Image.createImage(240, 320);
-        GameHost.run(new Runnable() {
-            public void run() {
-                Clock.instance.paint(screen.getGraphics());
-            }
-        });
-        int[] px = new int[240 * 320];
-        screen.getRGB(px, 0, 240, 0, 0, 240, 320);
-        return px;
-    }
-
     /** The notice box (top of the screen) is up. */
     private static boolean notice() {
-        return (frame()[35 * 240 + 25] & 0xFFFFFF) == 0xFFE4B0;
+        return (GameHost.paintFrame()[35 * 240 + 25] & 0xFFFFFF) == 0xFFE4B0;
     }
 
     /** Waits for the guard to step onto 19,8 (the hero on 19,9 faces it) and talks to it. */
@@ -84,7 +70,7 @@ public class SceneScriptTest {
         assertTrue(GameHost.waitForScreen(7, 20000));
         boolean flash = false;
         for (int i = 0; i < 20 && !flash; i++) {
-            int[] px = frame();
+            int[] px = GameHost.paintFrame();
             flash = (px[5 * 240 + 5] & px[310 * 240 + 230] & px[160 * 240 + 120] & 0xFFFFFF) == 0xFFFFFF;
         }
         assertTrue("the shake flashes the screen", flash);

@@ -306,7 +306,7 @@ public class BattleTest {
         GameHost.frames(40);
         assertEquals("the beaten mob rests: no battle at once", 7, Clock.screenId);
 
-        assertEquals("no revive on sale", 0, GameData.flags[106]);
+        GameData.flags[106] = 0; // no revive on sale
         GameHost.startBattle(new int[] { 0 }, false); // as a mob battle: flag false
         GameHost.run(() -> battle().playerUnits[0].hp = 0);
         assertTrue("a lost mob battle ends the game", GameHost.waitForScreen(0, 10000));

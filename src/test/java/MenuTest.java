@@ -212,6 +212,7 @@ public class MenuTest {
         GameHost.frames(8);
         int x = hero.posX, y = hero.posY;
 
+        GameData.flags[106] = 0; // no revive offer: the lost battle ends the game
         GameHost.startBattle(new int[] { 0 }, false);
         GameHost.fellParty();
         assertTrue("a lost battle ends the game", GameHost.waitForScreen(0, 20000));

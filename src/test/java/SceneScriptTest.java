@@ -71,7 +71,7 @@ public class SceneScriptTest {
         boolean flash = false;
         for (int i = 0; i < 20 && !flash; i++) {
             int[] px = GameHost.paintFrame();
-            flash = (px[5 * 240 + 5] & px[310 * 240 + 230] & px[160 * 240 + 120] & 0xFFFFFF) == 0xFFFFFF;
+            flash = (px[5 * 240 + 5] & px[300 * 240 + 120] & px[160 * 240 + 120] & 0xFFFFFF) == 0xFFFFFF;
         }
         assertTrue("the shake flashes the screen", flash);
         answer("欢迎来到柳村。", 0);

@@ -145,14 +145,7 @@ final class GameHost {
 
     /** Fells every enemy and answers the victory messages until the field (or a script's dialog after it) is back. */
     static void winBattle() {
-        run(new Runnable() {
-            public void run() {
-                Player2[] enemies = GameEngine.instance.settings.enemyUnits;
-                for (int i = 0; i < enemies.length; i++) {
-                    enemies[i].hp = 0;
-                }
-            }
-        });
+        fell(false);
         long end = System.currentTimeMillis() + 60000;
         while (Clock.screenId != 7 && Clock.screenId != 11 && System.currentTimeMillis() < end) {
             if (Clock.screenId == 19) {
@@ -189,11 +182,16 @@ final class GameHost {
 
     /** Fells the whole party of the running battle. */
     static void fellParty() {
+        fell(true);
+    }
+
+    /** Sets every unit of one side of the running battle to 0 HP. */
+    private static void fell(final boolean party) {
         run(new Runnable() {
             public void run() {
-                Player2[] party = GameEngine.instance.settings.playerUnits;
-                for (int i = 0; i < party.length; i++) {
-                    party[i].hp = 0;
+                Player2[] units = party ? GameEngine.instance.settings.playerUnits : GameEngine.instance.settings.enemyUnits;
+                for (int i = 0; i < units.length; i++) {
+                    units[i].hp = 0;
                 }
             }
         });

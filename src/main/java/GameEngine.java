@@ -118,7 +118,7 @@ public final class GameEngine {
             if (npcs != null) for (int i = 0; i < npcs.length; i++) npcs[i].draw();
             int camX = TileMap.camX, camY = TileMap.camY;
             if (talking) {
-                byte[] bounce = {  };
+                byte[] bounce = { -8, -6, -4, -2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -2, -4, -6, -8 };
                 byte nameLen = (byte)view.name.length();
                 Clock.drawPanel((short)209, state.panelImage, camX + 2, camY + 2 + bounce[talkIndex], nameLen * 20 + 16, 26, 16762219, 9000);
                 GameGraphics.addText((byte)4, view.name, camX + 2 + (nameLen * 20 + 16) / 2, camY + 4 + 10 + bounce[talkIndex], 33, 0, 9000);
@@ -299,6 +299,8 @@ public final class GameEngine {
                 System.gc();
                 break;
             case 20:
+                // the scene's name banner: on a new game or a continue (from the title) and on a change of scene
+                talking = Clock.previousState == 0 || nextScene != view.typeId;
                 if (loadRequested) { try { GameData.loadScene(nextScene); } catch (Exception ex) { ex.printStackTrace(); } loadRequested = false; }
                 System.gc();
                 break;

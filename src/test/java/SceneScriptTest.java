@@ -71,7 +71,7 @@ public class SceneScriptTest {
         boolean flash = false;
         for (int i = 0; i < 20 && !flash; i++) {
             int[] px = GameHost.paintFrame();
-            flash = (px[5 * 240 + 5] & px[300 * 240 + 120] & px[160 * 240 + 120] & 0xFFFFFF) == 0xFFFFFF;
+            flash = (px[5 * 240 + 235] & px[300 * 240 + 120] & px[160 * 240 + 120] & 0xFFFFFF) == 0xFFFFFF;
         }
         assertTrue("the shake flashes the screen", flash);
         answer("欢迎来到柳村。", 0);
@@ -172,6 +172,9 @@ public class SceneScriptTest {
             }
         }, 10000));
         assertEquals("its spawn point", "10,3", GameHost.cell(GameHost.npc("hero")));
+        assertTrue("the cave's name banner", GameEngine.instance.talking);
+        GameHost.frames(32);
+        assertFalse("gone after its 32 frames", GameEngine.instance.talking);
         answer("空气冰冷", 0);
         waitScriptEnd();
         GameHost.hold(-2, 45);

@@ -64,11 +64,14 @@ public final class Clock extends Canvas {
     private static final String[] titleItems = { "新游戏", "继续游戏", "音乐", "更多游戏", "退出" };
     private static final String[] moreGamesItems = { "精品下载一", "精品下载二", "精品下载三", "精品下载四", "游戏包月", "返回" };
     private static final String[] softKeyLabels = { "确定", "返回", "菜单", "商城" };
-    private static final String[] menuTitles = { "物品", "状态", "天赋", "魔法蛋", "技能", "任务", "商店" };
+    private static final String[] menuTitles = { "物品", "状态", "天赋", "魔法蛋", "技能", "任务", "商店", "装备" };
 
-    // field menu (state 13): its main list; row r opens screen r + 1 (row 5 saves, row 6 the pay shop, screen 7)
-    private static final String[] fieldItems = { "物品", "状态", "天赋", "魔法蛋", "任务", "保存", "商城" };
-    private static final int[] fieldTitles = { 0, 1, 2, 3, 5, -1, 6 };
+    // field menu (state 13): its main list; row r opens screen r + 1 (row 5 saves, row 6 the pay shop, screen 7,
+    // row 7 the gear, screen 8)
+    private static final String[] fieldItems = { "物品", "状态", "天赋", "魔法蛋", "任务", "保存", "商城", "装备" };
+    private static final int[] fieldTitles = { 0, 1, 2, 3, 5, -1, 6, 7 };
+    // gear slots 0..2 (equip.dat flag); slot 3 is the magic egg
+    private static final String[] gearSlotNames = { "武器", "防具", "饰品" };
     private static final byte[] fieldPayRows = { 0, 1, 2, 3, 6 };
     // talent ids by tab (0 role, 1 accessory egg, 2 weapon egg); egg talent ids are 16 + 4 * row + k
     // with their levels in GameEngine.equipSlots[row][k] (accessory eggs rows 0..4, weapon eggs 5..9)
@@ -86,6 +89,9 @@ public final class Clock extends Canvas {
     private int member;
     private int target;
     private boolean eggChoosing;
+    // gear screen: 0 member list, 1 slot choice, 2 piece choice for gearSlot
+    private int gearStep;
+    private int gearSlot;
     private boolean shopDirect;
     private int talentPage;
     private int[][] talentPages = new int[0][];
@@ -561,7 +567,7 @@ public final class Clock extends Canvas {
         openMenuScreen(screen);
     }
 
-    /** Screens: 0 main, 1 items, 2 status, 3 talents, 4 eggs, 5 tasks, 7 pay shop (main row 5 saves). */
+    /** Screens: 0 main, 1 items, 2 status, 3 talents, 4 eggs, 5 tasks, 7 pay shop, 8 gear (main row 5 saves). */
     private void openMenuScreen(int screen) {
         menuScreen = screen;
         listCursor = 0;
@@ -570,6 +576,7 @@ public final class Clock extends Canvas {
         selecting = false;
         selectedItem = null;
         eggChoosing = false;
+        gearStep = 0;
         if (member >= GameEngine.partyIndices.length) {
             member = 0;
         }
@@ -716,6 +723,37 @@ public final class Clock extends Canvas {
                     moveList(key, taskRows().length, 6);
                 }
                 break;
+            case 8:
+                if (gearStep == 2) {
+                    int[] pieces = fittingGear(partyMember(listCursor), gearSlot);
+                    if (back || fire) {
+                        if (fire) {
+                            wearGear(partyMember(listCursor), gearSlot, target < pieces.length ? pieces[target] : -1);
+                        }
+                        gearStep = 1;
+                        target = gearSlot;
+                    } else {
+                        target = moveChoice(key, target, pieces.length + 1);
+                    }
+                } else if (gearStep == 1) {
+                    if (back) {
+                        gearStep = 0;
+                    } else if (fire) {
+                        gearSlot = target;
+                        gearStep = 2;
+                        target = 0;
+                    } else {
+                        target = moveChoice(key, target, gearSlotNames.length);
+                    }
+                } else if (back) {
+                    closeMenuScreen();
+                } else if (fire) {
+                    gearStep = 1;
+                    target = 0;
+                } else {
+                    moveList(key, party, 5);
+                }
+                break;
             case 7:
                 int[] rows = payRows();
                 if (back) {
@@ -750,6 +788,9 @@ public final class Clock extends Canvas {
                 break;
             case 4:
                 drawEggScreen(x, y, depth);
+                break;
+            case 8:
+                drawGearScreen(x, y, depth);
                 break;
             case 5:
                 int[] tasks = taskRows();
@@ -1269,20 +1310,97 @@ public final class Clock extends Canvas {
             return;
         }
         int[] owned = ownedEggs();
-        int rowH = fontHeight + 8;
-        int by = y + 90;
-        drawPanel((short) 209, panelImage, x + 40, by, 160, (owned.length + 1) * rowH + 12, 0xFFC56B, depth + 10);
+        String[] labels = new String[owned.length + 1];
         for (int i = 0; i <= owned.length; i++) {
-            int ry = by + 6 + i * rowH;
-            if (i == target) {
-                GameGraphics.addRect((byte) 1, x + 44, ry, 152, rowH - 2, true, 20, 0xC4661F, depth + 10);
-            }
-            String label = i == owned.length ? "卸下" : accessoryNames[owned[i]];
+            labels[i] = i == owned.length ? "卸下" : accessoryNames[owned[i]];
             Player2 wearer = i == owned.length ? null : wearerOf(owned[i]);
             if (wearer != null) {
-                label += " (" + wearer.name + ")";
+                labels[i] += " (" + wearer.name + ")";
             }
-            GameGraphics.addText((byte) 4, label, x + 120, ry + 3, 17, i == target ? 0xFFFFFF : 0x954B2F, depth + 10);
+        }
+        drawChoiceBox(x, y + 90, labels, target, depth + 10);
+    }
+
+    /** A choice box over the screen: a row a label, the chosen row lit. */
+    private void drawChoiceBox(int x, int by, String[] labels, int choice, int depth) {
+        int rowH = fontHeight + 8;
+        drawPanel((short) 209, panelImage, x + 40, by, 160, labels.length * rowH + 12, 0xFFC56B, depth);
+        for (int i = 0; i < labels.length; i++) {
+            int ry = by + 6 + i * rowH;
+            if (i == choice) {
+                GameGraphics.addRect((byte) 1, x + 44, ry, 152, rowH - 2, true, 20, 0xC4661F, depth);
+            }
+            GameGraphics.addText((byte) 4, labels[i], x + 120, ry + 3, 17, i == choice ? 0xFFFFFF : 0x954B2F, depth);
+        }
+    }
+
+    // ---- gear ----
+
+    /** Storage indices of the pieces that fit a member's gear slot: equip.dat flag is the slot, kind the role (3 fits anyone). */
+    private static int[] fittingGear(Player2 p, int slot) {
+        Vector storage = GameEngine.storageItems;
+        int n = 0;
+        int[] found = new int[storage.size()];
+        for (int i = 0; i < storage.size(); i++) {
+            SpriteDef piece = GameEngine.equipTable[storedGear(i)];
+            if (piece.flag == slot && (piece.kind == p.role || piece.kind == 3)) {
+                found[n++] = i;
+            }
+        }
+        int[] result = new int[n];
+        System.arraycopy(found, 0, result, 0, n);
+        return result;
+    }
+
+    /** The equip.dat id of storage entry `index`. */
+    private static byte storedGear(int index) {
+        return ((byte[]) GameEngine.storageItems.elementAt(index))[1];
+    }
+
+    /** Wears the storage piece at `index` in a gear slot (-1 takes it off); the piece it replaces goes back to storage. */
+    private static void wearGear(Player2 p, int slot, int index) {
+        byte old = p.equipment[slot][0];
+        if (index >= 0) {
+            p.equipment[slot][0] = storedGear(index);
+            GameEngine.removeItemAt(index, (byte) 0);
+        } else {
+            p.equipment[slot][0] = -1;
+        }
+        if (old >= 0) {
+            GameEngine.addItem(-1, old, (byte) 0);
+        }
+        // recalculate keeps hp and mp within the new maxima
+        p.recalculate();
+    }
+
+    private void drawGearScreen(int x, int y, int depth) {
+        int n = GameEngine.partyIndices.length;
+        String[] names = new String[n];
+        for (int i = 0; i < n; i++) {
+            names[i] = partyMember(i).name;
+        }
+        drawList(x, y + 56, names, null, 5, depth);
+        Player2 p = partyMember(listCursor);
+        String[] slots = new String[gearSlotNames.length];
+        for (int s = 0; s < slots.length; s++) {
+            int id = p.equipment[s][0];
+            slots[s] = gearSlotNames[s] + " " + (id < 0 ? "无" : GameEngine.equipTable[id].label);
+        }
+        if (gearStep == 0) {
+            drawLines(x + 12, y + 190, slots, 0xFFFFFF, depth);
+        } else if (gearStep == 1) {
+            drawChoiceBox(x, y + 90, slots, target, depth + 10);
+        } else {
+            int[] pieces = fittingGear(p, gearSlot);
+            String[] labels = new String[pieces.length + 1];
+            for (int i = 0; i < pieces.length; i++) {
+                labels[i] = GameEngine.equipTable[storedGear(pieces[i])].label;
+            }
+            labels[pieces.length] = "卸下";
+            drawChoiceBox(x, y + 90, labels, target, depth + 10);
+            String about = pieces.length == 0 ? "没有合适的装备" : target < pieces.length
+                    ? GameEngine.equipDescription(storedGear(pieces[target])) : "";
+            drawLines(x + 12, y + 250, wrapWidth(about, 212), 0xFFFFFF, depth + 10);
         }
     }
 

@@ -41,7 +41,7 @@ public class MenuTest {
         }
     }
 
-    /** Opens the field menu and fires on main row `row` (物品 状态 天赋 魔法蛋 任务 保存 商城). */
+    /** Opens the field menu and fires on main row `row` (物品 状态 天赋 魔法蛋 任务 保存 商城 装备). */
     private static void openRow(int row) {
         GameHost.press(-6);
         assertEquals(13, Clock.screenId);
@@ -171,6 +171,44 @@ public class MenuTest {
         assertEquals(7, Clock.screenId);
     }
 
+    private static boolean inStorage(int equipId) {
+        for (int i = 0; i < GameEngine.storageItems.size(); i++) {
+            if (((byte[]) GameEngine.storageItems.elementAt(i))[1] == equipId) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void da_theMerchantsSwordIsWornAndTakenOff() throws Exception {
+        GameHost.moveHero(10, 9, 0);
+        GameHost.press(53);
+        assertTrue("the merchant speaks", GameHost.waitForScreen(11, 5000));
+        GameHost.answerScript();
+        assertTrue("the sword reaches storage", inStorage(0));
+        Player2 hero = GameEngine.players[0];
+        int attack = hero.attack;
+        openRow(7);
+        GameHost.press(-5); // the hero
+        GameHost.press(-5); // slot 0
+        GameHost.press(-5); // the first piece that fits: the sword
+        assertEquals("worn", 0, hero.equipment[0][0]);
+        assertEquals("attack + the sword's x", attack + GameEngine.equipTable[0].x, hero.attack);
+        assertFalse("out of storage", inStorage(0));
+        GameHost.press(-5); // slot 0 again: nothing fits, 卸下 is the first row
+        GameHost.press(-5);
+        assertEquals("taken off", -1, hero.equipment[0][0]);
+        assertEquals(attack, hero.attack);
+        assertTrue("back in storage", inStorage(0));
+        GameHost.press(-5);
+        GameHost.press(-5); // worn again, for the save
+        GameHost.press(-7);
+        GameHost.press(-7);
+        GameHost.press(-7);
+        assertEquals(7, Clock.screenId);
+    }
+
     @Test
     public void e_saveThenContinueRestoresTheGame() throws Exception {
         GameHost.run(new Runnable() {
@@ -191,6 +229,7 @@ public class MenuTest {
         });
         final Sprite hero = GameEngine.npcs[0];
         String bag = bagText();
+        int attack = GameEngine.players[0].attack;
         GameHost.press(-4);
         assertTrue("the menu opened in mid-step", GameHost.waitFor(new GameHost.Check() {
             public boolean holds() {
@@ -227,6 +266,8 @@ public class MenuTest {
         assertEquals(100, GameEngine.players[0].hp);
         assertEquals(bag, bagText());
         assertEquals(1234, GameEngine.gold);
+        assertEquals("the worn sword", 0, GameEngine.players[0].equipment[0][0]);
+        assertEquals(attack, GameEngine.players[0].attack);
     }
 
     private static String bagText() {

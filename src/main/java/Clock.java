@@ -723,6 +723,17 @@ public final class Clock extends Canvas {
                     moveList(key, taskRows().length, 6);
                 }
                 break;
+            case 7:
+                int[] rows = payRows();
+                if (back) {
+                    closeMenuScreen();
+                } else if (fire && rows.length > 0) {
+                    fixList(rows.length, 6);
+                    menu.select(rows[listCursor]);
+                } else {
+                    moveList(key, rows.length, 6);
+                }
+                break;
             case 8:
                 if (gearStep == 2) {
                     int[] pieces = fittingGear(partyMember(listCursor), gearSlot);
@@ -754,17 +765,6 @@ public final class Clock extends Canvas {
                     moveList(key, party, 5);
                 }
                 break;
-            case 7:
-                int[] rows = payRows();
-                if (back) {
-                    closeMenuScreen();
-                } else if (fire && rows.length > 0) {
-                    fixList(rows.length, 6);
-                    menu.select(rows[listCursor]);
-                } else {
-                    moveList(key, rows.length, 6);
-                }
-                break;
         }
     }
 
@@ -789,9 +789,6 @@ public final class Clock extends Canvas {
             case 4:
                 drawEggScreen(x, y, depth);
                 break;
-            case 8:
-                drawGearScreen(x, y, depth);
-                break;
             case 5:
                 int[] tasks = taskRows();
                 String[] names = new String[tasks.length];
@@ -815,6 +812,9 @@ public final class Clock extends Canvas {
                 if (rows.length == 0) {
                     GameGraphics.addText((byte) 4, "暂无可购买的项目", x + 120, y + 100, 17, 0xFFFFFF, depth);
                 }
+                break;
+            case 8:
+                drawGearScreen(x, y, depth);
                 break;
         }
         drawSoftKeys(menuScreen == 2 || menuScreen == 5 ? -1 : 0, 1, false);

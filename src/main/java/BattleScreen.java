@@ -265,7 +265,7 @@ public final class BattleScreen
 				targets = new Player2[alive > 1 ? 2 : 1];
 				if (alive == 1)
 				{
-					selectedIndex = findAliveEnemy(true, 0);
+					selectedIndex = findAliveEnemy(currentIndex < 10, 0);
 					targets[0] = currentIndex < 10 ? enemyUnits[selectedIndex]
 							: playerUnits[selectedIndex];
 				}
@@ -549,8 +549,8 @@ public final class BattleScreen
 							queueEffect(1, 6, t.posX, t.posY, t.posY);
 						else
 						{
+							int dealt = Math.min(t.hp, dmg);
 							t.hp -= dmg;
-							int dealt = Math.min(t.hp, dmg);							
 	
 							if (t.unitType != 1)
 								t.damageTrail += (dealt << 6) / t.maxHp;
@@ -586,17 +586,17 @@ public final class BattleScreen
 	
 					if (i == 0)	
 					{
-						boolean offensive = targets[i].hit;
+						boolean offensive = targets[j].hit;
 						
 						if (currentSkill.xOffset == 1 && offensive)
 						{
 							p.sp += 5;
 							p.sp = (short) Math.min(p.maxSp, p.sp);
 						}
-						if (targets[i].hit && currentSkill.layer != 4)
+						if (targets[j].hit && currentSkill.layer != 4)
 						{
-							targets[i].sp += 3;
-							targets[i].sp = (short) Math.min(targets[i].maxSp, targets[i].sp);
+							targets[j].sp += 3;
+							targets[j].sp = (short) Math.min(targets[j].maxSp, targets[j].sp);
 						}
 					}
 				}
@@ -607,7 +607,7 @@ public final class BattleScreen
 				for (int j = 0; j < targets.length; j++)
 				{
 					if (!targets[j].hit)
-						break;
+						continue;
 					if (currentSkill.xOffset != 4)
 					{
 						if (currentSkill.frameHeight != 0
@@ -2445,8 +2445,9 @@ public final class BattleScreen
 	{
 		for (;;)
 		{
-			for (int i = startIdx; i < enemyUnits.length; i++)
-				if (enemyUnits[i].hp > 0)
+			Player2[] units = enemyFlag ? enemyUnits : playerUnits;
+			for (int i = startIdx; i < units.length; i++)
+				if (units[i].hp > 0)
 					return (byte) i;
 			startIdx = 0;
 		}

@@ -1152,13 +1152,13 @@ public final class GameEngine {
                     break;
                 }
             case 0:
-                switch (skill.indices[0]) {
+                switch (skill.indices == null ? 0 : skill.indices[0]) {
                     case 2: part = skill.indices[1] + "" + skill.indices[2] + ""; break;
                     default: part = ""; break; }
                 break;
             case 2:
             case 3: part = skill.id + ""; break;
-            default: part = null; break; }
+            default: part = ""; break; }
         s += part;
         s += ((skill.x == 0 && skill.y == 0) ? "" : ("" + ((skill.x != 0) ? (skill.x + "") : (skill.y + ""))));
         return s;

@@ -267,6 +267,34 @@ public class BattleTest {
     }
 
     @Test
+    public void h_anEnemysTwoTargetSkillFindsTheLoneLivingMember() {
+        GameHost.run(() -> GameEngine.partyIndices = new byte[] { 0, 2 });
+        try {
+            GameHost.startBattle(new int[] { 1 }, true);
+            assertTrue(GameHost.waitFor(() -> mode() == 2, 20000));
+            final Player2[] aimed = new Player2[1];
+            GameHost.run(() -> {
+                Player2 hero = battle().playerUnits[0];
+                int hp = hero.hp;
+                byte actor = battle().currentIndex;
+                hero.hp = 0;
+                battle().currentIndex = 10;
+                battle().chooseTargets(5);
+                aimed[0] = ((Player2[]) member("targets", null))[0];
+                hero.hp = hp;
+                battle().currentIndex = actor;
+            });
+            assertTrue("the rogue, not the fallen hero", aimed[0] == battle().playerUnits[1]);
+            win();
+        } finally {
+            GameHost.run(() -> GameEngine.partyIndices = new byte[] { 0 });
+        }
+        SpriteInfo2 plain = new SpriteInfo2(GameEngine.instance);
+        plain.frameHeight = 1; // kind 0 with no status list, as skill.dat's "null" loads it
+        assertEquals("", GameEngine.skillDescription(plain));
+    }
+
+    @Test
     public void z_mobBattleAttackWinAndDefeat() {
         GameHost.moveHero(4, 35, 2); // two cells above scene 40's standing mob; stand still
         assertTrue("the mob closes in and a battle opens", GameHost.waitForScreen(19, 10000));

@@ -1183,7 +1183,7 @@ public final class GameEngine {
     }
 
     private void drawButtonRow(int cx, int cy, int layer) {
-        byte[] bounce = {  };
+        byte[] bounce = { 0, 0, 0, 0, 0, 0, 0 };
         GameGraphics.addImageShorts((short)192, new short[][]{  }, new short[][]{  }, cx+40, cy+210+bounce[Clock.frameCount%28/4], Clock.frameCount % 6 / 2, false, layer);
     }
 
@@ -1203,7 +1203,7 @@ public final class GameEngine {
                 particleVel[i][1] = 0;
                 particleFrame[i] = randomInt(2);
             }
-            particleSprites = new byte[][]{  };
+            particleSprites = new byte[][]{ { 0, 0, 0, 0 }, { 0, 0, 0, 0 } };
         }
         for (int i = 0; i < particleCount; i++) {
             particlePos[i][0] -= particleVel[i][0];

@@ -255,9 +255,9 @@ public final class TileMap {
                     if (panelAType == 0) {
                         GameGraphics.drawFrameBytes((short) 150, new byte[][]{}, new byte[][]{}, panelAPos[0] - 34, panelAPos[1] + 34, Clock.frameCount % 4 / 2, false, 20);
                     } else {
-                        byte[][] clipRects = {};
+                        byte[][] clipRects = { { 0, 0, 0, 0 }, { 0, 0, 0, 0 }, { 0, 0, 0, 0 }, { 0, 0, 0, 0 } };
                         int frame = Clock.frameCount % 4;
-                        byte[][] frameOffsets = {};
+                        byte[][] frameOffsets = { { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 } };
                         GameGraphics.addImageData(152, panelAPos[0] - frameOffsets[frame][0], panelAPos[1] - frameOffsets[frame][1], clipRects[frame], 36, (byte) 0, 20);
                     }
                 }
@@ -268,9 +268,9 @@ public final class TileMap {
                     if (panelBType == 0) {
                         GameGraphics.drawFrameBytes((short) 149, new byte[][]{}, new byte[][]{}, panelBPos[0] - 44, panelBPos[1] + 29, Clock.frameCount % 4 / 2, false, 20);
                     } else {
-                        byte[] frameTable = {};
+                        byte[] frameTable = { 0, 0, 0, 0 };
                         byte frame = frameTable[Clock.frameCount % 8 / 2];
-                        byte[][] frameOffsets = {};
+                        byte[][] frameOffsets = { { 0, 0 } };
                         GameGraphics.drawFrameBytes((short) 151, new byte[][]{}, new byte[][]{}, panelBPos[0] - frameOffsets[frame][0], panelBPos[1] - frameOffsets[frame][1], frame, false, 20);
                     }
                 }

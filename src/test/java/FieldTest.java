@@ -1,7 +1,11 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Hashtable;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -133,5 +137,32 @@ public class FieldTest {
         assertEquals("the hero stood still", "27,3", GameHost.cell(GameHost.npc("hero")));
         String names = ",史莱姆,蝙蝠,野猪,";
         assertTrue("scene 40's enemies", names.indexOf("," + GameEngine.dropNames[0] + ",") >= 0);
+    }
+
+    @Test
+    public void f_theMapsPanelsAndItsBattleBackdropDraw() {
+        final Graphics g = Image.createImage(240, 320).getGraphics();
+        final Throwable[] thrown = new Throwable[1];
+        GameHost.run(() -> {
+            boolean battle = TileMap.inBattle;
+            try {
+                TileMap.inBattle = false;
+                TileMap.panelAPos = TileMap.panelBPos = new short[] { 100, 100 };
+                TileMap.panelAType = TileMap.panelBType = 1;
+                TileMap.showPanelA = TileMap.showPanelB = true;
+                GameEngine.view.paint(g);
+                TileMap.inBattle = true;
+                GameEngine.view.paint(g);
+                TileMap.battleMode = 1;
+                GameEngine.view.paint(g);
+            } catch (Throwable t) {
+                thrown[0] = t;
+            } finally {
+                TileMap.showPanelA = TileMap.showPanelB = false;
+                TileMap.inBattle = battle;
+                TileMap.battleMode = 0;
+            }
+        });
+        assertNull("panels A and B of type 1, then the battle's two backdrops", thrown[0]);
     }
 }

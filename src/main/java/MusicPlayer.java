@@ -53,6 +53,7 @@ public final class MusicPlayer {
             player.prefetch();
             player.setLoopCount(loopCount);
          } catch (Exception e) {
+            currentTrack = -1;
             e.printStackTrace();
          }
 

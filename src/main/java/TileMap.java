@@ -356,7 +356,7 @@ public final class TileMap {
     }
 
     public final boolean isWalkable(int x, int y) {
-        if (x >= 0 && x <= mapDims[0] * tileHeight - tileHeight && y >= tileHeight - 1 && y <= mapDims[1] * tileHeight) {
+        if (x >= 0 && x <= mapDims[0] * tileHeight - tileHeight && y >= tileHeight - 1 && y < mapDims[1] * tileHeight) {
             // the topmost layer with a tile at this point decides
             int layer = layerCount - 1;
             while (layer >= 0) {

@@ -1952,10 +1952,10 @@ public final class BattleScreen
 		{
 			GameEngine.drawBanner(0, 10);
 
-			GameGraphics.addImage(columnOffsets[GameEngine.view.modeIndex], TileMap.camX, TileMap.camY, 20, (byte) 0, 10);
+			GameGraphics.addImage(columnOffsets[GameEngine.view.battleBackground], TileMap.camX, TileMap.camY, 20, (byte) 0, 10);
 			int bgX = TileMap.camX; int bgY = TileMap.camY;
 		
-			switch (GameEngine.view.modeIndex)
+			switch (GameEngine.view.battleBackground)
 			{
 				case 0:
 					if (Clock.frameCount % 4 < 2)

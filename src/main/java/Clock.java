@@ -1484,7 +1484,7 @@ public final class Clock extends Canvas {
                 // the battle's opening: the field flashes, then the battle takes over
                 if (openingFrames == 0) {
                     if (MusicPlayer.volume != 0) {
-                        MusicPlayer.play(MusicPlayer.defaultChannel, -1);
+                        MusicPlayer.play(MusicPlayer.battleTrack, -1);
                     }
                     engine.render(g);
                 } else if (openingFrames == 1) {

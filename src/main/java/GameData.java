@@ -83,7 +83,7 @@ public final class GameData {
                 header = new short[8];
                 for (int k = 0; k < 8; k++) header[k] = Codec.put(w[k + 1]);
             } else if (w[0].equals("music")) {
-                TileMap.spare = Codec.parseInt(w[1]);
+                TileMap.musicTrack = Codec.parseInt(w[1]);
             } else if (w[0].equals("hero")) {
                 // the hero is row 0
                 names.insertElementAt("hero", 0);

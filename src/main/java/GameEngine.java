@@ -108,7 +108,7 @@ public final class GameEngine {
         DataTables.modifierTable = new short[][]{ { 650, 615, 28, 28, 19, 13, 200, 30 }, { 635, 650, 18, 19, 7, 15, 200, 30 }, { 660, 605, 14, 18, 23, 8, 200, 30 } };
         for (int i = 0; i < players.length; i++) players[i].setup((byte)i);
         for (int i = 0; i < 50; i++) GameData.flags[i] = 1;
-        TileMap.spare = 0;
+        TileMap.musicTrack = 0;
     }
 
     public final void render(Graphics g) {
@@ -189,11 +189,11 @@ public final class GameEngine {
                                     dropTable = null; dropNames = null; dropCounts = null; int count;
                                     switch (partyIndices.length) { case 1: count = randomRange(1, 2); break; default: count = randomRange(2, 3); }
                                     dropTable = new byte[count][2]; dropNames = new String[count]; dropCounts = new byte[count];
-                                    for (int k = 0; k < dropTable.length; k++) { byte idx = (byte)randomBelow(view.spriteIds.length - 1); dropTable[k][0] = (byte)view.spriteIds[idx]; dropNames[k] = view.params[idx]; dropCounts[k] = view.flags; dropTable[k][1] = 100; }
+                                    for (int k = 0; k < dropTable.length; k++) { byte idx = (byte)randomBelow(view.enemyIds.length - 1); dropTable[k][0] = (byte)view.enemyIds[idx]; dropNames[k] = view.enemyNames[idx]; dropCounts[k] = view.mobLevel; dropTable[k][1] = 100; }
                                     npcs[currentNpc].hold();
                                     BattleScreen.fastMode = true; BattleScreen.flag = false; BattleScreen.paused = false;
                                     Clock.setScreen((byte)20);
-                                    if (MusicPlayer.volume != 0) MusicPlayer.play(MusicPlayer.defaultChannel, -1);
+                                    if (MusicPlayer.volume != 0) MusicPlayer.play(MusicPlayer.battleTrack, -1);
                                     triggered = flag;
                                 }
                             }
@@ -318,7 +318,7 @@ public final class GameEngine {
                 break;
             case 30:
                 view.setupMap();
-                if (MusicPlayer.volume != 0) MusicPlayer.play(TileMap.spare, -1);
+                if (MusicPlayer.volume != 0) MusicPlayer.play(TileMap.musicTrack, -1);
                 System.gc();
                 break;
             case 35:

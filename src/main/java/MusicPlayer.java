@@ -9,7 +9,7 @@ import javax.microedition.media.control.VolumeControl;
  * One shared Player. A currentTrack of -1 means nothing is loaded.
  */
 public final class MusicPlayer {
-   public static byte defaultChannel = 4;
+   public static byte battleTrack = 4;
    private static Player player;
    private static int currentTrack = -1;
    static int volume = 60;

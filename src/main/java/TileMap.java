@@ -17,11 +17,11 @@ public final class TileMap {
     String name;
     private String mapData;
     private String tableKey;
-    static int spare;
-    short[] spriteIds;
-    String[] params;
-    byte flags;
-    short modeIndex;
+    static int musicTrack;
+    short[] enemyIds;
+    String[] enemyNames;
+    byte mobLevel;
+    short battleBackground;
     private static byte[][] layers;
     private static short[][] layerFlags;
     private static String[][] layerNames;
@@ -63,13 +63,13 @@ public final class TileMap {
         name = Codec.getString(header[1]);
         mapData = Codec.getString(header[2]);
         tableKey = Codec.getString(header[3]);
-        modeIndex = (short) Codec.getInt(header[4]);
-        flags = (byte) Codec.getInt(header[5]);
-        spriteIds = Codec.getShortArray(header[6]);
+        battleBackground = (short) Codec.getInt(header[4]);
+        mobLevel = (byte) Codec.getInt(header[5]);
+        enemyIds = Codec.getShortArray(header[6]);
         if (Codec.getString(header[7]).equals("null")) {
-            params = null;
+            enemyNames = null;
         } else {
-            params = Codec.split(Codec.getString(header[7]), ",");
+            enemyNames = Codec.split(Codec.getString(header[7]), ",");
         }
 
     }
@@ -408,7 +408,7 @@ public final class TileMap {
     }
 
     public final void applyModeState() {
-        switch (BattleScreen.columnOffsets[modeIndex]) {
+        switch (BattleScreen.columnOffsets[battleBackground]) {
             case 0:
                 GameGraphics.getImage(0);
                 return;

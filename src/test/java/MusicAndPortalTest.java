@@ -72,7 +72,7 @@ public class MusicAndPortalTest {
         GameHost.newGame();
         assertEquals("scene 40's track", 1, track());
         GameHost.startBattle(new int[] { 0 }, false);
-        assertEquals("the battle track", MusicPlayer.defaultChannel, track());
+        assertEquals("the battle track", MusicPlayer.battleTrack, track());
         GameHost.winBattle();
         assertEquals("the field's track again", 1, track());
     }

@@ -367,7 +367,7 @@ public final class Codec {
         } else if (c.equals("effect")) {
             Sprite s = sprite(w[1]);
             int i = parseInt(w[2]);
-            byte[][][] table = DataTables.quadTable == null ? null : DataTables.quadTable[20];
+            byte[][][] table = DataTables.effectAnimations == null ? null : DataTables.effectAnimations[20];
             if (!s.active || table == null || i < 0 || i >= table.length || table[i] == null) return;
             waitSprite(s);
             s.startEffect(i);

@@ -53,11 +53,11 @@ public final class DataTables {
 	 * This and the tables below have no initializer, so they stay null until assigned; indexing
 	 * them before that throws NullPointerException.
 	 */
-	static byte[][][] extraTableA;
+	static byte[][][] spriteModules;
 
-	static byte[][][] extraTableB;
+	static byte[][][] spriteFrames;
 
-	static byte[][][][] compositeTable;
+	static byte[][][][] spriteAnimations;
 
 	static byte[][][] tierTable;
 
@@ -75,11 +75,11 @@ public final class DataTables {
 
 	static short[][] shortTable;
 
-	static byte[][][] sideTable;
+	static byte[][][] effectModules;
 
-	static byte[][][] altTable;
+	static byte[][][] effectFrames;
 
-	static byte[][][][] quadTable;
+	static byte[][][][] effectAnimations;
 
 	static String[][] labelGrid;
 }

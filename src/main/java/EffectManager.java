@@ -20,8 +20,8 @@ public final class EffectManager {
          int[] effect = (int[])entries.elementAt(i);
          byte spriteType = (byte)effect[3];
          byte effectType = spriteType;
-         // Types 8 and 9, 12, 16 and 18 share the images and side/alt tables of 7, 11, 15 and 17.
-         // effectType keeps the original type for quadTable lookups.
+         // Types 8 and 9, 12, 16 and 18 share the images and module and frame tables of 7, 11, 15 and 17.
+         // effectType keeps the original type for effectAnimations lookups.
          switch(spriteType) {
          case 8:
          case 9:
@@ -50,28 +50,28 @@ public final class EffectManager {
                depth = 9000;
             }
 
-            // A quadTable row gives the image frame, a flip bit and the frame duration in updates.
+            // A effectAnimations row gives the image frame, a flip bit and the frame duration in updates.
             // It then gives the x offset when facing is 0, the x offset otherwise, and the y
             // offset; all offsets are negated here.
-            byte frame = DataTables.quadTable[type][0][effect[2]][0];
+            byte frame = DataTables.effectAnimations[type][0][effect[2]][0];
             // Facing 1 toggles the stored flip bit, so a stored 0 becomes 1.
-            byte flip = (byte)(effect[4] == 1 ? DataTables.quadTable[type][0][effect[2]][1] ^ 1 : DataTables.quadTable[type][0][effect[2]][1]);
+            byte flip = (byte)(effect[4] == 1 ? DataTables.effectAnimations[type][0][effect[2]][1] ^ 1 : DataTables.effectAnimations[type][0][effect[2]][1]);
             // The timer reloads only once it has run out. A new entry starts at 0, so it loads the
             // first duration on its first update.
             if (effect[6] <= 0) {
-               effect[6] = DataTables.quadTable[type][0][effect[2]][2];
+               effect[6] = DataTables.effectAnimations[type][0][effect[2]][2];
             }
 
-            byte offsetX = (byte)(-DataTables.quadTable[type][0][effect[2]][3]);
-            byte mirroredOffsetX = (byte)(-DataTables.quadTable[type][0][effect[2]][4]);
-            byte offsetY = (byte)(-DataTables.quadTable[type][0][effect[2]][5]);
+            byte offsetX = (byte)(-DataTables.effectAnimations[type][0][effect[2]][3]);
+            byte mirroredOffsetX = (byte)(-DataTables.effectAnimations[type][0][effect[2]][4]);
+            byte offsetY = (byte)(-DataTables.effectAnimations[type][0][effect[2]][5]);
             byte tableIndex = spriteType;
-            // With no side table the whole image is drawn. With a side table but no alt table, one
+            // With no module table the whole image is drawn. With a module table but no frame table, one
             // rectangle per frame is used. Otherwise types 22, 19, 49 and 50 use inline layouts,
-            // and all other types use their alt table.
-            if (DataTables.sideTable[tableIndex] == null) {
+            // and all other types use their frame table.
+            if (DataTables.effectModules[tableIndex] == null) {
                GameGraphics.addImage(spriteIndex, effect[0] + (effect[4] == 0 ? offsetX : mirroredOffsetX), effect[1] + offsetY, 36, flip, depth);
-            } else if (DataTables.altTable[tableIndex] == null) {
+            } else if (DataTables.effectFrames[tableIndex] == null) {
                if (tableIndex == 23) {
                   // Four source rectangles lie side by side, each x being the previous x plus its
                   // width (0 + 37 = 37). For this type the frame must stay within 0 to 3.
@@ -80,26 +80,26 @@ public final class EffectManager {
                   GameGraphics.addImageShorts(spriteIndex, effect[0] + (effect[4] == 0 ? offsetX : mirroredOffsetX), effect[1] + offsetY, frameRects[frame], 36, flip, depth);
                   GameGraphics.addImageShorts(spriteIndex, effect[0] + (effect[4] == 0 ? offsetX : mirroredOffsetX), effect[1] + offsetY - 130, frameRects[frame], 36, flip, depth);
                } else {
-                  GameGraphics.addImageData(spriteIndex, effect[0] + (effect[4] == 0 ? offsetX : mirroredOffsetX), effect[1] + offsetY, DataTables.sideTable[tableIndex][frame], 36, flip, depth);
+                  GameGraphics.addImageData(spriteIndex, effect[0] + (effect[4] == 0 ? offsetX : mirroredOffsetX), effect[1] + offsetY, DataTables.effectModules[tableIndex][frame], 36, flip, depth);
                }
             } else if (tableIndex == 22) {
-               byte[][] frameData = DataTables.sideTable[tableIndex];
+               byte[][] frameData = DataTables.effectModules[tableIndex];
                int xOffset = effect[4] == 0 ? offsetX : mirroredOffsetX;
                // Inline layouts for five frames, read in groups of five values. The last frame is
                // a single all-zero group.
                GameGraphics.drawFrameMixed(spriteIndex, new short[][]{{10, 19, -41, 38, 0, 11, 68, -41, 22, 0, 14, 19, 0, 19, 0, 13, 0, 0, 87, 0, 13, 87, 0, 0, 1}, {2, 1, 0, 128, 0, 1, 0, -29, 131, 0, 5, 51, -47, 86, 0, 6, 63, -46, 73, 0, 3, 46, -49, 93, 0, 4, 69, -49, 69, 0, 7, 130, -23, 0, 0, 8, 114, -32, 1, 0, 9, 118, -2, 6, 0, 16, 68, -45, 18, 0, 15, 87, -75, 22, 0, 17, 88, -33, 21, 0, 18, 90, -28, 41, 0, 12, 125, -49, 1, 0}, {16, 0, -17, 17, 0, 15, 19, -47, 21, 0, 17, 20, -5, 20, 0, 18, 22, 0, 40, 0, 12, 57, -21, 0, 0}, {16, 17, -17, 0, 1, 12, 0, -21, 57, 1, 15, 21, -47, 19, 1, 17, 20, -5, 20, 1, 18, 40, 0, 22, 1}, {0, 0, 0, 0, 0}}, frameData, effect[0] + xOffset, effect[1] + offsetY, frame, flip != 0, depth);
             } else if (tableIndex == 19) {
-               drawAnimation(spriteIndex, DataTables.sideTable[tableIndex], effect[0] + (effect[4] == 0 ? offsetX : mirroredOffsetX), effect[1] + offsetY, frame, flip != 0, depth);
+               drawAnimation(spriteIndex, DataTables.effectModules[tableIndex], effect[0] + (effect[4] == 0 ? offsetX : mirroredOffsetX), effect[1] + offsetY, frame, flip != 0, depth);
             } else if (tableIndex == 49) {
                // Five frame layouts over six source rectangles, so the frame must stay within 0 to
                // 4.
                GameGraphics.drawFrameShorts(spriteIndex, new short[][]{{0, 0, 0, 0, 0}, {1, 0, 0, 0, 0}, {2, 80, 0, 0, 0, 3, 0, 0, 80, 0}, {4, 0, 0, 0, 0}, {5, 0, 0, 0, 0}}, new short[][]{{0, 0, 160, 161}, {161, 2, 160, 159}, {322, 162, 80, 161}, {322, 0, 80, 161}, {0, 162, 160, 161}, {161, 162, 160, 161}}, effect[0] + (effect[4] == 0 ? offsetX : mirroredOffsetX), effect[1] + offsetY, frame, flip != 0, depth);
             } else if (tableIndex == 50) {
-               byte[][] frameData = DataTables.sideTable[tableIndex];
+               byte[][] frameData = DataTables.effectModules[tableIndex];
                int xOffset = effect[4] == 0 ? offsetX : mirroredOffsetX;
                GameGraphics.drawFrameMixed(spriteIndex, new short[][]{{1, 0, -5, 186, 0, 0, 4, -1, 124, 0, 0, 66, 0, 62, 0, 0, 128, 0, 0, 0}, {2, 0, -2, 189, 0, 3, 3, 0, 128, 0, 3, 64, 0, 67, 0, 3, 125, 0, 6, 0, 2, 186, -2, 3, 1, 2, 187, -2, 2, 1, 2, 189, -2, 0, 3}, {5, 0, 0, 130, 0, 5, 61, 0, 69, 0, 5, 122, 0, 8, 0, 1, 183, -2, 4, 0, 1, 187, -2, 0, 1}, {4, 0, -1, 125, 0, 4, 64, 0, 61, 0, 4, 125, 0, 0, 0}, {6, 0, -2, 159, 0, 7, 36, 0, 119, 0, 6, 78, -2, 81, 0, 7, 116, 0, 39, 0, 6, 159, -1, 0, 0}}, frameData, effect[0] + xOffset, effect[1] + offsetY, frame, flip != 0, depth);
             } else {
-               GameGraphics.drawFrameBytes(spriteIndex, DataTables.altTable[tableIndex], DataTables.sideTable[tableIndex], effect[0] + (effect[4] == 0 ? offsetX : mirroredOffsetX), effect[1] + offsetY, frame, flip != 0, depth);
+               GameGraphics.drawFrameBytes(spriteIndex, DataTables.effectFrames[tableIndex], DataTables.effectModules[tableIndex], effect[0] + (effect[4] == 0 ? offsetX : mirroredOffsetX), effect[1] + offsetY, frame, flip != 0, depth);
             }
 
             // The timer counts down after drawing. With a duration of 3, a frame is drawn on three
@@ -111,7 +111,7 @@ public final class EffectManager {
 
             // The end is measured against the original effect type's animation, not the shared
             // sprite type.
-            if (effect[2] >= DataTables.quadTable[effectType][0].length) {
+            if (effect[2] >= DataTables.effectAnimations[effectType][0].length) {
                entries.removeElementAt(i);
                --i;
             }

@@ -425,37 +425,37 @@ public final class GameEngine {
     }
 
     public final void loadDataFiles() {
-        DataTables.extraTableA = new byte[40][][];
-        DataTables.extraTableB = new byte[40][][];
-        DataTables.compositeTable = new byte[40][][][];
+        DataTables.spriteModules = new byte[40][][];
+        DataTables.spriteFrames = new byte[40][][];
+        DataTables.spriteAnimations = new byte[40][][][];
         for (int i = 0; i < 40; i++) {
-            DataTables.extraTableA[i] = readByteRows4("/data/s"+i+"_c.bin");
-            DataTables.extraTableB[i] = loadFrameTable("/data/s"+i+"_f.bin");
-            DataTables.compositeTable[i] = loadSpawnTable("/data/s"+i+"_m.bin");
+            DataTables.spriteModules[i] = loadModuleTable("/data/s"+i+"_c.bin");
+            DataTables.spriteFrames[i] = loadFrameTable("/data/s"+i+"_f.bin");
+            DataTables.spriteAnimations[i] = loadAnimationTable("/data/s"+i+"_m.bin");
         }
         DataTables.tierTable = new byte[4][][];
         DataTables.bonusTable = new byte[4][][];
         DataTables.growthTable = new byte[4][][];
         for (int i = 0; i < 4; i++) {
-            DataTables.tierTable[i] = readByteRows4("/data/r"+i+"_c.bin");
+            DataTables.tierTable[i] = loadModuleTable("/data/r"+i+"_c.bin");
             DataTables.bonusTable[i] = loadFrameTable("/data/r"+i+"_f.bin");
         }
-        for (int i = 0; i < DataTables.growthTable.length; i++) DataTables.growthTable[i] = readByteRows4("/data/adjust"+i+".bin");
+        for (int i = 0; i < DataTables.growthTable.length; i++) DataTables.growthTable[i] = loadModuleTable("/data/adjust"+i+".bin");
         DataTables.baseTable = new byte[19][][];
         DataTables.capTable = new byte[19][][];
         DataTables.limitTable = new byte[19][][];
         for (int i = 0; i < 19; i++) {
-            DataTables.baseTable[i] = readByteRows4("/data/f"+i+"_c.bin");
+            DataTables.baseTable[i] = loadModuleTable("/data/f"+i+"_c.bin");
             DataTables.capTable[i] = loadFrameTable("/data/f"+i+"_f.bin");
         }
-        for (int i = 0; i < DataTables.limitTable.length; i++) DataTables.limitTable[i] = readByteRows4("/data/adjust_f"+i+".bin");
-        DataTables.sideTable = new byte[54][][];
-        DataTables.altTable = new byte[54][][];
-        DataTables.quadTable = new byte[54][][][];
+        for (int i = 0; i < DataTables.limitTable.length; i++) DataTables.limitTable[i] = loadModuleTable("/data/adjust_f"+i+".bin");
+        DataTables.effectModules = new byte[54][][];
+        DataTables.effectFrames = new byte[54][][];
+        DataTables.effectAnimations = new byte[54][][][];
         for (int i = 0; i < 54; i++) {
-            DataTables.sideTable[i] = readByteRows4("/data/e"+i+"_c.bin");
-            DataTables.altTable[i] = loadFrameTable("/data/e"+i+"_f.bin");
-            DataTables.quadTable[i] = loadSpawnTable("/data/e"+i+"_m.bin");
+            DataTables.effectModules[i] = loadModuleTable("/data/e"+i+"_c.bin");
+            DataTables.effectFrames[i] = loadFrameTable("/data/e"+i+"_f.bin");
+            DataTables.effectAnimations[i] = loadAnimationTable("/data/e"+i+"_m.bin");
         }
     }
 
@@ -611,15 +611,15 @@ public final class GameEngine {
         return result;
     }
 
-    private byte[][][] loadSpawnTable(String path) {
+    private byte[][][] loadAnimationTable(String path) {
         InputStream in = getClass().getResourceAsStream(path);
         if (in == null) return null;
         DataInputStream ds = new DataInputStream(in);
         byte[][][] arr = null;
         try {
-            byte dim0 = ds.readByte();
+            byte stateCount = ds.readByte();
             arr = new byte[16][][];
-            for (int i = 0; i < dim0; i++) {
+            for (int i = 0; i < stateCount; i++) {
                 byte idx = ds.readByte();
                 byte count = ds.readByte();
                 arr[idx] = new byte[count][7];
@@ -631,21 +631,21 @@ public final class GameEngine {
         return arr;
     }
 
-    private byte[][] readByteRows4(String path) {
+    private byte[][] loadModuleTable(String path) {
         InputStream in = getClass().getResourceAsStream(path);
         if (in == null) return null;
         DataInputStream ds = new DataInputStream(in);
-        byte[][] 结果 = null;
+        byte[][] modules = null;
         try {
             short count = ds.readShort();
-            结果 = new byte[count][4];
+            modules = new byte[count][4];
             for (int i = 0; i < count; i++) {
-                结果[i][0] = ds.readByte(); 结果[i][1] = ds.readByte();
-                结果[i][2] = ds.readByte(); 结果[i][3] = ds.readByte();
+                modules[i][0] = ds.readByte(); modules[i][1] = ds.readByte();
+                modules[i][2] = ds.readByte(); modules[i][3] = ds.readByte();
             }
             ds.close();
         } catch (Exception ex) { System.out.println("not find file:" + path); ex.printStackTrace(); }
-        return 结果;
+        return modules;
     }
 
     private byte[][] loadFrameTable(String path) {

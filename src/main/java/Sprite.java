@@ -182,13 +182,13 @@ public final class Sprite {
     }
 
     private byte frameValue(final byte state, final byte attr) {
-        if (DataTables.compositeTable[this.spriteType] == null) {
+        if (DataTables.spriteAnimations[this.spriteType] == null) {
             return 0;
         }
-        if (DataTables.compositeTable[this.spriteType][state] == null) {
-            return DataTables.compositeTable[this.spriteType][0][this.frameCounter % DataTables.compositeTable[this.spriteType][0].length][attr];
+        if (DataTables.spriteAnimations[this.spriteType][state] == null) {
+            return DataTables.spriteAnimations[this.spriteType][0][this.frameCounter % DataTables.spriteAnimations[this.spriteType][0].length][attr];
         }
-        return DataTables.compositeTable[this.spriteType][state][this.frameCounter][attr];
+        return DataTables.spriteAnimations[this.spriteType][state][this.frameCounter][attr];
     }
 
     private void loadFrame(final byte state, final boolean mirrored) {
@@ -382,7 +382,7 @@ public final class Sprite {
                 if (this.pending <= 0) {
                     ++this.frameCounter;
                 }
-                if (this.frameCounter == ((DataTables.compositeTable[this.spriteType] == null) ? 0 : DataTables.compositeTable[this.spriteType][0].length)) {
+                if (this.frameCounter == ((DataTables.spriteAnimations[this.spriteType] == null) ? 0 : DataTables.spriteAnimations[this.spriteType][0].length)) {
                     this.frameCounter = 0;
                     this.pending = 0;
                     break;
@@ -422,7 +422,7 @@ public final class Sprite {
             default: {
                 this.loadFrame(this.animState, this.prevDir == 1);
                 ++this.frameCounter;
-                if (this.frameCounter >= ((DataTables.compositeTable[this.spriteType] == null) ? 0 : DataTables.compositeTable[this.spriteType][this.animState].length)) {
+                if (this.frameCounter >= ((DataTables.spriteAnimations[this.spriteType] == null) ? 0 : DataTables.spriteAnimations[this.spriteType][this.animState].length)) {
                     this.frameCounter = 0;
                     break;
                 }
@@ -514,23 +514,23 @@ public final class Sprite {
             this.drawOffsetY += Sprite.waitTable[this.animTick];
         }
         if (this.spriteType != 31 && this.spriteType != 32) {
-            if (DataTables.extraTableA[this.spriteType] == null) {
-                if (DataTables.compositeTable[this.spriteType] == null) {
+            if (DataTables.spriteModules[this.spriteType] == null) {
+                if (DataTables.spriteAnimations[this.spriteType] == null) {
                     GameGraphics.addImage(this.imageIndex, this.posX + (16 - GameGraphics.getImage(this.imageIndex).getWidth()) / 2, this.posY - 4 + 4, 36, (byte)0, this.posY + 30);
                 }
                 else {
                     GameGraphics.addImage(this.imageIndex, this.posX + this.drawOffsetX + 8, this.posY - 4 + this.drawOffsetY - 4 + 4, 36, (byte)0, this.posY + 30);
                 }
             }
-            else if (DataTables.extraTableB[this.spriteType] == null) {
-                GameGraphics.addImageData(this.imageIndex, this.posX + this.drawOffsetX + 8, this.posY - 4 + this.drawOffsetY - 4 + 4, DataTables.extraTableA[this.spriteType][this.frameIndex], 36, (this.flip == 0) ? (byte)0 : (byte)1, this.posY + 30);
+            else if (DataTables.spriteFrames[this.spriteType] == null) {
+                GameGraphics.addImageData(this.imageIndex, this.posX + this.drawOffsetX + 8, this.posY - 4 + this.drawOffsetY - 4 + 4, DataTables.spriteModules[this.spriteType][this.frameIndex], 36, (this.flip == 0) ? (byte)0 : (byte)1, this.posY + 30);
             }
             else {
                 int layerDepth = this.posY + 30;
                 if (this.spriteType == 33) {
                     --layerDepth;
                 }
-                GameGraphics.drawFrameBytes(this.imageIndex, DataTables.extraTableB[this.spriteType], DataTables.extraTableA[this.spriteType], this.posX + this.drawOffsetX + 8, this.posY - 4 + this.drawOffsetY - 4 + 4, this.frameIndex, this.flip != 0, layerDepth);
+                GameGraphics.drawFrameBytes(this.imageIndex, DataTables.spriteFrames[this.spriteType], DataTables.spriteModules[this.spriteType], this.posX + this.drawOffsetX + 8, this.posY - 4 + this.drawOffsetY - 4 + 4, this.frameIndex, this.flip != 0, layerDepth);
             }
         }
         else if (this.spriteType == 31) {
@@ -543,18 +543,18 @@ public final class Sprite {
         final int baseY = this.posY - 40;
         final int depth = this.posY + 30;
         if (this.effectIndex != -1) {
-            final int effectOffsetX = -DataTables.quadTable[20][this.effectIndex][this.effectFrame][3];
-            final int effectOffsetY = -DataTables.quadTable[20][this.effectIndex][this.effectFrame][5];
-            final byte frame = DataTables.quadTable[20][this.effectIndex][this.effectFrame][0];
+            final int effectOffsetX = -DataTables.effectAnimations[20][this.effectIndex][this.effectFrame][3];
+            final int effectOffsetY = -DataTables.effectAnimations[20][this.effectIndex][this.effectFrame][5];
+            final byte frame = DataTables.effectAnimations[20][this.effectIndex][this.effectFrame][0];
             if (this.effectTimer <= 0) {
-                this.effectTimer = DataTables.quadTable[20][this.effectIndex][this.effectFrame][2];
+                this.effectTimer = DataTables.effectAnimations[20][this.effectIndex][this.effectFrame][2];
             }
-            GameGraphics.drawFrameBytes((short)76, DataTables.altTable[20], DataTables.sideTable[20], baseX + this.width / 2 + effectOffsetX + 2, baseY + effectOffsetY - 3, frame, false, depth);
+            GameGraphics.drawFrameBytes((short)76, DataTables.effectFrames[20], DataTables.effectModules[20], baseX + this.width / 2 + effectOffsetX + 2, baseY + effectOffsetY - 3, frame, false, depth);
             --this.effectTimer;
             if (this.effectTimer <= 0) {
                 ++this.effectFrame;
             }
-            if (this.effectFrame >= DataTables.quadTable[20][this.effectIndex].length) {
+            if (this.effectFrame >= DataTables.effectAnimations[20][this.effectIndex].length) {
                 this.effectFrame = 0;
                 this.effectIndex = -1;
                 this.fireCallback();

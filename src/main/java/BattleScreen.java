@@ -73,7 +73,7 @@ public final class BattleScreen
 		{
 			enemyUnits[i] = new Player2(game);
 			enemyUnits[i].init(enemyDefs[i][0], enemyDefs[i][1],
-					GameEngine.dropNames[i], GameEngine.dropCounts[i]);
+					GameEngine.enemyNames[i], GameEngine.enemyLevels[i]);
 		}
 
 		GameData.fieldActive = false;
@@ -132,7 +132,7 @@ public final class BattleScreen
 			playerUnits[i].homeY = playerUnits[i].posY;
 			playerUnits[i].isEnemy = false;
 			playerUnits[i].setState((byte) 0);
-			playerUnits[i].frame = GameEngine.randomBelow(7);
+			playerUnits[i].frame = GameEngine.random(7);
 			playerUnits[i].damageTrail = 0;
 			playerUnits[i].acted = false;
 			clearStatus(playerUnits[i]);
@@ -197,7 +197,7 @@ public final class BattleScreen
 				return 0;
 			
 			case 1:			
-				return (byte) (!GameEngine.autoBattle ? 5 : 10);
+				return (byte) (!GameEngine.advanced ? 5 : 10);
 			
 			case 2:			
 				return 15;
@@ -416,15 +416,15 @@ public final class BattleScreen
 		switch (skillType)
 		{
 			case 1:				
-				index = (byte) GameEngine.randomBelow(enemyUnits.length - 1);
+				index = (byte) GameEngine.random(enemyUnits.length - 1);
 				while (enemyUnits[index].hp <= 0)
-					index = (byte) GameEngine.randomBelow(enemyUnits.length - 1);
+					index = (byte) GameEngine.random(enemyUnits.length - 1);
 				break;
 			
 			case 4:				
-				index = (byte) GameEngine.randomBelow(playerUnits.length - 1);
+				index = (byte) GameEngine.random(playerUnits.length - 1);
 				while (playerUnits[index].hp <= 0)
-					index = (byte) GameEngine.randomBelow(playerUnits.length - 1);
+					index = (byte) GameEngine.random(playerUnits.length - 1);
 				break;
 			
 			case 0:				
@@ -518,7 +518,7 @@ public final class BattleScreen
 						{
 							t.hp += dmg;
 							t.hp = Math.min(t.hp, t.maxHp);
-							GameEngine.resetSkillSlots(currentSkill.group, t);
+							GameEngine.applyEffect(currentSkill.group, t);
 							if (dmg < 0)
 							{
 								if (t.hp <= 0 && lastHit)
@@ -528,8 +528,8 @@ public final class BattleScreen
 									if (t.state != 4)
 									{
 										if (t.isEnemy)
-											t.moveTo(GameEngine.randomRange(10, 12), GameEngine.randomBelow(20)
-													* (GameEngine.randomBelow(1) == 0 ? -1 : 1));
+											t.moveTo(GameEngine.randomRange(10, 12), GameEngine.random(20)
+													* (GameEngine.random(1) == 0 ? -1 : 1));
 										t.setState((byte) 4);
 									}
 								}
@@ -565,8 +565,8 @@ public final class BattleScreen
 								if (t.state != 4)
 								{
 									if (t.isEnemy)
-										t.moveTo(GameEngine.randomRange(10, 12), GameEngine.randomBelow(20)
-												* (GameEngine.randomBelow(1) == 0 ? -1 : 1));
+										t.moveTo(GameEngine.randomRange(10, 12), GameEngine.random(20)
+												* (GameEngine.random(1) == 0 ? -1 : 1));
 									t.setState((byte) 4);
 								}
 							}
@@ -644,7 +644,7 @@ public final class BattleScreen
 		
 		do 
 		{
-			selectedIndex = (byte) GameEngine.randomBelow(enemyUnits.length - 1);
+			selectedIndex = (byte) GameEngine.random(enemyUnits.length - 1);
 		} 
 		
 		while (enemyUnits[selectedIndex].hp <= 0);
@@ -758,7 +758,7 @@ public final class BattleScreen
 		if (phase < 26)
 			return;
 
-		GameEngine.resetSkillSlots(currentItem.offset, targets[0]);
+		GameEngine.applyEffect(currentItem.offset, targets[0]);
 		finishTurn(attacker);
 	}
 
@@ -912,7 +912,7 @@ public final class BattleScreen
 				switch (enemy.aiPattern)
 				{
 					case 0:		
-						skillType = (byte) GameEngine.randomBelow(enemy.skills.length - 1);
+						skillType = (byte) GameEngine.random(enemy.skills.length - 1);
 						break;
 					
 					case 1:		
@@ -985,8 +985,8 @@ public final class BattleScreen
 							
 							if (u.hp <= 0)
 							{								
-								u.moveTo(GameEngine.randomRange(10, 12), GameEngine.randomBelow(20)
-										* (GameEngine.randomBelow(1) == 0 ? -1 : 1));
+								u.moveTo(GameEngine.randomRange(10, 12), GameEngine.random(20)
+										* (GameEngine.random(1) == 0 ? -1 : 1));
 								setUnitState(u, (byte) 4);
 								u.hp = 0;
 								finishTurn(u);
@@ -1056,7 +1056,7 @@ public final class BattleScreen
 									  targets[0].posY);
 							
 							if (!attacker.isEnemy && attacker.role == 1
-									&& GameEngine.autoBattle)
+									&& GameEngine.advanced)
 							{
 								attacker.moveTo(targets[0].posX + 70,
 										targets[0].posY);
@@ -1083,7 +1083,7 @@ public final class BattleScreen
 						{
 							attacker.moveTo(targets[0].posX + (targets[0].isEnemy ? 60 : -60), targets[0].posY);
 							
-							if ( (GameEngine.autoBattle)
+							if ( (GameEngine.advanced)
 								  &&  (attacker.role == 1) )
 								attacker.moveTo(attacker.posX, 110);
 							
@@ -1124,7 +1124,7 @@ public final class BattleScreen
 						if (phase == 0)
 						{
 							attacker.moveTo(TileMap.screenWidth / 2, 190);
-							if (GameEngine.autoBattle && attacker.role == 1)
+							if (GameEngine.advanced && attacker.role == 1)
 								attacker.moveTo(TileMap.screenWidth / 2, 100);
 							if (attacker.role == 2)
 								attacker.moveTo(TileMap.screenWidth / 2 + 20, 190);
@@ -1163,7 +1163,7 @@ public final class BattleScreen
 						else if (phase == 1)
 						{						
 							if (currentSkill.frameHeight != 0)
-								game.layoutPlayers(currentSkill.frameHeight,
+								game.playEffect(currentSkill.frameHeight,
 										targets,
 										attacker.isEnemy ? 1 : 0);
 							applyHits(attacker);
@@ -1183,7 +1183,7 @@ public final class BattleScreen
 						{
 							setUnitState(attacker, (byte) 0);
 							if (currentSkill.frameHeight != 0)
-								game.layoutPlayers(currentSkill.frameHeight,
+								game.playEffect(currentSkill.frameHeight,
 										targets,
 										attacker.isEnemy ? 1 : 0);
 							applyHits(attacker);
@@ -1206,11 +1206,11 @@ public final class BattleScreen
 							if (currentSkill.frameHeight != 0)
 							{
 								if (currentSkill.layer == 5)
-									game.layoutPlayers(currentSkill.frameHeight,
+									game.playEffect(currentSkill.frameHeight,
 											targets,
 											attacker.isEnemy ? 1 : 0);
 								else
-									game.layoutPanel(currentSkill.frameHeight,
+									game.playScreenEffect(currentSkill.frameHeight,
 											attacker.isEnemy ? 1 : 0);
 							}
 							applyHits(attacker);
@@ -1305,7 +1305,7 @@ public final class BattleScreen
 								}
 							}
 						}
-						GameEngine.resetSkillSlots(currentSkill.group, targets[0]);
+						GameEngine.applyEffect(currentSkill.group, targets[0]);
 					}					
 					phase++;
 				}
@@ -2033,7 +2033,7 @@ public final class BattleScreen
 							
 							byte fr = flash[Clock.frameCount % flash.length];
 							
-							if (game.settings.mode == 4)
+							if (game.battle.mode == 4)
 								fr = 0;
 							if (selected)
 								GameGraphics.addSprite(15, x + 87
@@ -2098,7 +2098,7 @@ public final class BattleScreen
 							
 							byte classType = attacker.role;
 							
-							if (GameEngine.autoBattle && classType == 1)
+							if (GameEngine.advanced && classType == 1)
 								classType = 3;
 							
 							int offX = 0, spriteId = 142;
@@ -2141,7 +2141,7 @@ public final class BattleScreen
 				       
 							Clock.drawBox(1, x, iconY, 66, 32, 0, 0xFB9819, 620);
 				       
-							if (GameEngine.autoBattle && classType == 1)
+							if (GameEngine.advanced && classType == 1)
 								classType = 3;
 
 							int iconSpriteId = 142, tileY = 57, tileX = 40;
@@ -2670,7 +2670,7 @@ public final class BattleScreen
 									calculateDamage(playerUnits[currentIndex]);
 									setMode((byte) 6);
 									phase = 0;
-									game.applyDamage(playerUnits[currentIndex], currentSkill);
+									game.payCost(playerUnits[currentIndex], currentSkill);
 								}
 								else
 								{
@@ -2826,7 +2826,7 @@ public final class BattleScreen
 							int skillIdx = attacker.skills[display.skillCursor];
 							SpriteInfo2 skill = GameEngine.skillTable[skillIdx];
 							
-							display.canCast = game.canTarget(attacker, skill, true);
+							display.canCast = game.canCast(attacker, skill, true);
 							
 							if (display.canCast)
 							{

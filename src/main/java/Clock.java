@@ -125,7 +125,7 @@ public final class Clock extends Canvas {
         }
         if (s == 14 && TileMap.inBattle) {
             TileMap.inBattle = false;
-            if (!BattleScreen.flag && instance.engine.settings.isPartyDefeated()) {
+            if (!BattleScreen.flag && instance.engine.battle.isPartyDefeated()) {
                 instance.gameOver();
                 return;
             }
@@ -307,7 +307,7 @@ public final class Clock extends Canvas {
     /**
      * The record: version, scene, hero x/y/dir, per player level/exp/hp/mp/sp/skills/skillSlots/equipment,
      * bag, storage, egg slots, equipSlots, role talent levels, fruit bonuses, gold, experience, skill
-     * points, flags, elapsed, autoBattle, party, pay points' remaining messages.
+     * points, flags, elapsed, advanced, party, pay points' remaining messages.
      */
     private static void writeState(DataOutputStream out) throws IOException {
         Sprite hero = GameEngine.npcs[0];
@@ -346,7 +346,7 @@ public final class Clock extends Canvas {
         out.writeInt(GameEngine.skillPoints);
         writeBytes(out, GameData.flags);
         out.writeInt(elapsed);
-        out.writeBoolean(GameEngine.autoBattle);
+        out.writeBoolean(GameEngine.advanced);
         writeBytes(out, GameEngine.partyIndices);
         writeBytes(out, SmsPayMenu.remainingMessages);
     }
@@ -391,7 +391,7 @@ public final class Clock extends Canvas {
         byte[] flags = readBytes(in);
         System.arraycopy(flags, 0, GameData.flags, 0, Math.min(flags.length, GameData.flags.length));
         elapsed = in.readInt();
-        GameEngine.autoBattle = in.readBoolean();
+        GameEngine.advanced = in.readBoolean();
         GameEngine.partyIndices = readBytes(in);
         GameEngine.currentNpc = 0;
         byte[] remaining = readBytes(in);
@@ -488,7 +488,7 @@ public final class Clock extends Canvas {
         beginMenu();
         drawMenuBackground(x, y, depth);
         drawMenuTitle(x + 4, y + 6, 0, depth);
-        engine.settings.drawQueue(x, y + 56, 22, 0, depth);
+        engine.battle.drawQueue(x, y + 56, 22, 0, depth);
         drawScrollBar(x + 224, y + 56, cursor, itemCount, 5, 120, depth);
         if (itemCount == 0) {
             GameGraphics.addText((byte) 4, "没有物品", x + 120, y + 100, 17, 0xFFFFFF, depth);
@@ -534,12 +534,12 @@ public final class Clock extends Canvas {
                 GameEngine.addItem(quantity, entries[cursor][1], (byte) 1);
                 showMessage(new String[] { "购买了" + info.name + " x" + quantity });
             }
-            engine.settings.setMode((byte) 11);
+            engine.battle.setMode((byte) 11);
         }
     }
 
     void drawHeader(int x, int y, int depth) {
-        Player2 unit = engine.settings.playerUnits[engine.settings.currentIndex];
+        Player2 unit = engine.battle.playerUnits[engine.battle.currentIndex];
         GameGraphics.addText((byte) 4, unit.name + "  MP " + unit.mp + "  SP " + unit.sp, x + 6, y, 36, 0xFFFFFF, depth);
     }
 
@@ -1007,7 +1007,7 @@ public final class Clock extends Canvas {
                 break;
         }
         if (p.statuses != null) {
-            GameEngine.resetSkillSlots(info.offset, p);
+            GameEngine.applyEffect(info.offset, p);
         }
         return true;
     }
@@ -1106,7 +1106,7 @@ public final class Clock extends Canvas {
 
     /** The record shown for a talent: role 1's advanced form names its talents 4..7 by 8..11. */
     private static ProfileRecord talentRecord(Player2 p, int id) {
-        if (p.role == 1 && GameEngine.autoBattle && id >= 4 && id < 8) {
+        if (p.role == 1 && GameEngine.advanced && id >= 4 && id < 8) {
             id += 4;
         }
         return GameEngine.talentTable[id];
@@ -1464,7 +1464,7 @@ public final class Clock extends Canvas {
                 break;
             case 11:
                 if (previousState == 19) {
-                    engine.settings.draw();
+                    engine.battle.draw();
                 } else {
                     engine.render(g);
                 }
@@ -1488,19 +1488,19 @@ public final class Clock extends Canvas {
                     }
                     engine.render(g);
                 } else if (openingFrames == 1) {
-                    engine.reloadScene();
+                    engine.setUpBattle();
                 }
                 GameEngine.drawBanner(openingFrames % 2 == 0 ? 0 : 0xFFFFFF, 9000);
                 if (++openingFrames > 8) {
                     openingFrames = 0;
-                    engine.settings.setMode((byte) 0);
+                    engine.battle.setMode((byte) 0);
                     setScreen((byte) 19);
                 }
                 break;
             case 19:
-                engine.settings.update();
+                engine.battle.update();
                 if (screenId == 19) {
-                    engine.settings.draw();
+                    engine.battle.draw();
                 }
                 break;
             case 99:
@@ -1604,7 +1604,7 @@ public final class Clock extends Canvas {
                 fieldMenuKey(key);
                 break;
             case 19:
-                engine.settings.onKey(key);
+                engine.battle.onKey(key);
                 break;
             case 99:
                 menu.keyPressed(key);

@@ -288,19 +288,19 @@ public final class Codec {
         } else if (c.equals("advform")) {
             if (GameEngine.players[1].skills == null) return;
             if (w[1].equals("on")) {
-                GameEngine.autoBattle = true;
+                GameEngine.advanced = true;
                 GameEngine.applyDifficulty(false);
             } else {
-                GameEngine.autoBattle = false;
+                GameEngine.advanced = false;
                 GameEngine.revertDifficulty();
             }
         // battle
         } else if (c.equals("enemy")) {
-            GameEngine.addPendingDrop(parseInt(w[1]), 100, parseInt(w[2]), rest(line, 3));
+            GameEngine.addPendingEnemy(parseInt(w[1]), 100, parseInt(w[2]), rest(line, 3));
         } else if (c.equals("battle")) {
             BattleScreen.battleResult = -1;
             waitKind = BATTLE;
-            GameEngine.commitDrops(false, true);
+            GameEngine.startBattle(false, true);
         // scene and hero
         } else if (c.equals("spawn")) {
             GameEngine.setSpawn(px(w[1]), py(w[2]), parseInt(w[3]), true);

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameEngine {
     // ── top-level managers ────────────────────────────────────────────────────
-    Clock state; BattleScreen settings;
+    Clock state; BattleScreen battle;
     public static GameEngine instance;
     // ── data tables ───────────────────────────────────────────────────────────
     public static SpriteDef[] equipTable;
@@ -32,16 +32,16 @@ public final class GameEngine {
     public static Vector storageItems = new Vector();
     public static Player2[] players;
     public static byte[] partyIndices = { 0 };
-    private static byte[][] dropTable;
-    public static String[] dropNames;
-    public static byte[] dropCounts;
+    private static byte[][] enemyDefs;
+    public static String[] enemyNames;
+    public static byte[] enemyLevels;
     public static byte mode = 0;
     static boolean dirty;
     static boolean visible = true;
     public static byte[][] equipSlots = new byte[10][4];
     public static byte[] accessorySlots = { -1, -1, -1, -1, -1 };
     public static byte[] weaponSlots = { -1, -1, -1, -1, -1 };
-    public static boolean autoBattle;
+    public static boolean advanced;
     private static byte defaultScene = 40;
     public static int cameraX, cameraY;
     static boolean cameraLocked = false;
@@ -57,7 +57,7 @@ public final class GameEngine {
     byte talkIndex;
     boolean talking;
     int stepIndex = 0;
-    private static Vector pendingDrops = new Vector(), pendingDropNames = new Vector();
+    private static Vector pendingEnemies = new Vector(), pendingEnemyNames = new Vector();
     // per mob: [0]x [1]y [2]direction [3]state [4]walk ticks [5]frame [6]approach divisor [7]type [8]respawn timer
     private short[][] mobs;
     private short mobAnimTick = 0;
@@ -83,7 +83,7 @@ public final class GameEngine {
         instance = this;
         state = Clock.instance;
         view = new TileMap(this, 240, 320);
-        settings = new BattleScreen(this);
+        battle = new BattleScreen(this);
         new EffectManager(this);
     }
 
@@ -97,7 +97,7 @@ public final class GameEngine {
         accessorySlots = new byte[]{ -1, -1, -1, -1, -1 };
         weaponSlots = new byte[]{ -1, -1, -1, -1, -1 };
         equipSlots = new byte[10][4];
-        autoBattle = false;
+        advanced = false;
         Clock.elapsed = 0;
         GameData.flags = new byte[300];
         gold = 10000;
@@ -186,10 +186,10 @@ public final class GameEngine {
                                 mobs[i][3] = 3;
                                 boolean flag = mobs[i][7] == 1;
                                 if (!autoBattleOn) {
-                                    dropTable = null; dropNames = null; dropCounts = null; int count;
+                                    enemyDefs = null; enemyNames = null; enemyLevels = null; int count;
                                     switch (partyIndices.length) { case 1: count = randomRange(1, 2); break; default: count = randomRange(2, 3); }
-                                    dropTable = new byte[count][2]; dropNames = new String[count]; dropCounts = new byte[count];
-                                    for (int k = 0; k < dropTable.length; k++) { byte idx = (byte)randomBelow(view.enemyIds.length - 1); dropTable[k][0] = (byte)view.enemyIds[idx]; dropNames[k] = view.enemyNames[idx]; dropCounts[k] = view.mobLevel; dropTable[k][1] = 100; }
+                                    enemyDefs = new byte[count][2]; enemyNames = new String[count]; enemyLevels = new byte[count];
+                                    for (int k = 0; k < enemyDefs.length; k++) { byte idx = (byte)random(view.enemyIds.length - 1); enemyDefs[k][0] = (byte)view.enemyIds[idx]; enemyNames[k] = view.enemyNames[idx]; enemyLevels[k] = view.mobLevel; enemyDefs[k][1] = 100; }
                                     npcs[currentNpc].hold();
                                     BattleScreen.fastMode = true; BattleScreen.flag = false; BattleScreen.paused = false;
                                     Clock.setScreen((byte)20);
@@ -260,7 +260,7 @@ public final class GameEngine {
         Clock.dialogMarginX = 10; Clock.dialogMarginY = 2;
     }
 
-    public static int randomBelow(int n) { return Math.abs(random.nextInt()) % (n + 1); }
+    public static int random(int n) { return Math.abs(random.nextInt()) % (n + 1); }
 
     public static int randomRange(int lo, int hi) {
         if (lo == hi) return lo;
@@ -274,8 +274,8 @@ public final class GameEngine {
                 npcs = null;
                 GameGraphics.releaseImagesExcept(new int[0]);
                 GameGraphics.releaseSheetsExcept(new int[0]);
-                dropTable = null;
-                settings.reset();
+                enemyDefs = null;
+                battle.reset();
                 TileMap.clearCache();
                 GameData.clear();
                 EffectManager.entries.removeAllElements();
@@ -308,7 +308,7 @@ public final class GameEngine {
                 resetPlayers();
                 for (int i = 0; i < 3; i++) players[i].refresh();
                 for (int i = 0; i < accessorySlots.length; i++) Player2.updateSlot(i);
-                if (autoBattle) applyDifficulty(true);
+                if (advanced) applyDifficulty(true);
                 updateEquipNames();
                 if (npcs != null && spawnX != -1 && spawnY != -1 && spawnDir != -1) {
                     npcs[currentNpc].place(spawnX, spawnY, spawnDir);
@@ -342,13 +342,13 @@ public final class GameEngine {
                                     case 3: mobs[i][2] = 1; break;
                                 }
                                 mobs[i][3] = 1;
-                                mobs[i][4] = (short)randomBelow(12);
+                                mobs[i][4] = (short)random(12);
                                 switch (mobs[i][2]) {
                                     case 0: mobs[i][0] += mobs[i][4] << 2; break;
                                     case 2: mobs[i][1] += mobs[i][4] << 2; break;
                                 }
                             }
-                            mobs[i][5] = (short)randomBelow(2);
+                            mobs[i][5] = (short)random(2);
                         }
                     }
                 }
@@ -370,7 +370,7 @@ public final class GameEngine {
     private static void updateEquipNames() {
         for (int i = 0; i < equipTable.length; i++)
             if (equipTable[i].kind == 1)
-                equipTable[i].label = equipTable[i].label.substring(0, 3) + (autoBattle ? "" : "");
+                equipTable[i].label = equipTable[i].label.substring(0, 3) + (advanced ? "" : "");
     }
 
     final void loadPlayerSkills() {
@@ -381,31 +381,31 @@ public final class GameEngine {
                     players[i].skillSlots[j][1] = state.levelOf((int)skillId);
                 }
     }
-    public final void reloadScene() {
+    public final void setUpBattle() {
         setSpawn(npcs[currentNpc].posX, npcs[currentNpc].posY, npcs[currentNpc].dir, npcs[currentNpc].active);
         GameGraphics.releaseImagesExcept(new int[0]);
         view.applyModeState();
-        settings.setup(partyIndices, dropTable);
+        battle.setup(partyIndices, enemyDefs);
         BattleScreen.phase = 0; BattleScreen.idleTicks = 0;
-        settings.setMode((byte)-1);
+        battle.setMode((byte)-1);
     }
 
-    public static void addPendingDrop(int id, int chance, int count, String name) {
-        pendingDrops.addElement(new byte[]{ (byte)id, (byte)chance, (byte)count });
-        pendingDropNames.addElement(new String(name));
+    public static void addPendingEnemy(int id, int chance, int count, String name) {
+        pendingEnemies.addElement(new byte[]{ (byte)id, (byte)chance, (byte)count });
+        pendingEnemyNames.addElement(new String(name));
     }
 
-    public static void commitDrops(boolean slow, boolean flag) {
-        byte count = (byte)pendingDrops.size();
-        dropTable = new byte[count][2]; dropCounts = new byte[count]; dropNames = new String[count];
+    public static void startBattle(boolean slow, boolean flag) {
+        byte count = (byte)pendingEnemies.size();
+        enemyDefs = new byte[count][2]; enemyLevels = new byte[count]; enemyNames = new String[count];
         for (int i = 0; i < count; i++) {
-            byte[] entry = (byte[])pendingDrops.elementAt(i);
-            dropTable[i][0] = entry[0]; dropTable[i][1] = entry[1]; dropCounts[i] = entry[2];
-            String name = (String)pendingDropNames.elementAt(i);
-            dropNames[i] = name;
+            byte[] entry = (byte[])pendingEnemies.elementAt(i);
+            enemyDefs[i][0] = entry[0]; enemyDefs[i][1] = entry[1]; enemyLevels[i] = entry[2];
+            String name = (String)pendingEnemyNames.elementAt(i);
+            enemyNames[i] = name;
         }
-        pendingDrops.removeAllElements();
-        pendingDropNames.removeAllElements();
+        pendingEnemies.removeAllElements();
+        pendingEnemyNames.removeAllElements();
         BattleScreen.fastMode = !slow; BattleScreen.flag = flag;
         Clock.setScreen((byte)20);
     }
@@ -683,7 +683,7 @@ public final class GameEngine {
         return false;
     }
 
-    public final boolean canTarget(Player2 p, SpriteInfo2 skill, boolean toEnemy) {
+    public final boolean canCast(Player2 p, SpriteInfo2 skill, boolean toEnemy) {
         if (skill.yOffset != 0
             && p.mp >= scaleByPercent(skill.x, p.mpCostCut) / levelDivisor
             && p.sp >= scaleByPercent(skill.y, p.spCostCut) / levelDivisor) {
@@ -696,7 +696,7 @@ public final class GameEngine {
 
     private static short scaleByPercent(int extra, int ratio) { return ratio == 0 ? (short)extra : (short)Math.max(1, extra * (100 - ratio) / 100); }
 
-    final void applyDamage(Player2 p, SpriteInfo2 skill) {
+    final void payCost(Player2 p, SpriteInfo2 skill) {
         p.mp = (short)(p.mp - scaleByPercent(skill.x, p.mpCostCut) / levelDivisor);
         p.sp = (short)(p.sp - scaleByPercent(skill.y, p.spCostCut) / levelDivisor);
         p.hp = Math.max(1, p.hp);
@@ -704,7 +704,7 @@ public final class GameEngine {
         p.sp = (short)Math.max(0, p.sp);
     }
 
-    static void resetSkillSlots(byte slot, Player2 player) {
+    static void applyEffect(byte slot, Player2 player) {
         switch (slot) {
             case 1:
                 player.setState((byte)0);
@@ -935,7 +935,7 @@ public final class GameEngine {
                 if (state.talentIds[eob][i] == skill) { pre = state.talentLevels[i][0] == state.talentLevels[i][1]; break; }
             if (!pre) {
                 int offset = 0;
-                if (player.role == 1 && autoBattle) offset = 4;
+                if (player.role == 1 && advanced) offset = 4;
                 Clock.showMessage(new String[]{ talentTable[talentTable[skillId].classCode + offset].name + "" });
                 return false;
             }
@@ -1221,7 +1221,7 @@ public final class GameEngine {
 
     public final void resetParticles() { effectTick = 0; particlePos = null; particleVel = null; particleFrame = null; particleSprites = null; }
 
-    public final void layoutPanel(int pid, int dir) {
+    public final void playScreenEffect(int pid, int dir) {
         switch (pid) {
             case 2:
                 effectLength = 20;
@@ -1393,7 +1393,7 @@ public final class GameEngine {
         if (++effectCounter >= effectLength) { effectLength = 0; effectCounter = 0; bumpCounter(); }
     }
 
-    public final void layoutPlayers(int pid, Player2[] targets, int maxCount) {
+    public final void playEffect(int pid, Player2[] targets, int maxCount) {
         for (int i = 0; i < targets.length; i++)
             switch (pid) {
                 case 1: effectLength=20;
@@ -1507,7 +1507,7 @@ public final class GameEngine {
 
     private static void drawSprite4(int x, int y, int frame, int depth) { GameGraphics.drawFrameMixed((short)115,new short[][]{},new byte[][]{},x,y,frame,false,depth); }
     private static void drawSprite3(int x, int y, int depth) { GameGraphics.addSprite(113,x,y,0,62,52,70,36,(byte)0,depth+30+1); }
-    private void spawnParticle(int i) { sprites[i][0]=(short)(TileMap.camX+randomBelow(TileMap.screenWidth)); sprites[i][1]=(short)(TileMap.camY+randomBelow(TileMap.screenHeight)); sprites[i][2]=(short)randomBelow(2); }
+    private void spawnParticle(int i) { sprites[i][0]=(short)(TileMap.camX+random(TileMap.screenWidth)); sprites[i][1]=(short)(TileMap.camY+random(TileMap.screenHeight)); sprites[i][2]=(short)random(2); }
     private static void drawSprite2(int x, int y) { GameGraphics.drawFrameMixed((short)114,new short[][]{},new byte[][]{},x-43,y,0,false,9999); }
     private static void drawSprite5(int x, int y) { GameGraphics.addSprite(77,x,y,0,0,20,21,36,(byte)0,9999); }
 

@@ -160,7 +160,7 @@ public final class Player2 {
         b[6] = grow[4];
         b[8] = grow[6];
         modelId = DataTables.indexTable[r][0][0];
-        if (role == 1 && GameEngine.autoBattle) {
+        if (role == 1 && GameEngine.advanced) {
             // the advanced form: its own model, a fifth more attack and mp
             modelId = 2;
             atk += atk / 5;
@@ -187,7 +187,7 @@ public final class Player2 {
             for (int k = 0; k < 4; k++) {
                 int id = first + k;
                 byte[] lv = Clock.roleTalentLevels;
-                addTalent(b, role == 1 && GameEngine.autoBattle ? id + 4 : id, lv != null && id < lv.length ? lv[id] : 0);
+                addTalent(b, role == 1 && GameEngine.advanced ? id + 4 : id, lv != null && id < lv.length ? lv[id] : 0);
             }
         }
         byte[] weapons = GameEngine.weaponSlots;
@@ -354,10 +354,10 @@ public final class Player2 {
     }
 
     void setState(byte s) {
-        // a revive (resetSkillSlots 1 sets state 0 on a downed unit) brings back the skill's percent
+        // a revive (applyEffect 1 sets state 0 on a downed unit) brings back the skill's percent
         if (s == 0 && state == 4 && hp <= 0) {
-            SpriteInfo2 skill = GameEngine.instance == null || GameEngine.instance.settings == null
-                    ? null : GameEngine.instance.settings.currentSkill;
+            SpriteInfo2 skill = GameEngine.instance == null || GameEngine.instance.battle == null
+                    ? null : GameEngine.instance.battle.currentSkill;
             int pct = skill != null && skill.group == 1 ? skill.id : 0;
             hp = Math.max(1, Math.min(maxHp, maxHp * pct / 100));
         }
@@ -375,7 +375,7 @@ public final class Player2 {
 
     /** True while BattleScreen is playing this unit's action. */
     private boolean isActor() {
-        BattleScreen b = GameEngine.instance == null ? null : GameEngine.instance.settings;
+        BattleScreen b = GameEngine.instance == null ? null : GameEngine.instance.battle;
         if (b == null) return false;
         int i = b.currentIndex;
         Player2[] side = i < 10 ? b.playerUnits : b.enemyUnits;

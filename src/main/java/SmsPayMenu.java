@@ -363,8 +363,8 @@ public final class SmsPayMenu implements Runnable {
                 Clock.setScreen((byte) 59);
                 break;
             case 2:
-                for (int i2 = 0; i2 < GameEngine.instance.settings.playerUnits.length; i2++) {
-                    byte playerIndex = GameEngine.instance.settings.playerUnits[i2].role;
+                for (int i2 = 0; i2 < GameEngine.instance.battle.playerUnits.length; i2++) {
+                    byte playerIndex = GameEngine.instance.battle.playerUnits[i2].role;
                     // One skill point is granted when an odd level below the cap is raised; the
                     // level is then clamped so it never exceeds maxLevel.
                     if (GameEngine.players[playerIndex].level < Player2.maxLevel && GameEngine.players[playerIndex].level % 2 == 1) {
@@ -375,13 +375,13 @@ public final class SmsPayMenu implements Runnable {
                     GameEngine.players[playerIndex].recalculate();
                     GameEngine.players[playerIndex].hp = GameEngine.players[playerIndex].maxHp;
                     GameEngine.players[playerIndex].mp = GameEngine.players[playerIndex].maxMp;
-                    GameEngine.instance.settings.playerUnits[i2].setState((byte) 0);
+                    GameEngine.instance.battle.playerUnits[i2].setState((byte) 0);
                 }
-                for (int i6 = 0; i6 < GameEngine.instance.settings.enemyUnits.length; i6++) {
+                for (int i6 = 0; i6 < GameEngine.instance.battle.enemyUnits.length; i6++) {
                     // Living enemies are left at 1 HP rather than killed; enemies already at 0 HP
                     // stay at 0.
-                    if (GameEngine.instance.settings.enemyUnits[i6].hp > 0) {
-                        GameEngine.instance.settings.enemyUnits[i6].hp = 1;
+                    if (GameEngine.instance.battle.enemyUnits[i6].hp > 0) {
+                        GameEngine.instance.battle.enemyUnits[i6].hp = 1;
                     }
                 }
                 GameEngine.gold += 8000;
@@ -408,10 +408,10 @@ public final class SmsPayMenu implements Runnable {
                 break;
             case 8:
                 GameEngine.gold += 8000;
-                GameEngine.instance.settings.loadSkill(62);
-                GameEngine.instance.settings.chooseTargets(GameEngine.instance.settings.skillId);
-                GameEngine.instance.settings.calculateDamage(GameEngine.instance.settings.playerUnits[GameEngine.instance.settings.currentIndex]);
-                GameEngine.instance.settings.setMode((byte) 6);
+                GameEngine.instance.battle.loadSkill(62);
+                GameEngine.instance.battle.chooseTargets(GameEngine.instance.battle.skillId);
+                GameEngine.instance.battle.calculateDamage(GameEngine.instance.battle.playerUnits[GameEngine.instance.battle.currentIndex]);
+                GameEngine.instance.battle.setMode((byte) 6);
                 Clock.setScreen((byte) 19);
                 BattleScreen.phase = 0;
                 break;
@@ -452,7 +452,7 @@ public final class SmsPayMenu implements Runnable {
                 Clock.setScreen(Clock.previousState);
                 return;
             case 8:
-                GameEngine.instance.settings.setMode((byte) 2);
+                GameEngine.instance.battle.setMode((byte) 2);
                 Clock.setScreen((byte) 19);
                 return;
             case 10:

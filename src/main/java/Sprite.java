@@ -456,12 +456,12 @@ public final class Sprite {
                                 }
                                 final byte[] directions = new byte[] { 0, 1, 2, 3 };
                                 final byte[] states = new byte[] { -2, -1 };
-                                this.setDirection(directions[GameEngine.randomBelow(directions.length - 1)]);
+                                this.setDirection(directions[GameEngine.random(directions.length - 1)]);
                                 final int dx = (this.moveDir == 1) ? 1 : ((this.moveDir == 3) ? -1 : 0);
                                 final int dy = (this.moveDir == 2) ? 1 : ((this.moveDir == 0) ? -1 : 0);
                                 final int nextX = this.cellX + dx * TileMap.tileWidth;
                                 final int nextY = this.cellY + dy * TileMap.tileHeight;
-                                this.nextState = states[GameEngine.randomBelow(states.length - 1)];
+                                this.nextState = states[GameEngine.random(states.length - 1)];
                                 if (this.nextState == -2 && !this.canMove(nextX, nextY)) {
                                     this.nextState = -1;
                                 }

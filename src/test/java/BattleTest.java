@@ -22,7 +22,7 @@ public class BattleTest {
     }
 
     private static BattleScreen battle() {
-        return GameEngine.instance.settings;
+        return GameEngine.instance.battle;
     }
 
     /** A private member of the battle (mode, effects, turnCounter); a value, when given, is written first. */

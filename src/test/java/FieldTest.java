@@ -136,7 +136,7 @@ public class FieldTest {
         }, 15000));
         assertEquals("the hero stood still", "27,3", GameHost.cell(GameHost.npc("hero")));
         String names = ",史莱姆,蝙蝠,野猪,";
-        assertTrue("scene 40's enemies", names.indexOf("," + GameEngine.dropNames[0] + ",") >= 0);
+        assertTrue("scene 40's enemies", names.indexOf("," + GameEngine.enemyNames[0] + ",") >= 0);
     }
 
     @Test

@@ -133,9 +133,9 @@ final class GameHost {
         run(new Runnable() {
             public void run() {
                 for (int i = 0; i < enemies.length; i++) {
-                    GameEngine.addPendingDrop(enemies[i], 100, 1, "e" + i);
+                    GameEngine.addPendingEnemy(enemies[i], 100, 1, "e" + i);
                 }
-                GameEngine.commitDrops(false, defeatAllowed);
+                GameEngine.startBattle(false, defeatAllowed);
             }
         });
         if (!waitForScreen(19, 10000)) {
@@ -189,7 +189,7 @@ final class GameHost {
     private static void fell(final boolean party) {
         run(new Runnable() {
             public void run() {
-                Player2[] units = party ? GameEngine.instance.settings.playerUnits : GameEngine.instance.settings.enemyUnits;
+                Player2[] units = party ? GameEngine.instance.battle.playerUnits : GameEngine.instance.battle.enemyUnits;
                 for (int i = 0; i < units.length; i++) {
                     units[i].hp = 0;
                 }

@@ -758,7 +758,7 @@ public final class BattleScreen
 		if (phase < 26)
 			return;
 
-		GameEngine.applyEffect(currentItem.offset, targets[0]);
+		GameEngine.applyEffect(currentItem.effectId, targets[0]);
 		finishTurn(attacker);
 	}
 
@@ -1713,7 +1713,7 @@ public final class BattleScreen
 			
 			SpriteInfo info = GameEngine.itemTable[entry[1]];
 			
-			int w = info.frames;
+			int w = info.price;
 			
 			w = w * Clock.pricePercent / 100;			
 
@@ -2592,9 +2592,9 @@ public final class BattleScreen
 										byte[] data = (byte[]) GameEngine.bagItems.elementAt(i);
 										
 										// only items usable in battle
-										if (GameEngine.itemTable[data[1]].col == 0x02
+										if (GameEngine.itemTable[data[1]].category == 0x02
 											 ||
-											GameEngine.itemTable[data[1]].col == 0x03
+											GameEngine.itemTable[data[1]].category == 0x03
 										)
 										{
 											queue.addElement(data);
@@ -2762,7 +2762,7 @@ public final class BattleScreen
 							currentItem = null;
 							currentItem = new SpriteInfo(game);
 							currentItem = GameEngine.itemTable[itemId];
-							skillId = currentItem.row;
+							skillId = currentItem.targetType;
 							setMode((byte) 4);
 							break;
 						}

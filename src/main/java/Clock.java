@@ -510,7 +510,7 @@ public final class Clock extends Canvas {
         int first = cursor - rowOffset;
         for (int i = first; i < Math.min(first + 5, itemCount); i++) {
             SpriteInfo info = GameEngine.itemTable[entries[i][1]];
-            drawItemRow(x, y + 56 + (i - first) * 25, 22, info.name, (short) (info.frames * pricePercent / 100), (byte) 0, i == cursor, depth);
+            drawItemRow(x, y + 56 + (i - first) * 25, 22, info.name, (short) (info.price * pricePercent / 100), (byte) 0, i == cursor, depth);
         }
         drawScrollBar(x + 224, y + 56, cursor, itemCount, 5, 120, depth);
         drawDescription(x, y, depth);
@@ -521,7 +521,7 @@ public final class Clock extends Canvas {
     /** The amount box of the battle shop; a confirmed purchase is paid here. */
     void drawQuantity(int x, int y, int depth) {
         SpriteInfo info = GameEngine.itemTable[entries[cursor][1]];
-        int total = info.frames * pricePercent / 100 * quantity;
+        int total = info.price * pricePercent / 100 * quantity;
         drawPanel((short) 209, panelImage, x + 40, y + 120, 160, 60, 0xFFC56B, depth);
         GameGraphics.addText((byte) 4, info.name + " x" + quantity, x + 120, y + 128, 17, 0x954B2F, depth);
         GameGraphics.addText((byte) 4, "共" + total + "金", x + 120, y + 152, 17, 0x954B2F, depth);
@@ -909,7 +909,7 @@ public final class Clock extends Canvas {
         for (int i = listTop; i < Math.min(listTop + 6, bag.size()); i++) {
             byte[] it = (byte[]) bag.elementAt(i);
             SpriteInfo info = GameEngine.itemTable[it[1]];
-            drawItemRow(x, y + 56 + (i - listTop) * 25, 22, info.name, info.frames, it[0], i == listCursor, depth);
+            drawItemRow(x, y + 56 + (i - listTop) * 25, 22, info.name, info.price, it[0], i == listCursor, depth);
         }
         drawScrollBar(x + 224, y + 56, listCursor, bag.size(), 6, 147, depth);
         if (bag.isEmpty()) {
@@ -937,7 +937,7 @@ public final class Clock extends Canvas {
         selectedItem = info;
         selecting = true;
         target = 0;
-        if (info.row != 3) {
+        if (info.targetType != 3) {
             return;
         }
         // all members: useItemAny clears selecting and selectedItem when one of them can take it
@@ -1007,7 +1007,7 @@ public final class Clock extends Canvas {
                 break;
         }
         if (p.statuses != null) {
-            GameEngine.applyEffect(info.offset, p);
+            GameEngine.applyEffect(info.effectId, p);
         }
         return true;
     }

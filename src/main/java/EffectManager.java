@@ -50,7 +50,7 @@ public final class EffectManager {
                depth = 9000;
             }
 
-            // A effectAnimations row gives the image frame, a flip bit and the frame duration in updates.
+            // An effectAnimations row gives the image frame, a flip bit and the frame duration in updates.
             // It then gives the x offset when facing is 0, the x offset otherwise, and the y
             // offset; all offsets are negated here.
             byte frame = DataTables.effectAnimations[type][0][effect[2]][0];

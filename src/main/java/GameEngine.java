@@ -494,10 +494,10 @@ public final class GameEngine {
                 byte[] b = new byte[ds.readShort()];
                 ds.read(b); itemTable[i].name = new String(b, "UTF-8");
                 itemTable[i].kind = ds.readByte();
-                itemTable[i].row = ds.readByte();
-                itemTable[i].col = ds.readByte();
+                itemTable[i].targetType = ds.readByte();
+                itemTable[i].category = ds.readByte();
                 itemTable[i].width = ds.readShort(); itemTable[i].height = ds.readShort();
-                itemTable[i].offset = ds.readByte(); itemTable[i].frames = ds.readShort();
+                itemTable[i].effectId = ds.readByte(); itemTable[i].price = ds.readShort();
             }
             ds.close();
         } catch (Exception ex) { System.out.println("item data error!"); }
@@ -1014,7 +1014,7 @@ public final class GameEngine {
 
     public static String itemDescription(SpriteInfo item) {
         StringBuffer sb = new StringBuffer();
-        switch (item.row) {
+        switch (item.targetType) {
             case 1: sb.append(""); break;
             case 3: sb.append(""); break;
             default: sb.append(""); break; }
@@ -1023,7 +1023,7 @@ public final class GameEngine {
             case 1:
             case 2: sb.append(""); break;
             case 3:
-                switch (item.offset) {
+                switch (item.effectId) {
                     case 2: sb.append(""); break;
                     case 3: sb.append(""); break;
                     case 7: sb.append(""); break;
@@ -1034,14 +1034,14 @@ public final class GameEngine {
             default: sb.append(""); break; }
         switch (item.kind) {
             case 0:
-                if (item.row == 1) { sb.append(item.width + "" + item.height + ""); break; }
-                if (item.row == 3) { sb.append(item.width + ""); break; }
+                if (item.targetType == 1) { sb.append(item.width + "" + item.height + ""); break; }
+                if (item.targetType == 3) { sb.append(item.width + ""); break; }
             case 1:
-                if (item.row == 1) { sb.append(item.width + "" + item.height + ""); break; }
-                if (item.row == 3) { sb.append(item.width + ""); break; }
+                if (item.targetType == 1) { sb.append(item.width + "" + item.height + ""); break; }
+                if (item.targetType == 3) { sb.append(item.width + ""); break; }
             case 2:
-                if (item.row == 1) { sb.append(item.width + "" + item.height + ""); break; }
-                if (item.row == 3) { sb.append(item.width + "" + item.height + ""); break; }
+                if (item.targetType == 1) { sb.append(item.width + "" + item.height + ""); break; }
+                if (item.targetType == 3) { sb.append(item.width + "" + item.height + ""); break; }
             case 4: sb.append("" + item.width + ""); break;
             case 5:
                 switch (item.width) {

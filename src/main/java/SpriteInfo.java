@@ -4,12 +4,12 @@
 public final class SpriteInfo {
    String name;
    byte kind;
-   byte row;
-   byte col;
+   byte targetType;
+   byte category;
    short width;
    short height;
-   byte offset;
-   short frames;
+   byte effectId;
+   short price;
 
    public SpriteInfo(GameEngine engine) {
    }

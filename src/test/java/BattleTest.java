@@ -218,7 +218,7 @@ public class BattleTest {
         keys(-4, -4, -4, -5, -5, -5); // command 3, the shop's first item, one, buy
         assertTrue("bought", GameHost.waitFor(() -> Clock.busyState != 0, 5000));
         SpriteInfo herb = GameEngine.itemTable[0];
-        assertEquals("at 150%", gold - herb.frames * 150 / 100, GameEngine.gold);
+        assertEquals("at 150%", gold - herb.price * 150 / 100, GameEngine.gold);
         assertEquals("one in the bag", "[1, 0, 1]", Arrays.toString((byte[]) GameEngine.bagItems.elementAt(0)));
 
         keys(-5, -7, -3, -5, -5, -5); // close, leave the shop, command 2, the herb, on the hero

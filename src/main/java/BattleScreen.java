@@ -186,7 +186,7 @@ public final class BattleScreen
 		currentSkill = null;
 		currentSkill = new SpriteInfo2(game);
 		currentSkill = GameEngine.skillTable[id];
-		skillId = currentSkill.frameWidth;
+		skillId = currentSkill.targetType;
 	}
 
 	private static byte getRange(Player2 u)
@@ -336,10 +336,10 @@ public final class BattleScreen
 	{
 		for (int i = 0; i < targets.length; i++)
 		{
-			targets[i].damage = new int[currentSkill.data.length];
+			targets[i].damage = new int[currentSkill.hitFrames.length];
 			
 			Player2 t = targets[i];
-			if (currentSkill.xOffset != 1)
+			if (currentSkill.kind != 1)
 			{
 				t.hit = t.hp > 0 || skillId == 7;
 				attacker.critical = false;
@@ -355,7 +355,7 @@ public final class BattleScreen
 			
 			for (int i2 = 0; i2 < t.damage.length; i2++)
 			{
-				switch (skill.xOffset)
+				switch (skill.kind)
 				{
 					case 0: 				
 						t.damage[i2] = Math.max(GameEngine.calcDamage(attacker, t, skill), 1);
@@ -502,23 +502,23 @@ public final class BattleScreen
 
 	private void applyHits(Player2 p)
 	{
-		for (int i = 0; i < currentSkill.data.length; i++)
+		for (int i = 0; i < currentSkill.hitFrames.length; i++)
 		{
-			if (step == currentSkill.data[i])
+			if (step == currentSkill.hitFrames[i])
 			{
 				for (int j = 0; j < targets.length; j++)
 				{
-					if (currentSkill.xOffset == 4)	
+					if (currentSkill.kind == 4)	
 					{
 						Player2 t = targets[j];
 						int dmg = targets[j].damage[i];
-						boolean lastHit = i == currentSkill.data.length - 1;
+						boolean lastHit = i == currentSkill.hitFrames.length - 1;
 						
 						if (t.hit)
 						{
 							t.hp += dmg;
 							t.hp = Math.min(t.hp, t.maxHp);
-							GameEngine.applyEffect(currentSkill.group, t);
+							GameEngine.applyEffect(currentSkill.effectId, t);
 							if (dmg < 0)
 							{
 								if (t.hp <= 0 && lastHit)
@@ -543,7 +543,7 @@ public final class BattleScreen
 						Player2 t = targets [j];
 						int dmg = targets[j].damage[i];
 						boolean autoHit = p.critical;
-						boolean lastHit = i == currentSkill.data.length - 1;
+						boolean lastHit = i == currentSkill.hitFrames.length - 1;
 						
 						if (!t.hit)
 							queueEffect(1, 6, t.posX, t.posY, t.posY);
@@ -555,7 +555,7 @@ public final class BattleScreen
 							if (t.unitType != 1)
 								t.damageTrail += (dealt << 6) / t.maxHp;
 	
-							if (autoHit && currentSkill.xOffset == 1)
+							if (autoHit && currentSkill.kind == 1)
 								GameEngine.drawBanner(0xff0000, 350);							
 						
 							if (t.hp <= 0 && lastHit)
@@ -575,7 +575,7 @@ public final class BattleScreen
 						}
 	
 						// life drain for the attacker
-						if (targets[j].hit && currentSkill.xOffset == 1 && p.drainRate != 0)
+						if (targets[j].hit && currentSkill.kind == 1 && p.drainRate != 0)
 						{
 							int recover = targets[j].damage[i] * p.drainRate / 100;
 							p.hp += recover;
@@ -588,12 +588,12 @@ public final class BattleScreen
 					{
 						boolean offensive = targets[j].hit;
 						
-						if (currentSkill.xOffset == 1 && offensive)
+						if (currentSkill.kind == 1 && offensive)
 						{
 							p.sp += 5;
 							p.sp = (short) Math.min(p.maxSp, p.sp);
 						}
-						if (targets[j].hit && currentSkill.layer != 4)
+						if (targets[j].hit && currentSkill.animType != 4)
 						{
 							targets[j].sp += 3;
 							targets[j].sp = (short) Math.min(targets[j].maxSp, targets[j].sp);
@@ -602,35 +602,35 @@ public final class BattleScreen
 				}
 			}
 	
-			if (step == currentSkill.data[i] + 1)	
+			if (step == currentSkill.hitFrames[i] + 1)	
 			{
 				for (int j = 0; j < targets.length; j++)
 				{
 					if (!targets[j].hit)
 						continue;
-					if (currentSkill.xOffset != 4)
+					if (currentSkill.kind != 4)
 					{
-						if (currentSkill.frameHeight != 0
-								&& currentSkill.layer != 5
-								&& currentSkill.layer != 6
-								&& currentSkill.layer != 1
-								&& currentSkill.layer != 3)
+						if (currentSkill.effectGfx != 0
+								&& currentSkill.animType != 5
+								&& currentSkill.animType != 6
+								&& currentSkill.animType != 1
+								&& currentSkill.animType != 3)
 						{
 							EffectManager.add(targets[j].posX,
-									targets[j].posY - (currentSkill.frameHeight == 30 ? 0 : 30),
-									currentSkill.frameHeight == 30 ? currentSkill.frameHeight : 29, targets[j].isEnemy
+									targets[j].posY - (currentSkill.effectGfx == 30 ? 0 : 30),
+									currentSkill.effectGfx == 30 ? currentSkill.effectGfx : 29, targets[j].isEnemy
 											? 0 : 1, targets[j].posY + 30 + 1);
 						}
 					}
 					queueEffect(
 										Math.abs(targets[j].damage[i]),
-										currentSkill.xOffset == 4
-									  && currentSkill.indices == null ? 5
+										currentSkill.kind == 4
+									  && currentSkill.statusEffect == null ? 5
 											: p.critical
-									  && currentSkill.xOffset == 1 
+									  && currentSkill.kind == 1 
 											? 1 : 0, targets[j].posX,
 								targets[j].posY,
-								currentSkill.layer != 6 ? targets[j].posY : 225);
+								currentSkill.animType != 6 ? targets[j].posY : 225);
 				}
 			}
 		}
@@ -1045,7 +1045,7 @@ public final class BattleScreen
 				Player2 attacker = currentIndex < 10 ? playerUnits[currentIndex]
 						: enemyUnits[currentIndex - 10];
 
-				switch (currentSkill.layer) 
+				switch (currentSkill.animType) 
 				{
 					case 0:		
 					
@@ -1064,7 +1064,7 @@ public final class BattleScreen
 							
 							setUnitState(attacker, (byte) 5);
 							
-							if (currentSkill.xOffset == 1
+							if (currentSkill.kind == 1
 									&& !targets[0].hit)
 								setUnitState(targets[0], (byte) 7);
 							
@@ -1162,8 +1162,8 @@ public final class BattleScreen
 						}
 						else if (phase == 1)
 						{						
-							if (currentSkill.frameHeight != 0)
-								game.playEffect(currentSkill.frameHeight,
+							if (currentSkill.effectGfx != 0)
+								game.playEffect(currentSkill.effectGfx,
 										targets,
 										attacker.isEnemy ? 1 : 0);
 							applyHits(attacker);
@@ -1182,8 +1182,8 @@ public final class BattleScreen
 						else if (phase == 1)
 						{
 							setUnitState(attacker, (byte) 0);
-							if (currentSkill.frameHeight != 0)
-								game.playEffect(currentSkill.frameHeight,
+							if (currentSkill.effectGfx != 0)
+								game.playEffect(currentSkill.effectGfx,
 										targets,
 										attacker.isEnemy ? 1 : 0);
 							applyHits(attacker);
@@ -1203,14 +1203,14 @@ public final class BattleScreen
 						else if (phase == 1)
 						{
 							setUnitState(attacker, (byte) 1);
-							if (currentSkill.frameHeight != 0)
+							if (currentSkill.effectGfx != 0)
 							{
-								if (currentSkill.layer == 5)
-									game.playEffect(currentSkill.frameHeight,
+								if (currentSkill.animType == 5)
+									game.playEffect(currentSkill.effectGfx,
 											targets,
 											attacker.isEnemy ? 1 : 0);
 								else
-									game.playScreenEffect(currentSkill.frameHeight,
+									game.playScreenEffect(currentSkill.effectGfx,
 											attacker.isEnemy ? 1 : 0);
 							}
 							applyHits(attacker);
@@ -1268,14 +1268,14 @@ public final class BattleScreen
 							Player2 targ = targets[i]; 							
 							
 							boolean statusEffectTriggers = false;
-							if (skill.indices != null
+							if (skill.statusEffect != null
 									&& targ.hit
-									&& (targ.statuses[skill.indices[0]][0] == 0
-									|| targ.statuses[skill.indices[0]][1] <= skill.indices[2])
+									&& (targ.statuses[skill.statusEffect[0]][0] == 0
+									|| targ.statuses[skill.statusEffect[0]][1] <= skill.statusEffect[2])
 									&& targ.hp > 0)
 							{
-								int chance = skill.indices[1];
-								switch (skill.indices[0])
+								int chance = skill.statusEffect[1];
+								switch (skill.statusEffect[0])
 								{
 									case 2:
 										chance -= targ.poisonResist;
@@ -1288,24 +1288,24 @@ public final class BattleScreen
 							}
 							if (statusEffectTriggers)
 							{
-								targ.statuses[skill.indices[0]][0] = skill.indices[3];
+								targ.statuses[skill.statusEffect[0]][0] = skill.statusEffect[3];
 								
-								targ.statuses[skill.indices[0]][1] = skill.indices[2];
+								targ.statuses[skill.statusEffect[0]][1] = skill.statusEffect[2];
 								
-								if (skill.indices[0] == 2) 
+								if (skill.statusEffect[0] == 2) 
 								{									
 									int attackBuff = 100 + attacker.statuses[4][1] + attacker.statusPower;
 								
 									int defenseBuff = targ.statusDefense + targ.statuses[5][1];
 								
-									targ.statuses[skill.indices[0]][1] = 
+									targ.statuses[skill.statusEffect[0]][1] = 
 										(short) Math.max((attacker.attack - targ.defense / 2)
 												* (attackBuff - defenseBuff) / 100,
 											1);
 								}
 							}
 						}
-						GameEngine.applyEffect(currentSkill.group, targets[0]);
+						GameEngine.applyEffect(currentSkill.effectId, targets[0]);
 					}					
 					phase++;
 				}
@@ -1317,7 +1317,7 @@ public final class BattleScreen
 					// follow-up attack by the attacker
 					if (!skipTurn
 					     && !targetEnded 
-						 && (currentSkill.xOffset == 1)
+						 && (currentSkill.kind == 1)
 						 && (targets[0].hp > 0)
 						 && (targets[0].hit)
 						 && (attacker.chaseRate != 0)
@@ -1341,7 +1341,7 @@ public final class BattleScreen
 						if (oldTargets != null 
 							&& !skipTurn
 							&& !targetEnded
-							&& currentSkill.xOffset == 1
+							&& currentSkill.kind == 1
 							&& (oldTargets[0].hp > 0)
 							&& (oldTargets[0].hit)
 							&& (oldTargets[0].counterRate != 0)
@@ -2615,7 +2615,7 @@ public final class BattleScreen
 							
 							case 0:			
 								loadSkill(getRange(playerUnits[currentIndex]));
-								currentSkill.frameHeight = 30;
+								currentSkill.effectGfx = 30;
 								setMode((byte) 4);
 								
 								idleTicks = getTargetIndex();
@@ -2837,13 +2837,13 @@ public final class BattleScreen
 							}
 							
 							if (playerUnits[currentIndex].sp < scaleValue(
-									skill.y, playerUnits[currentIndex].spCostCut))
+									skill.spCost, playerUnits[currentIndex].spCostCut))
 							{
 								Clock.showMessage(new String[] { "" });
 								break;
 							}
 							if (playerUnits[currentIndex].mp < scaleValue(
-									skill.x, playerUnits[currentIndex].mpCostCut))
+									skill.mpCost, playerUnits[currentIndex].mpCostCut))
 								Clock.showMessage(new String[] { "" });
 						}
 						break;

@@ -547,27 +547,27 @@ public final class GameEngine {
                 skillTable[i] = new SpriteInfo2(this);
                 byte[] b = new byte[ds.readShort()];
                 ds.read(b); skillTable[i].name = new String(b, "UTF-8");
-                skillTable[i].xOffset = ds.readByte(); skillTable[i].yOffset = ds.readByte();
-                skillTable[i].frameWidth = ds.readByte(); skillTable[i].frameHeight = ds.readByte();
-                skillTable[i].layer = ds.readByte();
+                skillTable[i].kind = ds.readByte(); skillTable[i].yOffset = ds.readByte();
+                skillTable[i].targetType = ds.readByte(); skillTable[i].effectGfx = ds.readByte();
+                skillTable[i].animType = ds.readByte();
                 byte[] b2 = new byte[ds.readShort()];
                 ds.read(b2); String b2s = new String(b2, "UTF-8");
-                if (b2s.equals("null")) { skillTable[i].indices = null; }
+                if (b2s.equals("null")) { skillTable[i].statusEffect = null; }
                 else {
                     String[] parts = Codec.split(b2s, ",");
-                    skillTable[i].indices = new short[parts.length];
-                    for (int j = 0; j < parts.length; j++) skillTable[i].indices[j] = (short)Codec.parseInt(parts[j]);
+                    skillTable[i].statusEffect = new short[parts.length];
+                    for (int j = 0; j < parts.length; j++) skillTable[i].statusEffect[j] = (short)Codec.parseInt(parts[j]);
                 }
                 byte[] b3 = new byte[ds.readShort()];
                 ds.read(b3); String b3s = new String(b3, "UTF-8");
-                if (b3s.equals("null")) { skillTable[i].data = null; }
+                if (b3s.equals("null")) { skillTable[i].hitFrames = null; }
                 else {
                     String[] parts = Codec.split(b3s, ",");
-                    skillTable[i].data = new byte[parts.length];
-                    for (int j = 0; j < parts.length; j++) skillTable[i].data[j] = (byte)Codec.parseInt(parts[j]);
+                    skillTable[i].hitFrames = new byte[parts.length];
+                    for (int j = 0; j < parts.length; j++) skillTable[i].hitFrames[j] = (byte)Codec.parseInt(parts[j]);
                 }
-                skillTable[i].id = ds.readShort(); skillTable[i].tag = ds.readInt();
-                skillTable[i].group = ds.readByte(); skillTable[i].x = ds.readShort(); skillTable[i].y = (short)ds.readByte();
+                skillTable[i].power = ds.readShort(); skillTable[i].flatDamage = ds.readInt();
+                skillTable[i].effectId = ds.readByte(); skillTable[i].mpCost = ds.readShort(); skillTable[i].spCost = (short)ds.readByte();
             }
             ds.close();
         } catch (Exception ex) { System.out.println("skill data error!"); }
@@ -685,8 +685,8 @@ public final class GameEngine {
 
     public final boolean canCast(Player2 p, SpriteInfo2 skill, boolean toEnemy) {
         if (skill.yOffset != 0
-            && p.mp >= scaleByPercent(skill.x, p.mpCostCut) / levelDivisor
-            && p.sp >= scaleByPercent(skill.y, p.spCostCut) / levelDivisor) {
+            && p.mp >= scaleByPercent(skill.mpCost, p.mpCostCut) / levelDivisor
+            && p.sp >= scaleByPercent(skill.spCost, p.spCostCut) / levelDivisor) {
             if (skill.yOffset == 3) return true;
             if (skill.yOffset == 2) return true;
             return false;
@@ -697,8 +697,8 @@ public final class GameEngine {
     private static short scaleByPercent(int extra, int ratio) { return ratio == 0 ? (short)extra : (short)Math.max(1, extra * (100 - ratio) / 100); }
 
     final void payCost(Player2 p, SpriteInfo2 skill) {
-        p.mp = (short)(p.mp - scaleByPercent(skill.x, p.mpCostCut) / levelDivisor);
-        p.sp = (short)(p.sp - scaleByPercent(skill.y, p.spCostCut) / levelDivisor);
+        p.mp = (short)(p.mp - scaleByPercent(skill.mpCost, p.mpCostCut) / levelDivisor);
+        p.sp = (short)(p.sp - scaleByPercent(skill.spCost, p.spCostCut) / levelDivisor);
         p.hp = Math.max(1, p.hp);
         p.mp = (short)Math.max(0, p.mp);
         p.sp = (short)Math.max(0, p.sp);
@@ -736,11 +736,11 @@ public final class GameEngine {
 
     public static int calcDamage(Player2 attacker, Player2 target, SpriteInfo2 skill) {
         if (target.hp > 0) {
-            if (skill.indices != null && skill.indices[0] == 2) {
+            if (skill.statusEffect != null && skill.statusEffect[0] == 2) {
                 int 攻击者命中 = 100 + attacker.statuses[4][1] + attacker.hitBonus;
                 int 目标闪避 = target.magicDodge + target.statuses[5][1];
                 return -1*Math.max((attacker.attack-target.defense/2)*(攻击者命中-目标闪避)/100*80/100, 1); }
-            return target.maxHp * skill.id / skill.data.length / 100 + skill.tag;
+            return target.maxHp * skill.power / skill.hitFrames.length / 100 + skill.flatDamage;
         }
         return 0;
     }
@@ -751,7 +751,7 @@ public final class GameEngine {
             short aHit, tDodge;
             aHit = (short)(100+att.statuses[4][1]+att.hitBonus);
             tDodge = twoWeapon ? (short)(tar.magicDodge+tar.statuses[5][1]) : (short)(tar.physicalDodge+tar.statuses[5][1]);
-            int pct=skill.id/skill.data.length; int flat=skill.tag;
+            int pct=skill.power/skill.hitFrames.length; int flat=skill.flatDamage;
             int a=(aATK-tDef)*pct/100+flat;
             int b=a*(aHit-tDodge)/100;
             b=b*(att.critical?att.powerRate:(short)100)/100;
@@ -1069,19 +1069,19 @@ public final class GameEngine {
                 short value = (short)Codec.parseInt(parts[i + 1]);
                 switch (type) {
                     case 1:
-                        s += (skillTable[subTier].xOffset == 4)
-                            ? statName(skillTable[subTier].frameWidth) + "" + value + "%"
+                        s += (skillTable[subTier].kind == 4)
+                            ? statName(skillTable[subTier].targetType) + "" + value + "%"
                             : value + "%" + "";
                         break;
                     case 2: s += "" + value + ""; break;
                     case 3: s += "" + value + ""; break;
-                    case 4: s += skillDescPart(skillTable[subTier], value, skillTable[subTier].indices[2], skillTable[subTier].indices[3]); break;
-                    case 5: s += skillDescPart(skillTable[subTier], skillTable[subTier].indices[1], value, skillTable[subTier].indices[3]); break;
-                    case 6: s += skillDescPart(skillTable[subTier], skillTable[subTier].indices[1], skillTable[subTier].indices[2], value); break;
+                    case 4: s += skillDescPart(skillTable[subTier], value, skillTable[subTier].statusEffect[2], skillTable[subTier].statusEffect[3]); break;
+                    case 5: s += skillDescPart(skillTable[subTier], skillTable[subTier].statusEffect[1], value, skillTable[subTier].statusEffect[3]); break;
+                    case 6: s += skillDescPart(skillTable[subTier], skillTable[subTier].statusEffect[1], skillTable[subTier].statusEffect[2], value); break;
                     case 7:
                         s += statName((byte)value);
-                        switch (skillTable[subTier].group) {
-                            case 1: s += "复活,并恢复生命" + skillTable[subTier].id + "%"; break;
+                        switch (skillTable[subTier].effectId) {
+                            case 1: s += "复活,并恢复生命" + skillTable[subTier].power + "%"; break;
                             case 2: s += "解除中毒状态"; break;
                             case 7: s += "解除一切不良状态"; break;
                             default: s += ""; break; }
@@ -1124,7 +1124,7 @@ public final class GameEngine {
     }
 
     private static String skillDescPart(SpriteInfo2 skill, short targetCount, short rateNum, short duration) {
-        switch (skill.indices[0]) {
+        switch (skill.statusEffect[0]) {
             case 2: return "敌人中毒每回合生命减少" + rateNum + "%" + "" + duration + "";
             case 3: return "" + targetCount + "" + "" + duration + "";
             case 4: return (targetCount == 100 ? "" : targetCount + "") + "" + (rateNum > 0 ? "" : "") + Math.abs(rateNum) + "%" + "" + duration + "";
@@ -1134,33 +1134,33 @@ public final class GameEngine {
     }
 
     public static String skillDescription(SpriteInfo2 skill) {
-        if (skill.frameHeight == 0) return null;
-        String s = statName(skill.frameWidth);
+        if (skill.effectGfx == 0) return null;
+        String s = statName(skill.targetType);
         String part;
-        switch (skill.xOffset) {
+        switch (skill.kind) {
             case 4:
-                if (skill.group == 1) { part = ""; break; }
-                if (skill.group == 7) { part = "解除不良状态"; break; }
-                if (skill.group == 2) { part = "解除中毒状态"; break; }
-                if (skill.group == 0) {
-                    if (skill.indices == null) { part = "" + skill.id + "%"; break; }
-                    switch (skill.indices[0]) {
-                        case 4: part = "" + (skill.indices[2] > 0 ? "" : "") + Math.abs(skill.indices[2]) + "%"; break;
-                        case 5: part = "" + (skill.indices[2] > 0 ? "" : "") + Math.abs(skill.indices[2]) + "%"; break;
-                        case 6: part = "" + (skill.indices[2] > 0 ? "" : "") + Math.abs(skill.indices[2]) + "%"; break;
+                if (skill.effectId == 1) { part = ""; break; }
+                if (skill.effectId == 7) { part = "解除不良状态"; break; }
+                if (skill.effectId == 2) { part = "解除中毒状态"; break; }
+                if (skill.effectId == 0) {
+                    if (skill.statusEffect == null) { part = "" + skill.power + "%"; break; }
+                    switch (skill.statusEffect[0]) {
+                        case 4: part = "" + (skill.statusEffect[2] > 0 ? "" : "") + Math.abs(skill.statusEffect[2]) + "%"; break;
+                        case 5: part = "" + (skill.statusEffect[2] > 0 ? "" : "") + Math.abs(skill.statusEffect[2]) + "%"; break;
+                        case 6: part = "" + (skill.statusEffect[2] > 0 ? "" : "") + Math.abs(skill.statusEffect[2]) + "%"; break;
                         default: part = ""; break; }
                     break;
                 }
             case 0:
-                switch (skill.indices == null ? 0 : skill.indices[0]) {
-                    case 2: part = skill.indices[1] + "" + skill.indices[2] + ""; break;
+                switch (skill.statusEffect == null ? 0 : skill.statusEffect[0]) {
+                    case 2: part = skill.statusEffect[1] + "" + skill.statusEffect[2] + ""; break;
                     default: part = ""; break; }
                 break;
             case 2:
-            case 3: part = skill.id + ""; break;
+            case 3: part = skill.power + ""; break;
             default: part = ""; break; }
         s += part;
-        s += ((skill.x == 0 && skill.y == 0) ? "" : ("" + ((skill.x != 0) ? (skill.x + "") : (skill.y + ""))));
+        s += ((skill.mpCost == 0 && skill.spCost == 0) ? "" : ("" + ((skill.mpCost != 0) ? (skill.mpCost + "") : (skill.spCost + ""))));
         return s;
     }
 

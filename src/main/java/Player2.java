@@ -358,7 +358,7 @@ public final class Player2 {
         if (s == 0 && state == 4 && hp <= 0) {
             SpriteInfo2 skill = GameEngine.instance == null || GameEngine.instance.battle == null
                     ? null : GameEngine.instance.battle.currentSkill;
-            int pct = skill != null && skill.group == 1 ? skill.id : 0;
+            int pct = skill != null && skill.effectId == 1 ? skill.power : 0;
             hp = Math.max(1, Math.min(maxHp, maxHp * pct / 100));
         }
         state = s;

@@ -1,17 +1,17 @@
 public final class SpriteInfo2 {
-    byte[] data;
-    byte group;
+    byte[] hitFrames;
+    byte effectId;
     String name;
-    short[] indices;
-    short id;
-    int tag;
-    byte frameWidth;
-    byte frameHeight;
-    short x;
-    short y;
-    byte xOffset;
+    short[] statusEffect;
+    short power;
+    int flatDamage;
+    byte targetType;
+    byte effectGfx;
+    short mpCost;
+    short spCost;
+    byte kind;
     byte yOffset;
-    byte layer;
+    byte animType;
 
     public SpriteInfo2(final GameEngine game) {
     }

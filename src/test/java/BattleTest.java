@@ -290,7 +290,7 @@ public class BattleTest {
             GameHost.run(() -> GameEngine.partyIndices = new byte[] { 0 });
         }
         SpriteInfo2 plain = new SpriteInfo2(GameEngine.instance);
-        plain.frameHeight = 1; // kind 0 with no status list, as skill.dat's "null" loads it
+        plain.effectGfx = 1; // kind 0 with no status list, as skill.dat's "null" loads it
         assertEquals("", GameEngine.skillDescription(plain));
     }
 

@@ -70,7 +70,7 @@ public final class Clock extends Canvas {
     // row 7 the gear, screen 8)
     private static final String[] fieldItems = { "物品", "状态", "天赋", "魔法蛋", "任务", "保存", "商城", "装备" };
     private static final int[] fieldTitles = { 0, 1, 2, 3, 5, -1, 6, 7 };
-    // gear slots 0..2 (equip.dat flag); slot 3 is the magic egg
+    // gear slots 0..2 (equip.dat slot); slot 3 is the magic egg
     private static final String[] gearSlotNames = { "武器", "防具", "饰品" };
     private static final byte[] fieldPayRows = { 0, 1, 2, 3, 6 };
     // talent ids by tab (0 role, 1 accessory egg, 2 weapon egg); egg talent ids are 16 + 4 * row + k
@@ -1336,14 +1336,14 @@ public final class Clock extends Canvas {
 
     // ---- gear ----
 
-    /** Storage indices of the pieces that fit a member's gear slot: equip.dat flag is the slot, kind the role (3 fits anyone). */
+    /** Storage indices of the pieces that fit a member's gear slot: equip.dat slot and role (role 3 fits anyone). */
     private static int[] fittingGear(Player2 p, int slot) {
         Vector storage = GameEngine.storageItems;
         int n = 0;
         int[] found = new int[storage.size()];
         for (int i = 0; i < storage.size(); i++) {
             SpriteDef piece = GameEngine.equipTable[storedGear(i)];
-            if (piece.flag == slot && (piece.kind == p.role || piece.kind == 3)) {
+            if (piece.slot == slot && (piece.role == p.role || piece.role == 3)) {
                 found[n++] = i;
             }
         }

@@ -369,7 +369,7 @@ public final class GameEngine {
 
     private static void updateEquipNames() {
         for (int i = 0; i < equipTable.length; i++)
-            if (equipTable[i].kind == 1)
+            if (equipTable[i].role == 1)
                 equipTable[i].label = equipTable[i].label.substring(0, 3) + (advanced ? "" : "");
     }
 
@@ -468,9 +468,9 @@ public final class GameEngine {
                 equipTable[i] = new SpriteDef(this);
                 byte[] buf = new byte[ds.readShort()];
                 ds.read(buf); equipTable[i].label = new String(buf, "UTF-8");
-                equipTable[i].kind = ds.readByte(); equipTable[i].flag = ds.readByte();
-                equipTable[i].x = ds.readShort(); equipTable[i].y = ds.readShort();
-                equipTable[i].w = ds.readShort(); equipTable[i].h = ds.readShort();
+                equipTable[i].role = ds.readByte(); equipTable[i].slot = ds.readByte();
+                equipTable[i].attack = ds.readShort(); equipTable[i].defense = ds.readShort();
+                equipTable[i].maxHp = ds.readShort(); equipTable[i].maxMp = ds.readShort();
                 byte[] buf2 = new byte[ds.readShort()];
                 ds.read(buf2); String s2 = new String(buf2, "UTF-8");
                 if (s2.equalsIgnoreCase("NULL")) { equipTable[i].points = null; }
@@ -967,11 +967,11 @@ public final class GameEngine {
     }
 
     public static String equipDescription(int equipId) {
-        String s = "" + equipTable[equipId].flag + ",";
-        if (equipTable[equipId].x > 0) s += "" + equipTable[equipId].x + ",";
-        if (equipTable[equipId].y > 0) s += "" + equipTable[equipId].y + ",";
-        if (equipTable[equipId].w > 0) s += "" + equipTable[equipId].w + ",";
-        if (equipTable[equipId].h > 0) s += "" + equipTable[equipId].h + ",";
+        String s = "" + equipTable[equipId].slot + ",";
+        if (equipTable[equipId].attack > 0) s += "" + equipTable[equipId].attack + ",";
+        if (equipTable[equipId].defense > 0) s += "" + equipTable[equipId].defense + ",";
+        if (equipTable[equipId].maxHp > 0) s += "" + equipTable[equipId].maxHp + ",";
+        if (equipTable[equipId].maxMp > 0) s += "" + equipTable[equipId].maxMp + ",";
         return s.substring(0, s.length()-1);
     }
 

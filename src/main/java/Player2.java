@@ -6,7 +6,7 @@
  * DataTables.typeTable[i] the growth per level {hp, mp, attack, defense, critRate, speed, drainRate}
  * (critRate and drainRate are flat); equipment, passive talents and Clock.fruitBonus are added on top.
  * DataTables.indexTable[i][0][0] is the battle model (2 is role 1's advanced form). Equipment
- * (equipment[slot][0], -1 none; slot 3 the egg) adds x attack, y defense, w hp, h mp, and for
+ * (equipment[slot][0], -1 none; slot 3 the egg) adds its attack, defense, maxHp and maxMp, and for
  * slots 0..2 its points as (code, value) pairs. Enemy stats: a statsTable row is five
  * (base, growth per level) pairs for hp, attack, defense, exp and gold; fighter.dat picks the row.
  */
@@ -171,10 +171,10 @@ public final class Player2 {
                 int e = equipment[s] == null ? -1 : equipment[s][0];
                 if (e < 0 || e >= GameEngine.equipTable.length) continue;
                 SpriteDef d = GameEngine.equipTable[e];
-                atk += d.x;
-                def += d.y;
-                hpMax += d.w;
-                mpMax += d.h;
+                atk += d.attack;
+                def += d.defense;
+                hpMax += d.maxHp;
+                mpMax += d.maxMp;
                 // an egg's points are its skills; other gear's points are bonus pairs (code, value)
                 if (s == 3 || d.points == null) continue;
                 for (int k = 0; k + 1 < d.points.length; k += 2)

@@ -3,12 +3,12 @@
  */
 public final class SpriteDef {
     String label;
-    byte kind;
-    byte flag;
-    short x;
-    short y;
-    short w;
-    short h;
+    byte role;
+    byte slot;
+    short attack;
+    short defense;
+    short maxHp;
+    short maxMp;
     short[] points;
     short index;
 

@@ -194,7 +194,7 @@ public class MenuTest {
         GameHost.press(-5); // slot 0
         GameHost.press(-5); // the first piece that fits: the sword
         assertEquals("worn", 0, hero.equipment[0][0]);
-        assertEquals("attack + the sword's x", attack + GameEngine.equipTable[0].x, hero.attack);
+        assertEquals("attack + the sword's attack", attack + GameEngine.equipTable[0].attack, hero.attack);
         assertFalse("out of storage", inStorage(0));
         GameHost.press(-5); // slot 0 again: nothing fits, 卸下 is the first row
         GameHost.press(-5);

@@ -1079,7 +1079,7 @@ public final class Clock extends Canvas {
         talentLevels = new byte[ids.length][2];
         for (int i = 0; i < ids.length; i++) {
             talentLevels[i][0] = storedLevel(ids[i]);
-            talentLevels[i][1] = GameEngine.talentTable[ids[i]].tier;
+            talentLevels[i][1] = GameEngine.talentTable[ids[i]].maxLevel;
         }
     }
 
@@ -1146,11 +1146,11 @@ public final class Clock extends Canvas {
         for (int i = 0; i < text.length; i++) {
             lines.addElement(text[i]);
         }
-        lines.addElement("需要等级 " + rec.typeCode);
-        boolean known = rec.flag != 0 || (GameEngine.skillTable != null && rec.subTier < GameEngine.skillTable.length);
-        if (level < rec.tier && known) {
+        lines.addElement("需要等级 " + rec.requiredLevel);
+        boolean known = rec.passive != 0 || (GameEngine.skillTable != null && rec.skillId < GameEngine.skillTable.length);
+        if (level < rec.maxLevel && known) {
             lines.addElement("下一级: " + GameEngine.talentDescription(rec, level));
-        } else if (level < rec.tier) {
+        } else if (level < rec.maxLevel) {
             lines.addElement("下一级: " + (level + 1) + "级");
         } else {
             lines.addElement("已达最高级别");
@@ -1176,8 +1176,8 @@ public final class Clock extends Canvas {
         GameEngine.skillPoints--;
         ProfileRecord rec = talentRecord(p, id);
         Player2 learner = tab == 0 ? p : tab == 1 ? wearerOf(GameEngine.accessorySlots[cursor]) : null;
-        if (rec.flag == 0 && learner != null && !knows(learner, rec.subTier)) {
-            GameEngine.learnSkill(learner, rec.subTier);
+        if (rec.passive == 0 && learner != null && !knows(learner, rec.skillId)) {
+            GameEngine.learnSkill(learner, rec.skillId);
         } else {
             showMessage(new String[] { rec.name + " 提升到" + level + "级" });
         }
@@ -1217,7 +1217,7 @@ public final class Clock extends Canvas {
         if (GameEngine.talentTable != null) {
             for (int i = 0; i < GameEngine.talentTable.length && i < 56; i++) {
                 ProfileRecord rec = GameEngine.talentTable[i];
-                if (rec.flag == 0 && rec.subTier == skillId) {
+                if (rec.passive == 0 && rec.skillId == skillId) {
                     return (byte) (storedLevel(i) + (i < 16 ? 1 : 0));
                 }
             }

@@ -581,11 +581,11 @@ public final class GameEngine {
                 talentTable[i] = new ProfileRecord(this);
                 byte[] b = new byte[ds.readShort()];
                 ds.read(b); talentTable[i].name = new String(b, "UTF-8");
-                talentTable[i].typeCode = ds.readByte(); talentTable[i].classCode = ds.readByte();
-                talentTable[i].tier = ds.readByte(); talentTable[i].subTier = ds.readByte();
-                talentTable[i].flag = ds.readByte();
+                talentTable[i].requiredLevel = ds.readByte(); talentTable[i].prerequisite = ds.readByte();
+                talentTable[i].maxLevel = ds.readByte(); talentTable[i].skillId = ds.readByte();
+                talentTable[i].passive = ds.readByte();
                 byte[] b2 = new byte[ds.readShort()];
-                ds.read(b2); talentTable[i].title = new String(b2, "UTF-8");
+                ds.read(b2); talentTable[i].levelEffects = new String(b2, "UTF-8");
                 byte[] b3 = new byte[ds.readShort()];
                 ds.read(b3); talentTable[i].description = new String(b3, "UTF-8");
             }
@@ -792,7 +792,7 @@ public final class GameEngine {
     public static void updateSkillSet(Player2 player, int oldEquip, int newEquip) {
         if (oldEquip != -1)
             for (int i = 1; i < equipTable[oldEquip].points.length; i++) {
-                byte skillId = talentTable[equipTable[oldEquip].points[i]].subTier;
+                byte skillId = talentTable[equipTable[oldEquip].points[i]].skillId;
                 boolean has = false; if (player.skills != null) for (int j = 0; j < player.skills.length; j++) if (player.skills[j] == skillId) { has = true; break; }
                 if (has) {
                     byte[] next;
@@ -810,7 +810,7 @@ public final class GameEngine {
         if (newEquip != -1)
             for (int i = 1; i < equipTable[newEquip].points.length; i++) {
                 byte equipId = (byte)equipTable[newEquip].points[i];
-                if (equipSlots[(equipId-16)/4][(equipId-16)%4] != 0) learnSkill(player, (int)talentTable[equipId].subTier);
+                if (equipSlots[(equipId-16)/4][(equipId-16)%4] != 0) learnSkill(player, (int)talentTable[equipId].skillId);
             }
         Clock.showMessage(new String[]{player.name + " 更新了魔法蛋技能"});
     }
@@ -924,8 +924,8 @@ public final class GameEngine {
 
     public final boolean canLearnSkill(Player2 player, byte skillId) {
         boolean pre = true;
-        if (talentTable[skillId].classCode != 100) {
-            byte skill = talentTable[skillId].classCode;
+        if (talentTable[skillId].prerequisite != 100) {
+            byte skill = talentTable[skillId].prerequisite;
             byte eob = 0;
             if (state.tab == 0) eob = player.role;
             else if (state.tab == 1) eob = accessorySlots[state.cursor];
@@ -936,7 +936,7 @@ public final class GameEngine {
             if (!pre) {
                 int offset = 0;
                 if (player.role == 1 && advanced) offset = 4;
-                Clock.showMessage(new String[]{ talentTable[talentTable[skillId].classCode + offset].name + "" });
+                Clock.showMessage(new String[]{ talentTable[talentTable[skillId].prerequisite + offset].name + "" });
                 return false;
             }
             return checkLearnLevel(player, skillId);
@@ -945,7 +945,7 @@ public final class GameEngine {
     }
 
     private boolean checkLearnLevel(Player2 player, byte skillId) {
-        byte skill = talentTable[skillId].typeCode;
+        byte skill = talentTable[skillId].requiredLevel;
         boolean maxed = player.level >= skill;
         if (!maxed) {
             Clock.showMessage(new String[]{"主角等级不够!"});
@@ -1057,31 +1057,31 @@ public final class GameEngine {
     }
 
     public static String talentDescription(ProfileRecord d, int level) {
-        String[] parts = Codec.split(d.title, ",");
-        int half = parts.length / d.tier;
+        String[] parts = Codec.split(d.levelEffects, ",");
+        int half = parts.length / d.maxLevel;
         int offset = half * level;
         String s = "";
-        if (d.flag == 0) {
-            Codec.split(d.title, ",");
-            byte subTier = d.subTier;
+        if (d.passive == 0) {
+            Codec.split(d.levelEffects, ",");
+            byte skillId = d.skillId;
             for (int i = offset; i < offset + half; i += 2) {
                 byte type = (byte)Codec.parseInt(parts[i]);
                 short value = (short)Codec.parseInt(parts[i + 1]);
                 switch (type) {
                     case 1:
-                        s += (skillTable[subTier].kind == 4)
-                            ? statName(skillTable[subTier].targetType) + "" + value + "%"
+                        s += (skillTable[skillId].kind == 4)
+                            ? statName(skillTable[skillId].targetType) + "" + value + "%"
                             : value + "%" + "";
                         break;
                     case 2: s += "" + value + ""; break;
                     case 3: s += "" + value + ""; break;
-                    case 4: s += skillDescPart(skillTable[subTier], value, skillTable[subTier].statusEffect[2], skillTable[subTier].statusEffect[3]); break;
-                    case 5: s += skillDescPart(skillTable[subTier], skillTable[subTier].statusEffect[1], value, skillTable[subTier].statusEffect[3]); break;
-                    case 6: s += skillDescPart(skillTable[subTier], skillTable[subTier].statusEffect[1], skillTable[subTier].statusEffect[2], value); break;
+                    case 4: s += skillDescPart(skillTable[skillId], value, skillTable[skillId].statusEffect[2], skillTable[skillId].statusEffect[3]); break;
+                    case 5: s += skillDescPart(skillTable[skillId], skillTable[skillId].statusEffect[1], value, skillTable[skillId].statusEffect[3]); break;
+                    case 6: s += skillDescPart(skillTable[skillId], skillTable[skillId].statusEffect[1], skillTable[skillId].statusEffect[2], value); break;
                     case 7:
                         s += statName((byte)value);
-                        switch (skillTable[subTier].effectId) {
-                            case 1: s += "复活,并恢复生命" + skillTable[subTier].power + "%"; break;
+                        switch (skillTable[skillId].effectId) {
+                            case 1: s += "复活,并恢复生命" + skillTable[skillId].power + "%"; break;
                             case 2: s += "解除中毒状态"; break;
                             case 7: s += "解除一切不良状态"; break;
                             default: s += ""; break; }

@@ -87,7 +87,7 @@ public final class Player2 {
                         || GameEngine.equipSlots[row] == null || GameEngine.equipSlots[row].length <= (t - 16) % 4
                         || GameEngine.equipSlots[row][(t - 16) % 4] == 0)
                     continue;
-                p.addSkill(GameEngine.talentTable[t].subTier);
+                p.addSkill(GameEngine.talentTable[t].skillId);
             }
         }
     }
@@ -242,14 +242,14 @@ public final class Player2 {
         clampPoints();
     }
 
-    /** Adds a learnt passive talent (talent.dat flag != 0): its title holds (code, value) pairs per level. */
+    /** Adds a learnt passive talent (talent.dat passive != 0): its levelEffects hold (code, value) pairs per level. */
     private static void addTalent(int[] b, int id, int level) {
         if (level <= 0 || GameEngine.talentTable == null || id < 0 || id >= GameEngine.talentTable.length) return;
         ProfileRecord rec = GameEngine.talentTable[id];
-        if (rec == null || rec.flag == 0 || rec.title == null || rec.tier <= 0) return;
-        String[] parts = Codec.split(rec.title, ",");
-        int half = parts.length / rec.tier;
-        int offset = half * (Math.min(level, rec.tier) - 1);
+        if (rec == null || rec.passive == 0 || rec.levelEffects == null || rec.maxLevel <= 0) return;
+        String[] parts = Codec.split(rec.levelEffects, ",");
+        int half = parts.length / rec.maxLevel;
+        int offset = half * (Math.min(level, rec.maxLevel) - 1);
         for (int i = offset; i + 1 < offset + half && i + 1 < parts.length; i += 2) {
             int code = Codec.parseInt(parts[i]), value = Codec.parseInt(parts[i + 1]);
             // talents raise max hp and mp by a percent (codes 0, 1), the rest as gear does

@@ -1,11 +1,11 @@
 public final class ProfileRecord {
 	String name;
-	byte typeCode;
-	byte classCode;
-	byte tier;
-	byte subTier;
-	byte flag;
-	String title;
+	byte requiredLevel;
+	byte prerequisite;
+	byte maxLevel;
+	byte skillId;
+	byte passive;
+	String levelEffects;
 	String description;
 
 	/**

@@ -140,7 +140,7 @@ public class MenuTest {
     @Test
     public void d_eggPutOnAddsItsLearntSkills() throws Exception {
         Player2 hero = GameEngine.players[0];
-        int fireball = GameEngine.talentTable[16].subTier;
+        int fireball = GameEngine.talentTable[16].skillId;
         GameHost.run(new Runnable() {
             public void run() {
                 GameEngine.addAccessoryItem(0);

@@ -17,10 +17,10 @@ public final class BattleScreen
 	
 	static boolean fastMode = true;	
 	static boolean flag = false;
-	private static boolean menuOpen;
+	private static boolean autoAttackOn;
 	private static int turnCounter;
 	static boolean paused;		
-	private static boolean confirmed = false;
+	private static boolean fleeSucceeded = false;
 	
 	private Player2[] targets;
 	private int step;			
@@ -29,7 +29,7 @@ public final class BattleScreen
 	private boolean targetEnded;		
 	byte selectedIndex;		
 	
-	public static final short[] columnOffsets = {0, 2, 4};	
+	public static final short[] backdropImages = {0, 2, 4};	
 	private byte[][] positions = { { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 },
 			{ 0, -4, -8, -11, -13, -15, -16, -17, -18, -18, -18, -18 } };		
 	private Vector effects = new Vector();
@@ -150,8 +150,8 @@ public final class BattleScreen
 
 		clearTargetFlags();
 		clearTargetFlags();
-		menuOpen = false;
-		confirmed = false;
+		autoAttackOn = false;
+		fleeSucceeded = false;
 		TileMap.inBattle = true;
 		turnCounter = 0;
 		step = 0;
@@ -189,7 +189,7 @@ public final class BattleScreen
 		skillId = currentSkill.targetType;
 	}
 
-	private static byte getRange(Player2 u)
+	private static byte basicAttackSkill(Player2 u)
 	{
 		switch (u.role)
 		{
@@ -449,7 +449,7 @@ public final class BattleScreen
 		return count;
 	}
 
-	private static byte getHeightOffset(byte n)
+	private static byte modelOffsetX(byte n)
 	{
 		int offset = 0;
 		switch (n)
@@ -638,9 +638,9 @@ public final class BattleScreen
 		step++;
 	}
 
-	private void performSkill()
+	private void autoAttack()
 	{		
-		loadSkill(getRange(playerUnits[currentIndex]));
+		loadSkill(basicAttackSkill(playerUnits[currentIndex]));
 		
 		do 
 		{
@@ -655,7 +655,7 @@ public final class BattleScreen
 		phase = 0;
 	}
 
-	private void animateAttack(Player2 attacker)
+	private void animateItemUse(Player2 attacker)
 	{
 		if (phase == 0)
 			setUnitState(attacker, (byte) 12);
@@ -900,8 +900,8 @@ public final class BattleScreen
 			
 			case 2:			
 			
-				if (menuOpen)
-					performSkill();
+				if (autoAttackOn)
+					autoAttack();
 				break;
 			
 			case 3:			
@@ -1052,7 +1052,7 @@ public final class BattleScreen
 						if (phase == 0) 
 						{																				  
 							attacker.moveTo(targets[0].posX + (targets[0].isEnemy ? 50 
-										  : -20 + getHeightOffset(attacker.modelId)),
+										  : -20 + modelOffsetX(attacker.modelId)),
 									  targets[0].posY);
 							
 							if (!attacker.isEnemy && attacker.role == 1
@@ -1133,7 +1133,7 @@ public final class BattleScreen
 							{
 								attacker.moveTo(targets[0].posX
 										+ (targets[0].isEnemy ? 70
-												: -20 + getHeightOffset(attacker.modelId)),
+												: -20 + modelOffsetX(attacker.modelId)),
 										targets[0].posY);
 								if (attacker.modelId == 16)
 									attacker.moveTo(targets[0].posX - 50,
@@ -1151,7 +1151,7 @@ public final class BattleScreen
 					
 						if (phase == 0)
 						{
-							attacker.moveTo(targets[0].posX + (targets[0].isEnemy ? 70 : -20 + getHeightOffset(attacker.modelId)), targets[0].posY);
+							attacker.moveTo(targets[0].posX + (targets[0].isEnemy ? 70 : -20 + modelOffsetX(attacker.modelId)), targets[0].posY);
 							
 							if (attacker.modelId == 16)
 								attacker.moveTo(targets[0].posX - 50,
@@ -1234,10 +1234,10 @@ public final class BattleScreen
 							setUnitState(attacker, (byte) 7);
 							drawMessage(currentSkill.name);
 							if (attacker.frame == 1)
-								confirmed = GameGraphics.chance(attacker.fleeRate);
+								fleeSucceeded = GameGraphics.chance(attacker.fleeRate);
 							if (attacker.frame >= 9)
 							{
-								if (confirmed)
+								if (fleeSucceeded)
 								{
 									attacker.setState((byte) 0);
 									Clock.setScreen((byte) 14);
@@ -1358,7 +1358,7 @@ public final class BattleScreen
 							selectedIndex = t;
 							
 							loadSkill(currentIndex < 10
-									? getRange(playerUnits[currentIndex])
+									? basicAttackSkill(playerUnits[currentIndex])
 									: enemyUnits[currentIndex - 10].skills[0]);
 							
 							targets = new Player2[1];
@@ -1401,7 +1401,7 @@ public final class BattleScreen
 							phase = 15;
 					}
 				  
-					if (phase == 15)		      //wp regen	 
+					if (phase == 15)		      //mp regen	 
 					{
 						unit = targetEnded ? targets[0] : attacker; 
 					   
@@ -1450,7 +1450,7 @@ public final class BattleScreen
 			}
 			
 			case 8:			
-				animateAttack(playerUnits[currentIndex]);
+				animateItemUse(playerUnits[currentIndex]);
 				break;
 			
 			case 4:			
@@ -1762,12 +1762,12 @@ public final class BattleScreen
 
 				if (phase == 0)
 				{
-					GameEngine.gold += getTotalPoints()
+					GameEngine.gold += totalGold()
 							* goldRate;
 					for (int i = 0; i < playerUnits.length; i++)
 					{
 						if (playerUnits[i].hp <= 0
-								|| playerUnits[i].level >= 60)
+								|| playerUnits[i].level >= Player2.maxLevel)
 							continue;
 						playerUnits[i].exp += countEarnedExp()
 								* bonusMultiplier;
@@ -1776,7 +1776,7 @@ public final class BattleScreen
 							"",
 							"" + countEarnedExp()
 									* bonusMultiplier + "",
-							"" + getTotalPoints() * goldRate
+							"" + totalGold() * goldRate
 									+ "" };
 				}
 				else
@@ -1824,7 +1824,7 @@ public final class BattleScreen
 		return total;
 	}
 
-	private int getTotalPoints()
+	private int totalGold()
 	{
 		int total = 0;
 		for (int i = 0; i < enemyUnits.length; i++)
@@ -1952,7 +1952,7 @@ public final class BattleScreen
 		{
 			GameEngine.drawBanner(0, 10);
 
-			GameGraphics.addImage(columnOffsets[GameEngine.view.battleBackground], TileMap.camX, TileMap.camY, 20, (byte) 0, 10);
+			GameGraphics.addImage(backdropImages[GameEngine.view.battleBackground], TileMap.camX, TileMap.camY, 20, (byte) 0, 10);
 			int bgX = TileMap.camX; int bgY = TileMap.camY;
 		
 			switch (GameEngine.view.battleBackground)
@@ -1998,7 +1998,7 @@ public final class BattleScreen
 					36, (byte) 0, 620);
 			if (!paused)
 			{
-				if (menuOpen && Clock.frameCount % 6 < 3)
+				if (autoAttackOn && Clock.frameCount % 6 < 3)
 					GameGraphics.addTextOutline((byte) 4,
 							"", TileMap.camX + 120,
 							TileMap.camY + 50, 33, 0,
@@ -2091,7 +2091,7 @@ public final class BattleScreen
 								infoX + 63, hpY - 1 + 35, 6, 7, -1, 3,
 								620);
 
-						if (!menuOpen)
+						if (!autoAttackOn)
 						{
 							int sx = TileMap.camX;
 							int sy = TileMap.camY - 3;							
@@ -2196,7 +2196,7 @@ public final class BattleScreen
 							GameGraphics.addRect((byte) 1, barX, barY, 64, 4, true, 20,
 							 0x970810, 620);
 
-							//Draw WP bar
+							//Draw MP bar
 							GameGraphics.addRect((byte) 1, barX - 1, barY - 1 + 7, 66, 6,
 									true, 20, 0x662215, 620);
 							GameGraphics.addRect((byte) 1, barX, barY + 7, 64, 4, true, 20,
@@ -2298,9 +2298,9 @@ public final class BattleScreen
 		switch (mode)		
 		{
 			case 2:			
-				if (menuOpen)
+				if (autoAttackOn)
 				{
-					performSkill();
+					autoAttack();
 				}
 				else
 				{
@@ -2536,7 +2536,7 @@ public final class BattleScreen
 	public final void onKey(int key)
 	{
 		if (key == 48)
-			menuOpen = false;
+			autoAttackOn = false;
 
 		switch (mode)
 		{
@@ -2568,7 +2568,7 @@ public final class BattleScreen
 									loadSkill(63);
 									setMode((byte) 6);
 									phase = 0;
-									confirmed = false;
+									fleeSucceeded = false;
 								}
 								else
 								{
@@ -2614,7 +2614,7 @@ public final class BattleScreen
 								break;
 							
 							case 0:			
-								loadSkill(getRange(playerUnits[currentIndex]));
+								loadSkill(basicAttackSkill(playerUnits[currentIndex]));
 								currentSkill.effectGfx = 30;
 								setMode((byte) 4);
 								
@@ -2648,7 +2648,7 @@ public final class BattleScreen
 						break;
 					
 					case 48:
-						menuOpen = !menuOpen;
+						autoAttackOn = !autoAttackOn;
 						break;
 				}
 				break;

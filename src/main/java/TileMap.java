@@ -408,7 +408,7 @@ public final class TileMap {
     }
 
     public final void applyModeState() {
-        switch (BattleScreen.columnOffsets[battleBackground]) {
+        switch (BattleScreen.backdropImages[battleBackground]) {
             case 0:
                 GameGraphics.getImage(0);
                 return;

@@ -74,7 +74,7 @@ public final class Clock extends Canvas {
     private static final String[] gearSlotNames = { "武器", "防具", "饰品" };
     private static final byte[] fieldPayRows = { 0, 1, 2, 3, 6 };
     // talent ids by tab (0 role, 1 accessory egg, 2 weapon egg); egg talent ids are 16 + 4 * row + k
-    // with their levels in GameEngine.equipSlots[row][k] (accessory eggs rows 0..4, weapon eggs 5..9)
+    // with their levels in GameEngine.eggTalentLevels[row][k] (accessory eggs rows 0..4, weapon eggs 5..9)
     private static final byte[][] roleTalents = { { 0, 1, 2, 3 }, { 4, 5, 6, 7 }, { 12, 13, 14, 15 } };
     private static final byte[][] accessoryTalents = { { 16, 17, 18, 19 }, { 20, 21, 22, 23 }, { 24, 25, 26, 27 }, { 28, 29, 30, 31 }, { 32, 33, 34, 35 } };
     private static final byte[][] weaponTalents = { { 36, 37 }, { 40, 41 }, { 44, 45 }, { 48, 49 }, { 52, 53 } };
@@ -306,7 +306,7 @@ public final class Clock extends Canvas {
 
     /**
      * The record: version, scene, hero x/y/dir, per player level/exp/hp/mp/sp/skills/skillSlots/equipment,
-     * bag, storage, egg slots, equipSlots, role talent levels, fruit bonuses, gold, experience, skill
+     * bag, storage, egg slots, eggTalentLevels, role talent levels, fruit bonuses, gold, experience, skill
      * points, flags, elapsed, advanced, party, pay points' remaining messages.
      */
     private static void writeState(DataOutputStream out) throws IOException {
@@ -333,7 +333,7 @@ public final class Clock extends Canvas {
         writeItems(out, GameEngine.storageItems);
         writeBytes(out, GameEngine.accessorySlots);
         writeBytes(out, GameEngine.weaponSlots);
-        writeGrid(out, GameEngine.equipSlots);
+        writeGrid(out, GameEngine.eggTalentLevels);
         writeBytes(out, roleTalentLevels);
         out.writeByte(fruitBonus.length);
         for (int i = 0; i < fruitBonus.length; i++) {
@@ -376,7 +376,7 @@ public final class Clock extends Canvas {
         GameEngine.storageItems = readItems(in);
         GameEngine.accessorySlots = readBytes(in);
         GameEngine.weaponSlots = readBytes(in);
-        GameEngine.equipSlots = readGrid(in);
+        GameEngine.eggTalentLevels = readGrid(in);
         roleTalentLevels = readBytes(in);
         int rows = in.readByte();
         fruitBonus = new short[Math.max(rows, 3)][5];
@@ -793,13 +793,13 @@ public final class Clock extends Canvas {
                 int[] tasks = taskRows();
                 String[] names = new String[tasks.length];
                 for (int i = 0; i < tasks.length; i++) {
-                    names[i] = DataTables.labelGrid[tasks[i]][0];
+                    names[i] = DataTables.taskTable[tasks[i]][0];
                 }
                 drawList(x, y + 56, names, null, 6, depth);
                 if (tasks.length == 0) {
                     GameGraphics.addText((byte) 4, "暂无任务", x + 120, y + 100, 17, 0xFFFFFF, depth);
                 } else {
-                    drawLines(x + 12, y + 214, wrapWidth(DataTables.labelGrid[tasks[listCursor]][1], 212), 0xFFFFFF, depth);
+                    drawLines(x + 12, y + 214, wrapWidth(DataTables.taskTable[tasks[listCursor]][1], 212), 0xFFFFFF, depth);
                 }
                 break;
             case 7:
@@ -1116,14 +1116,14 @@ public final class Clock extends Canvas {
         if (id < 16) {
             return roleTalentLevels[id >= 8 && id < 12 ? id - 4 : id];
         }
-        return GameEngine.equipSlots[(id - 16) / 4][(id - 16) % 4];
+        return GameEngine.eggTalentLevels[(id - 16) / 4][(id - 16) % 4];
     }
 
     private static void storeLevel(int id, int level) {
         if (id < 16) {
             roleTalentLevels[id >= 8 && id < 12 ? id - 4 : id] = (byte) level;
         } else {
-            GameEngine.equipSlots[(id - 16) / 4][(id - 16) % 4] = (byte) level;
+            GameEngine.eggTalentLevels[(id - 16) / 4][(id - 16) % 4] = (byte) level;
         }
     }
 
@@ -1408,7 +1408,7 @@ public final class Clock extends Canvas {
 
     /** Task i is shown while GameData.flags[100 + i] is set. */
     private static int[] taskRows() {
-        String[][] grid = DataTables.labelGrid;
+        String[][] grid = DataTables.taskTable;
         int n = 0;
         int[] rows = new int[grid == null ? 0 : grid.length];
         for (int i = 0; i < rows.length && 100 + i < GameData.flags.length; i++) {
@@ -1460,7 +1460,7 @@ public final class Clock extends Canvas {
                 }
                 engine.update();
                 engine.render(g);
-                GameEngine.drawShake();
+                GameEngine.drawFlash();
                 break;
             case 11:
                 if (previousState == 19) {

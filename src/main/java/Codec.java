@@ -289,10 +289,10 @@ public final class Codec {
             if (GameEngine.players[1].skills == null) return;
             if (w[1].equals("on")) {
                 GameEngine.advanced = true;
-                GameEngine.applyDifficulty(false);
+                GameEngine.enterAdvancedForm(false);
             } else {
                 GameEngine.advanced = false;
-                GameEngine.revertDifficulty();
+                GameEngine.leaveAdvancedForm();
             }
         // battle
         } else if (c.equals("enemy")) {
@@ -312,7 +312,7 @@ public final class Codec {
             running = false;
             done = true;
         } else if (c.equals("shake")) {
-            GameEngine.startShake(parseInt(w[1]), parseInt(w[2]));
+            GameEngine.startFlash(parseInt(w[1]), parseInt(w[2]));
         } else if (c.equals("stophero")) {
             GameEngine.checkPlayerState();
         } else if (c.equals("resethero")) {

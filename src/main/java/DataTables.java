@@ -81,5 +81,5 @@ public final class DataTables {
 
 	static byte[][][][] effectAnimations;
 
-	static String[][] labelGrid;
+	static String[][] taskTable;
 }

@@ -38,7 +38,7 @@ public final class GameEngine {
     public static byte mode = 0;
     static boolean dirty;
     static boolean visible = true;
-    public static byte[][] equipSlots = new byte[10][4];
+    public static byte[][] eggTalentLevels = new byte[10][4];
     public static byte[] accessorySlots = { -1, -1, -1, -1, -1 };
     public static byte[] weaponSlots = { -1, -1, -1, -1, -1 };
     public static boolean advanced;
@@ -51,8 +51,8 @@ public final class GameEngine {
     static boolean spawnFlag;
     static boolean loadRequested;
     static boolean refreshRequested;
-    private static byte shakeTimer = 0;
-    private static int shakeAmount = 0, shakeStep = 2;
+    private static byte flashTimer = 0;
+    private static int flashColor = 0, shakeStep = 2;
     static int shakeFrames;
     byte talkIndex;
     boolean talking;
@@ -96,7 +96,7 @@ public final class GameEngine {
         storageItems = new Vector();
         accessorySlots = new byte[]{ -1, -1, -1, -1, -1 };
         weaponSlots = new byte[]{ -1, -1, -1, -1, -1 };
-        equipSlots = new byte[10][4];
+        eggTalentLevels = new byte[10][4];
         advanced = false;
         Clock.elapsed = 0;
         GameData.flags = new byte[300];
@@ -190,7 +190,7 @@ public final class GameEngine {
                                     switch (partyIndices.length) { case 1: count = randomRange(1, 2); break; default: count = randomRange(2, 3); }
                                     enemyDefs = new byte[count][2]; enemyNames = new String[count]; enemyLevels = new byte[count];
                                     for (int k = 0; k < enemyDefs.length; k++) { byte idx = (byte)random(view.enemyIds.length - 1); enemyDefs[k][0] = (byte)view.enemyIds[idx]; enemyNames[k] = view.enemyNames[idx]; enemyLevels[k] = view.mobLevel; enemyDefs[k][1] = 100; }
-                                    npcs[currentNpc].hold();
+                                    npcs[currentNpc].halt();
                                     BattleScreen.fastMode = true; BattleScreen.flag = false; BattleScreen.paused = false;
                                     Clock.setScreen((byte)20);
                                     if (MusicPlayer.volume != 0) MusicPlayer.play(MusicPlayer.battleTrack, -1);
@@ -225,7 +225,7 @@ public final class GameEngine {
         return -1;
     }
 
-    public static void updateCurrentNpc() { if (npcs == null) return; npcs[currentNpc].hold(); }
+    public static void updateCurrentNpc() { if (npcs == null) return; npcs[currentNpc].halt(); }
     public static void actCurrentNpc(int k) { npcs[currentNpc].onKey(k); }
 
     public static void setSpawn(int x, int y, int dir, boolean flag) { spawnX = (short)x; spawnY = (short)y; spawnDir = (short)dir; spawnFlag = flag; }
@@ -239,12 +239,12 @@ public final class GameEngine {
 
     public static void setScene(int n) { Clock.setScreen((byte)14); loadRequested = true; nextScene = (byte)n; Codec.running = false; }
 
-    public static void drawShake() {
-        if (shakeTimer != 0 && (--shakeTimer % 2) != 0)
-            GameGraphics.addRect((byte)1, TileMap.camX, TileMap.camY, TileMap.screenWidth, TileMap.screenHeight, true, 20, shakeAmount, 4999);
+    public static void drawFlash() {
+        if (flashTimer != 0 && (--flashTimer % 2) != 0)
+            GameGraphics.addRect((byte)1, TileMap.camX, TileMap.camY, TileMap.screenWidth, TileMap.screenHeight, true, 20, flashColor, 4999);
     }
 
-    static void startShake(int duration, int col) { shakeTimer = (byte)(duration << 1); shakeAmount = col; }
+    static void startFlash(int duration, int col) { flashTimer = (byte)(duration << 1); flashColor = col; }
 
     public static void updateShake() {
         if (shakeFrames == 0) return;
@@ -308,7 +308,7 @@ public final class GameEngine {
                 resetPlayers();
                 for (int i = 0; i < 3; i++) players[i].refresh();
                 for (int i = 0; i < accessorySlots.length; i++) Player2.updateSlot(i);
-                if (advanced) applyDifficulty(true);
+                if (advanced) enterAdvancedForm(true);
                 updateEquipNames();
                 if (npcs != null && spawnX != -1 && spawnY != -1 && spawnDir != -1) {
                     npcs[currentNpc].place(spawnX, spawnY, spawnDir);
@@ -535,8 +535,8 @@ public final class GameEngine {
 
     public static void loadTasks() {
         String[] lines = Codec.split(GameData.readText("/task.txt"), "\n");
-        DataTables.labelGrid = new String[lines.length][2];
-        for (int i = 0; i < DataTables.labelGrid.length; i++) { String[] col = Codec.split(lines[i], " "); DataTables.labelGrid[i][0] = col[1]; DataTables.labelGrid[i][1] = col[2]; }
+        DataTables.taskTable = new String[lines.length][2];
+        for (int i = 0; i < DataTables.taskTable.length; i++) { String[] col = Codec.split(lines[i], " "); DataTables.taskTable[i][0] = col[1]; DataTables.taskTable[i][1] = col[2]; }
     }
 
     public final void loadSkillData() {
@@ -737,9 +737,9 @@ public final class GameEngine {
     public static int calcDamage(Player2 attacker, Player2 target, SpriteInfo2 skill) {
         if (target.hp > 0) {
             if (skill.statusEffect != null && skill.statusEffect[0] == 2) {
-                int 攻击者命中 = 100 + attacker.statuses[4][1] + attacker.hitBonus;
-                int 目标闪避 = target.magicDodge + target.statuses[5][1];
-                return -1*Math.max((attacker.attack-target.defense/2)*(攻击者命中-目标闪避)/100*80/100, 1); }
+                int attackerHit = 100 + attacker.statuses[4][1] + attacker.hitBonus;
+                int targetDodge = target.magicDodge + target.statuses[5][1];
+                return -1*Math.max((attacker.attack-target.defense/2)*(attackerHit-targetDodge)/100*80/100, 1); }
             return target.maxHp * skill.power / skill.hitFrames.length / 100 + skill.flatDamage;
         }
         return 0;
@@ -810,7 +810,7 @@ public final class GameEngine {
         if (newEquip != -1)
             for (int i = 1; i < equipTable[newEquip].points.length; i++) {
                 byte equipId = (byte)equipTable[newEquip].points[i];
-                if (equipSlots[(equipId-16)/4][(equipId-16)%4] != 0) learnSkill(player, (int)talentTable[equipId].skillId);
+                if (eggTalentLevels[(equipId-16)/4][(equipId-16)%4] != 0) learnSkill(player, (int)talentTable[equipId].skillId);
             }
         Clock.showMessage(new String[]{player.name + " 更新了魔法蛋技能"});
     }
@@ -1534,7 +1534,7 @@ public final class GameEngine {
     public static void addAccessoryItem(int eobId) { addNewEOB((byte)eobId,(byte)3); Clock.showNotice(new String[]{""+Clock.accessoryNames[eobId]}); }
     public static void addWeaponItem(int eobId) { addNewEOB((byte)eobId,(byte)4); Clock.showNotice(new String[]{""+Clock.weaponNames[eobId]}); }
 
-    public static void applyDifficulty(boolean flag) {
+    public static void enterAdvancedForm(boolean flag) {
         for (int i = 0; i < players[1].skills.length; i++) {
             byte skill = players[1].skills[i];
             if (skill >= 6 && skill <= 9) players[1].skills[i] = (byte)(skill + 5);
@@ -1548,7 +1548,7 @@ public final class GameEngine {
         players[1].hp=players[1].maxHp*a/b;
         players[1].mp=(short)(players[1].maxMp*c/d);
     }
-    public static void revertDifficulty() {
+    public static void leaveAdvancedForm() {
         for (int i = 0; i < players[1].skills.length; i++) {
             byte skill = players[1].skills[i];
             if (skill >= 11 && skill <= 14) players[1].skills[i] = (byte)(skill - 5);

@@ -69,7 +69,7 @@ public final class Player2 {
     /** Accessory egg slot i: gives its wearer the egg skills whose talent is learnt (no message). */
     static void updateSlot(int i) {
         if (GameEngine.players == null || GameEngine.equipTable == null || GameEngine.talentTable == null
-                || GameEngine.accessorySlots == null || GameEngine.equipSlots == null
+                || GameEngine.accessorySlots == null || GameEngine.eggTalentLevels == null
                 || i < 0 || i >= GameEngine.accessorySlots.length || GameEngine.accessorySlots[i] < 0)
             return;
         int id = GameEngine.accessorySlots[i] + GameEngine.equipTable.length - 5;
@@ -83,9 +83,9 @@ public final class Player2 {
                 continue;
             for (int j = 1; j < points.length; j++) {
                 int t = points[j], row = (t - 16) / 4;
-                if (t < 16 || t >= GameEngine.talentTable.length || row >= GameEngine.equipSlots.length
-                        || GameEngine.equipSlots[row] == null || GameEngine.equipSlots[row].length <= (t - 16) % 4
-                        || GameEngine.equipSlots[row][(t - 16) % 4] == 0)
+                if (t < 16 || t >= GameEngine.talentTable.length || row >= GameEngine.eggTalentLevels.length
+                        || GameEngine.eggTalentLevels[row] == null || GameEngine.eggTalentLevels[row].length <= (t - 16) % 4
+                        || GameEngine.eggTalentLevels[row][(t - 16) % 4] == 0)
                     continue;
                 p.addSkill(GameEngine.talentTable[t].skillId);
             }
@@ -191,7 +191,7 @@ public final class Player2 {
             }
         }
         byte[] weapons = GameEngine.weaponSlots;
-        byte[][] levels = GameEngine.equipSlots;
+        byte[][] levels = GameEngine.eggTalentLevels;
         for (int i = 0; weapons != null && levels != null && i < weapons.length; i++) {
             for (int k = 0; weapons[i] >= 0 && k < 4; k++) {
                 int id = 36 + weapons[i] * 4 + k, row = (id - 16) / 4;

@@ -174,7 +174,7 @@ public final class Sprite {
         }
     }
 
-    public final void hold() {
+    public final void halt() {
         if (!GameData.inputEnabled) {
             return;
         }

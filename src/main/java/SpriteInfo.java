@@ -1,5 +1,5 @@
 /**
- * Holds sprite fields. The constructor ignores its engine argument.
+ * One item record of item.dat, filled field by field by GameEngine.loadItemData. The constructor ignores its engine argument.
  */
 public final class SpriteInfo {
    String name;

@@ -151,7 +151,7 @@ public class MenuTest {
         GameHost.press(-4);
         GameHost.press(-5);
         closeMessages();
-        assertEquals("talent 16 learnt on the egg's page", 1, GameEngine.equipSlots[0][0]);
+        assertEquals("talent 16 learnt on the egg's page", 1, GameEngine.eggTalentLevels[0][0]);
         assertFalse(knows(hero, fireball));
 
         GameHost.press(-7);

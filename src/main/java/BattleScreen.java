@@ -183,8 +183,6 @@ public final class BattleScreen
 
 	final void loadSkill(int id)
 	{
-		currentSkill = null;
-		currentSkill = new SpriteInfo2(game);
 		currentSkill = GameEngine.skillTable[id];
 		skillId = currentSkill.targetType;
 	}
@@ -2759,8 +2757,6 @@ public final class BattleScreen
 						if (mode == 7)
 						{
 							byte itemId = ((byte[]) (queue.elementAt(display.cursor)))[1];
-							currentItem = null;
-							currentItem = new SpriteInfo(game);
 							currentItem = GameEngine.itemTable[itemId];
 							skillId = currentItem.targetType;
 							setMode((byte) 4);

@@ -1,7 +1,7 @@
 public final class Sprite {
     private short imageIndex;
     boolean active;
-    private short startFrame;
+    private short placement;
     private byte flip;
     int dir;
     int cellY;
@@ -14,11 +14,11 @@ public final class Sprite {
     private byte pathIndex;
     int spriteType;
     private byte drawOffsetY;
-    private static byte[] waitTable;
+    private static byte[] hopOffsets;
     byte mode;
     private short width;
     private byte frameLimit;
-    private int kind;
+    private int npcIndex;
     private Codec callback;
     private short callbackArg;
     boolean flipped;
@@ -62,17 +62,17 @@ public final class Sprite {
     static {
         speedTable = new byte[0];
         stepTable = new byte[0];
-        waitTable = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0 };
+        hopOffsets = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0 };
         idleDuration = 3;
         final String[] dirNames = new String[] { "", "right", "down", "left" };
     }
 
-    public Sprite(final GameEngine game, final int kind) {
+    public Sprite(final GameEngine game, final int npcIndex) {
         this.width = 16;
         this.active = true;
         this.pending = 0;
         this.effectIndex = -1;
-        this.kind = (byte)kind;
+        this.npcIndex = (byte)npcIndex;
         this.game = game;
     }
 
@@ -82,7 +82,7 @@ public final class Sprite {
         this.mode = (byte)Codec.getInt(data[2]);
         this.flipped = Codec.decodeBoolean(data[3]);
         this.showShadow = Codec.decodeBoolean(data[4]);
-        this.startFrame = data[5];
+        this.placement = data[5];
         this.animState = (this.nextState = -1);
         this.frameCounter = 0;
         this.frameLimit = 8;
@@ -93,7 +93,7 @@ public final class Sprite {
         this.stepWidth = 4;
         this.stepHeight = 4;
         this.frameDelay = 1;
-        final short[] entry = Codec.getShortArray(this.startFrame);
+        final short[] entry = Codec.getShortArray(this.placement);
         int spriteType = this.spriteType = (byte)entry[0];
         if (this.spriteType == 35) {
             spriteType = 28;
@@ -245,7 +245,7 @@ public final class Sprite {
                 this.pending = 0;
                 this.frameCounter = 0;
             }
-            if (GameData.inputEnabled && this.animState == -2 && this.kind == GameEngine.currentNpc) {
+            if (GameData.inputEnabled && this.animState == -2 && this.npcIndex == GameEngine.currentNpc) {
                 final byte turnDir = this.turnDir;
                 final int dx = (turnDir == 1) ? 1 : ((turnDir == 3) ? -1 : 0);
                 final int dy = (turnDir == 2) ? 1 : ((turnDir == 0) ? -1 : 0);
@@ -410,7 +410,7 @@ public final class Sprite {
                     }
                 }
                 ++this.animTick;
-                if (this.animTick >= Sprite.waitTable.length) {
+                if (this.animTick >= Sprite.hopOffsets.length) {
                     this.animTick = 0;
                     this.nextState = -1;
                     this.fireCallback();
@@ -511,7 +511,7 @@ public final class Sprite {
             GameEngine.drawEffect(this.posX + 8, this.posY - 4 - 4 + 4, 16, 8, 0, this.posY + 30);
         }
         if (this.animState == 14) {
-            this.drawOffsetY += Sprite.waitTable[this.animTick];
+            this.drawOffsetY += Sprite.hopOffsets[this.animTick];
         }
         if (this.spriteType != 31 && this.spriteType != 32) {
             if (DataTables.spriteModules[this.spriteType] == null) {
@@ -560,7 +560,7 @@ public final class Sprite {
                 this.fireCallback();
             }
         }
-        if (GameEngine.autoBattleOn && this.kind == GameEngine.currentNpc && GameData.inputEnabled) {
+        if (GameEngine.autoBattleOn && this.npcIndex == GameEngine.currentNpc && GameData.inputEnabled) {
             final int markerStep = Clock.frameCount % 12 / 2;
             final byte[][] markerData = new byte[][] {};
             final byte markerFrame = markerData[markerStep][0];

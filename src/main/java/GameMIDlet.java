@@ -70,7 +70,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
    public void pauseApp() {
    }
 
-   public void destroyApp(boolean aresubmit) {
+   public void destroyApp(boolean unconditional) {
    }
 
    /**
@@ -87,7 +87,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
          try {
             // A 40 ms delay means at most 25 repaints a second. Exceptions are swallowed, so the
             // loop never exits.
-            Thread.sleep((long)frameDelay);
+            Thread.sleep(frameDelay);
             this.view.repaint();
          } catch (Exception e) {
          }

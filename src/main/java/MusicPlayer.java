@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -27,7 +26,7 @@ public final class MusicPlayer {
       }
 
       if (currentTrack != -1) {
-         VolumeControl control = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+         VolumeControl control = (VolumeControl)player.getControl("VolumeControl");
          control.setLevel(volume);
       }
 

@@ -12,7 +12,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 5, battles: the rules with certain rolls on one started game, then a mob battle fought through the keys. */
+/** Battles: the rules with certain rolls on one started game, then a mob battle fought through the keys. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest {
     @BeforeClass

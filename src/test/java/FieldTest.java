@@ -12,7 +12,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 3: a new game loads scene 40 and the hero walks its field (methods share one game, in order). */
+/** A new game loads scene 40 and the hero walks its field (methods share one game, in order). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FieldTest {
     @BeforeClass

@@ -12,7 +12,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 4: scene 40/41 scripts on the real game (methods share one game, in order), and the rules under them. */
+/** Scene 40/41 scripts on the real game (methods share one game, in order), and the rules under them. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SceneScriptTest {
     @BeforeClass

@@ -87,7 +87,7 @@ public final class Clock extends Canvas {
     private int listCursor;
     private int listTop;
     private int member;
-    private int target;
+    private int choice;
     private boolean eggChoosing;
     // gear screen: 0 member list, 1 slot choice, 2 piece choice for gearSlot
     private int gearStep;
@@ -572,7 +572,7 @@ public final class Clock extends Canvas {
         menuScreen = screen;
         listCursor = 0;
         listTop = 0;
-        target = 0;
+        choice = 0;
         selecting = false;
         selectedItem = null;
         eggChoosing = false;
@@ -663,9 +663,9 @@ public final class Clock extends Canvas {
                         selecting = false;
                         selectedItem = null;
                     } else if (fire) {
-                        useOnMember(target);
+                        useOnMember(choice);
                     } else {
-                        target = moveChoice(key, target, party);
+                        choice = moveChoice(key, choice, party);
                     }
                 } else if (back) {
                     closeMenuScreen();
@@ -693,7 +693,7 @@ public final class Clock extends Canvas {
                 } else if (fire) {
                     learnTalent();
                 } else {
-                    moveList(key, talentIds[talentEob()].length, 4);
+                    moveList(key, talentIds[talentRow()].length, 4);
                 }
                 break;
             case 4:
@@ -702,16 +702,16 @@ public final class Clock extends Canvas {
                     if (back) {
                         eggChoosing = false;
                     } else if (fire) {
-                        wearEgg(listCursor, target < eggs.length ? eggs[target] : -1);
+                        wearEgg(listCursor, choice < eggs.length ? eggs[choice] : -1);
                         eggChoosing = false;
                     } else {
-                        target = moveChoice(key, target, eggs.length + 1);
+                        choice = moveChoice(key, choice, eggs.length + 1);
                     }
                 } else if (back) {
                     closeMenuScreen();
                 } else if (fire) {
                     eggChoosing = true;
-                    target = 0;
+                    choice = 0;
                 } else {
                     moveList(key, party, 5);
                 }
@@ -739,28 +739,28 @@ public final class Clock extends Canvas {
                     int[] pieces = fittingGear(partyMember(listCursor), gearSlot);
                     if (back || fire) {
                         if (fire) {
-                            wearGear(partyMember(listCursor), gearSlot, target < pieces.length ? pieces[target] : -1);
+                            wearGear(partyMember(listCursor), gearSlot, choice < pieces.length ? pieces[choice] : -1);
                         }
                         gearStep = 1;
-                        target = gearSlot;
+                        choice = gearSlot;
                     } else {
-                        target = moveChoice(key, target, pieces.length + 1);
+                        choice = moveChoice(key, choice, pieces.length + 1);
                     }
                 } else if (gearStep == 1) {
                     if (back) {
                         gearStep = 0;
                     } else if (fire) {
-                        gearSlot = target;
+                        gearSlot = choice;
                         gearStep = 2;
-                        target = 0;
+                        choice = 0;
                     } else {
-                        target = moveChoice(key, target, gearSlotNames.length);
+                        choice = moveChoice(key, choice, gearSlotNames.length);
                     }
                 } else if (back) {
                     closeMenuScreen();
                 } else if (fire) {
                     gearStep = 1;
-                    target = 0;
+                    choice = 0;
                 } else {
                     moveList(key, party, 5);
                 }
@@ -919,7 +919,7 @@ public final class Clock extends Canvas {
         SpriteInfo info = GameEngine.itemTable[((byte[]) bag.elementAt(listCursor))[1]];
         drawLines(x + 12, y + 214, wrapWidth(GameEngine.itemDescription(info), 212), 0xFFFFFF, depth);
         if (selecting) {
-            drawMemberBox(x, y, target, depth + 10);
+            drawMemberBox(x, y, choice, depth + 10);
         }
     }
 
@@ -936,7 +936,7 @@ public final class Clock extends Canvas {
         }
         selectedItem = info;
         selecting = true;
-        target = 0;
+        choice = 0;
         if (info.targetType != 3) {
             return;
         }
@@ -1075,7 +1075,7 @@ public final class Clock extends Canvas {
         tab = page[0];
         cursor = (short) page[1];
         talentIds = tab == 0 ? roleTalents : tab == 1 ? accessoryTalents : weaponTalents;
-        byte[] ids = talentIds[talentEob()];
+        byte[] ids = talentIds[talentRow()];
         talentLevels = new byte[ids.length][2];
         for (int i = 0; i < ids.length; i++) {
             talentLevels[i][0] = storedLevel(ids[i]);
@@ -1083,7 +1083,7 @@ public final class Clock extends Canvas {
         }
     }
 
-    private int talentEob() {
+    private int talentRow() {
         if (tab == 0) {
             return talentPlayer().role;
         }
@@ -1131,7 +1131,7 @@ public final class Clock extends Canvas {
         Player2 p = talentPlayer();
         String page = tab == 0 ? p.name : tab == 1 ? accessoryNames[GameEngine.accessorySlots[cursor]] : weaponNames[GameEngine.weaponSlots[cursor]];
         GameGraphics.addText((byte) 4, "< " + page + " >", x + 120, y + 52, 17, 0xFB9819, depth);
-        byte[] ids = talentIds[talentEob()];
+        byte[] ids = talentIds[talentRow()];
         String[] names = new String[ids.length];
         String[] levels = new String[ids.length];
         for (int i = 0; i < ids.length; i++) {
@@ -1163,7 +1163,7 @@ public final class Clock extends Canvas {
 
     private void learnTalent() {
         Player2 p = talentPlayer();
-        byte id = talentIds[talentEob()][listCursor];
+        byte id = talentIds[talentRow()][listCursor];
         if (GameEngine.skillPoints <= 0) {
             showMessage(new String[] { "技能点不足" });
             return;
@@ -1318,7 +1318,7 @@ public final class Clock extends Canvas {
                 labels[i] += " (" + wearer.name + ")";
             }
         }
-        drawChoiceBox(x, y + 90, labels, target, depth + 10);
+        drawChoiceBox(x, y + 90, labels, choice, depth + 10);
     }
 
     /** A choice box over the screen: a row a label, the chosen row lit. */
@@ -1389,7 +1389,7 @@ public final class Clock extends Canvas {
         if (gearStep == 0) {
             drawLines(x + 12, y + 190, slots, 0xFFFFFF, depth);
         } else if (gearStep == 1) {
-            drawChoiceBox(x, y + 90, slots, target, depth + 10);
+            drawChoiceBox(x, y + 90, slots, choice, depth + 10);
         } else {
             int[] pieces = fittingGear(p, gearSlot);
             String[] labels = new String[pieces.length + 1];
@@ -1397,9 +1397,9 @@ public final class Clock extends Canvas {
                 labels[i] = GameEngine.equipTable[storedGear(pieces[i])].label;
             }
             labels[pieces.length] = "卸下";
-            drawChoiceBox(x, y + 90, labels, target, depth + 10);
-            String about = pieces.length == 0 ? "没有合适的装备" : target < pieces.length
-                    ? GameEngine.equipDescription(storedGear(pieces[target])) : "";
+            drawChoiceBox(x, y + 90, labels, choice, depth + 10);
+            String about = pieces.length == 0 ? "没有合适的装备" : choice < pieces.length
+                    ? GameEngine.equipDescription(storedGear(pieces[choice])) : "";
             drawLines(x + 12, y + 250, wrapWidth(about, 212), 0xFFFFFF, depth + 10);
         }
     }
@@ -1515,15 +1515,14 @@ public final class Clock extends Canvas {
         TileMap.resetCamera(0, 0);
         GameGraphics.addRect((byte) 1, 0, 0, TileMap.screenWidth, TileMap.screenHeight, true, 20, 0x2B1608, 1);
         String[] items = screenId == 0 ? titleItems : moreGamesItems;
-        int cursorAt = titleCursor;
         for (int i = 0; i < items.length; i++) {
             String label = items[i];
             if (screenId == 0 && i == 2) {
                 label += MusicPlayer.volume != 0 ? " 开" : " 关";
             }
-            GameGraphics.addText((byte) 4, label, 120, 140 + i * 26, 17, i == cursorAt ? 0xFFFF00 : 0xFFE4B0, 10);
+            GameGraphics.addText((byte) 4, label, 120, 140 + i * 26, 17, i == titleCursor ? 0xFFFF00 : 0xFFE4B0, 10);
         }
-        GameGraphics.addRect((byte) 1, 60, 136 + cursorAt * 26, 120, fontHeight + 8, false, 20, 0xFB9819, 10);
+        GameGraphics.addRect((byte) 1, 60, 136 + titleCursor * 26, 120, fontHeight + 8, false, 20, 0xFB9819, 10);
     }
 
     private void drawLoading() {

@@ -291,10 +291,10 @@ public final class Player2 {
     }
 
     /**
-     * An enemy from fighter.dat row id. chance is a strength percent for hp and attack (100 as
+     * An enemy from fighter.dat row id. strength is a percent for hp and attack (100 as
      * listed, 0 or less counts as 100); level scales the statsTable row the fighter names.
      */
-    void init(byte id, byte chance, String name, byte level) {
+    void init(byte id, byte strength, String name, byte level) {
         this.name = name;
         this.level = level;
         isEnemy = true;
@@ -313,7 +313,7 @@ public final class Player2 {
         int row = Math.max(0, Math.min(f[6], DataTables.statsTable.length - 1));
         int[] t = DataTables.statsTable[row];
         int l = Math.max(1, level);
-        int pct = chance <= 0 ? 100 : chance;
+        int pct = strength <= 0 ? 100 : strength;
         maxHp = Math.max(1, (t[0] + t[1] * l) * f[2] / 100 * pct / 100);
         attack = (short) Math.min(32000, Math.max(1, (t[2] + t[3] * l) * f[3] / 100 * pct / 100));
         defense = Math.max(0, (t[4] + t[5] * l) * f[4] / 100);

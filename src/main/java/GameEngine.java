@@ -54,8 +54,8 @@ public final class GameEngine {
     private static byte flashTimer = 0;
     private static int flashColor = 0, shakeStep = 2;
     static int shakeFrames;
-    byte talkIndex;
-    boolean talking;
+    byte nameBannerFrame;
+    boolean nameBanner;
     int stepIndex = 0;
     private static Vector pendingEnemies = new Vector(), pendingEnemyNames = new Vector();
     // per mob: [0]x [1]y [2]direction [3]state [4]walk ticks [5]frame [6]approach divisor [7]type [8]respawn timer
@@ -117,12 +117,12 @@ public final class GameEngine {
             if (TileMap.inBattle) return;
             if (npcs != null) for (int i = 0; i < npcs.length; i++) npcs[i].draw();
             int camX = TileMap.camX, camY = TileMap.camY;
-            if (talking) {
+            if (nameBanner) {
                 byte[] bounce = { -8, -6, -4, -2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -2, -4, -6, -8 };
                 byte nameLen = (byte)view.name.length();
-                Clock.drawPanel((short)209, state.panelImage, camX + 2, camY + 2 + bounce[talkIndex], nameLen * 20 + 16, 26, 16762219, 9000);
-                GameGraphics.addText((byte)4, view.name, camX + 2 + (nameLen * 20 + 16) / 2, camY + 4 + 10 + bounce[talkIndex], 33, 0, 9000);
-                if (++talkIndex >= bounce.length) { talkIndex = 0; talking = false; }
+                Clock.drawPanel((short)209, state.panelImage, camX + 2, camY + 2 + bounce[nameBannerFrame], nameLen * 20 + 16, 26, 16762219, 9000);
+                GameGraphics.addText((byte)4, view.name, camX + 2 + (nameLen * 20 + 16) / 2, camY + 4 + 10 + bounce[nameBannerFrame], 33, 0, 9000);
+                if (++nameBannerFrame >= bounce.length) { nameBannerFrame = 0; nameBanner = false; }
             }
             if (Clock.screenId == 7 && GameData.fieldActive) {
                 GameGraphics.addSprite(237, camX + 2, camY + TileMap.screenHeight - 2, 0, 0, 29, 15, 36, (byte)0, 9000);
@@ -282,7 +282,7 @@ public final class GameEngine {
                 System.gc();
                 break;
             case 10:
-                talkIndex = 0; talking = false; paused = false;
+                nameBannerFrame = 0; nameBanner = false; paused = false;
                 TileMap.resetCamera(0, 0);
                 mode = 0;
                 cameraLocked = false;
@@ -300,7 +300,7 @@ public final class GameEngine {
                 break;
             case 20:
                 // the scene's name banner: on a new game or a continue (from the title) and on a change of scene
-                talking = Clock.previousState == 0 || nextScene != view.typeId;
+                nameBanner = Clock.previousState == 0 || nextScene != view.typeId;
                 if (loadRequested) { try { GameData.loadScene(nextScene); } catch (Exception ex) { ex.printStackTrace(); } loadRequested = false; }
                 System.gc();
                 break;

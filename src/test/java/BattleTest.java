@@ -236,7 +236,7 @@ public class BattleTest {
         GameHost.run(() -> battle().playerUnits[0].fleeRate = 100);
         keys(-4, -4, -4, -4, -5); // command 4
         assertTrue("fled", GameHost.waitForScreen(7, 20000));
-        assertFalse("no name banner back from a battle", GameEngine.instance.talking);
+        assertFalse("no name banner back from a battle", GameEngine.instance.nameBanner);
         Sprite hero = GameEngine.npcs[GameEngine.currentNpc];
         assertEquals(x, hero.posX);
         assertEquals(y, hero.posY);

@@ -53,7 +53,7 @@ public class FieldTest {
         assertEquals("the loading screen", 14, Clock.screenId);
         assertTrue(GameHost.waitForScreen(7, 20000));
         assertEquals(40, GameEngine.view.typeId);
-        assertTrue("the scene's name banner", GameEngine.instance.talking);
+        assertTrue("the scene's name banner", GameEngine.instance.nameBanner);
         GameHost.answerScript();
         assertEquals("the hero and six NPCs", 7, GameEngine.npcs.length);
         String[] standing = { "hero", "14,20", "Elder", "14,16", "Merchant", "10,8", "Boy", "24,30", "Shrine", "6,33" };

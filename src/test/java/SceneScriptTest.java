@@ -172,9 +172,9 @@ public class SceneScriptTest {
             }
         }, 10000));
         assertEquals("its spawn point", "10,3", GameHost.cell(GameHost.npc("hero")));
-        assertTrue("the cave's name banner", GameEngine.instance.talking);
+        assertTrue("the cave's name banner", GameEngine.instance.nameBanner);
         GameHost.frames(32);
-        assertFalse("gone after its 32 frames", GameEngine.instance.talking);
+        assertFalse("gone after its 32 frames", GameEngine.instance.nameBanner);
         answer("空气冰冷", 0);
         waitScriptEnd();
         GameHost.hold(-2, 45);
